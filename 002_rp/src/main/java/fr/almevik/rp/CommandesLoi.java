@@ -182,6 +182,15 @@ public final class CommandesLoi {
                 + "Ce que la ville en fait dépend de son régime.");
     }
 
+    private static int contester(CommandContext<CommandSourceStack> c, ServerPlayer joueur) {
+        long numero = LongArgumentType.getLong(c, "numero");
+        String refus = Amendes.contester(c.getSource().getServer(), joueur, numero,
+                StringArgumentType.getString(c, "motif"));
+        if (refus != null) return echec(c, "Refusé : " + refus + ".");
+        return ok(c, "Amende n°" + numero + " contestée — elle ne majore plus, "
+                + "et tombe si personne ne te répond.");
+    }
+
     // ----- La douane --------------------------------------------------------
 
     private static int douaneIci(CommandContext<CommandSourceStack> c, ServerPlayer joueur) {

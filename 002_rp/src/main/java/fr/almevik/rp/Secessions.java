@@ -101,6 +101,12 @@ public final class Secessions {
         return neuf;
     }
 
+    /** La ville a repoussé seule une revendication : elle gagne le droit de partir. */
+    public static synchronized void autoriser(String ville) {
+        assurerCharge();
+        if (MERITEES.add(ville)) sauver();
+    }
+
     // ------------------------------------------------- persistance
 
     private static void assurerCharge() { if (!charge) charger(); }
