@@ -1,0 +1,14 @@
+// Stand-in for Mojang's Brigadier: one node the typed input went through.
+package com.mojang.brigadier.context;
+
+import com.mojang.brigadier.tree.CommandNode;
+
+public class ParsedCommandNode<S> {
+    private final CommandNode<S> node;
+
+    public ParsedCommandNode(CommandNode<S> node) {
+        this.node = node;
+    }
+
+    public CommandNode<S> getNode() { return node; }
+}
