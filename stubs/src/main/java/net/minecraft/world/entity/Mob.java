@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's Mob: a creature with persistence, AI switch and a home it is restricted to.
+package net.minecraft.world.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.level.Level;
+
+public class Mob extends LivingEntity {
+
+    private boolean persistenceRequired, noAi;
+    private BlockPos restrictCenter;
+    private int restrictRadius = -1;
+
+    public Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
+
+    /** Readies a new mob for the level; the stand-in keeps its defaults. */
+    public SpawnGroupData finalizeSpawn(Level level, DifficultyInstance difficulty, MobSpawnType spawnType, SpawnGroupData data) { return data; }
+
+    public void setPersistenceRequired() { persistenceRequired = true; }
+
+    public boolean isPersistenceRequired() { return persistenceRequired; }
+
+    public void setNoAi(boolean noAi) { this.noAi = noAi; }
+
+    public boolean isNoAi() { return noAi; }
+
+    /** Keeps the mob within the radius of the centre. */
+    public void restrictTo(BlockPos center, int radius) {
+        restrictCenter = center;
+        restrictRadius = radius;
+    }
+
+    public BlockPos getRestrictCenter() { return restrictCenter; }
+
+    public float getRestrictRadius() { return restrictRadius; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's OwnableEntity: an entity that may have an owner (a tamed animal).
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+public interface OwnableEntity {
+
+    UUID getOwnerUUID();
+}

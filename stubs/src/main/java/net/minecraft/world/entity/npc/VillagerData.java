@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's VillagerData: a villager's profession and level.
+package net.minecraft.world.entity.npc;
+
+public record VillagerData(VillagerProfession profession, int level) {
+
+    public VillagerProfession getProfession() { return profession; }
+
+    public VillagerData setProfession(VillagerProfession p) { return new VillagerData(p, level); }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's Heightmap: the kinds of column top a level can be asked for.
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+
+    public enum Types { WORLD_SURFACE, OCEAN_FLOOR, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES }
+}
