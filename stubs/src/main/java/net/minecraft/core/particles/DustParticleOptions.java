@@ -3,9 +3,4 @@ package net.minecraft.core.particles;
 
 import org.joml.Vector3f;
 
-public record DustParticleOptions(Vector3f color, float scale) implements ParticleOptions {
-
-    public Vector3f getColor() { return color; }
-
-    public float getScale() { return scale; }
-}
+public record DustParticleOptions(Vector3f color, float scale) implements ParticleOptions {}

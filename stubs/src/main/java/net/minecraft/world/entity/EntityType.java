@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityType: a kind of entity, its factory, category and size, registered in BuiltInRegistries.ENTITY_TYPE.
+// Stand-in for Minecraft's EntityType: a kind of entity, its factory and size, registered in BuiltInRegistries.ENTITY_TYPE.
 package net.minecraft.world.entity;
 
 import java.util.Optional;
@@ -16,28 +16,26 @@ public class EntityType<T extends Entity> {
 
     public interface EntityFactory<T extends Entity> { T create(EntityType<T> type, Level level); }
 
-    public static final EntityType<Player> PLAYER = reg("player", null, MobCategory.MISC, 0.6f, 1.8f);
-    public static final EntityType<ItemEntity> ITEM = reg("item", ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f);
-    public static final EntityType<Villager> VILLAGER = reg("villager", Villager::new, MobCategory.MISC, 0.6f, 1.95f);
-    public static final EntityType<Mob> PIG = reg("pig", Mob::new, MobCategory.CREATURE, 0.9f, 0.9f);
-    public static final EntityType<Mob> COW = reg("cow", Mob::new, MobCategory.CREATURE, 0.9f, 1.4f);
-    public static final EntityType<Mob> SHEEP = reg("sheep", Mob::new, MobCategory.CREATURE, 0.9f, 1.3f);
-    public static final EntityType<Mob> CHICKEN = reg("chicken", Mob::new, MobCategory.CREATURE, 0.4f, 0.7f);
+    public static final EntityType<Player> PLAYER = reg("player", null, 0.6f, 1.8f);
+    public static final EntityType<ItemEntity> ITEM = reg("item", ItemEntity::new, 0.25f, 0.25f);
+    public static final EntityType<Villager> VILLAGER = reg("villager", Villager::new, 0.6f, 1.95f);
+    public static final EntityType<Mob> PIG = reg("pig", Mob::new, 0.9f, 0.9f);
+    public static final EntityType<Mob> COW = reg("cow", Mob::new, 0.9f, 1.4f);
+    public static final EntityType<Mob> SHEEP = reg("sheep", Mob::new, 0.9f, 1.3f);
+    public static final EntityType<Mob> CHICKEN = reg("chicken", Mob::new, 0.4f, 0.7f);
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width, height;
 
     /** A null factory: the type cannot be made by create (players). */
-    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height) {
+    public EntityType(EntityFactory<T> factory, float width, float height) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
     }
 
-    private static <T extends Entity> EntityType<T> reg(String id, EntityFactory<T> f, MobCategory c, float w, float h) {
-        return Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(id), new EntityType<>(f, c, w, h));
+    private static <T extends Entity> EntityType<T> reg(String id, EntityFactory<T> f, float w, float h) {
+        return Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(id), new EntityType<>(f, w, h));
     }
 
     /** The type registered under the id ("minecraft:pig", or "pig"). */
@@ -48,8 +46,6 @@ public class EntityType<T extends Entity> {
 
     /** A new entity of this type in the level (not yet added to it), or null. */
     public T create(Level level) { return factory == null ? null : factory.create(this, level); }
-
-    public MobCategory getCategory() { return category; }
 
     public AABB getSpawnAABB(double x, double y, double z) {
         return new AABB(x - width / 2, y, z - width / 2, x + width / 2, y + height, z + width / 2);

@@ -24,6 +24,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 public abstract class Level {
 
@@ -68,8 +70,6 @@ public abstract class Level {
 
     public int getMinBuildHeight() { return -64; }
 
-    public int getMaxBuildHeight() { return 320; }
-
     public BlockState getBlockState(BlockPos p) {
         BlockState s = blocks.get(p);
         if (s != null) return s;
@@ -77,25 +77,16 @@ public abstract class Level {
         return (y >= groundY || y < getMinBuildHeight() ? Blocks.AIR : y == groundY - 1 ? Blocks.GRASS_BLOCK : Blocks.STONE).defaultBlockState();
     }
 
-    /** Sets the block; its block entity is made or dropped to match. */
+    /** Sets the block; a new kind of block drops the old block entity and makes its own. */
     public boolean setBlock(BlockPos p, BlockState s, int flags) {
-        blocks.put(p, s);
-        BlockEntity be = blockEntities.get(p);
-        if (be != null && be.getBlockState().getBlock() == s.getBlock()) be.setBlockState(s);
-        else {
+        if (getBlockState(p).getBlock() != s.getBlock()) {
             blockEntities.remove(p);
-            be = s.getBlock().newBlockEntity(p, s);
-            if (be != null) {
-                be.setLevel(this);
-                blockEntities.put(p, be);
-            }
+            BlockEntity be = s.getBlock().newBlockEntity(p, s);
+            if (be != null) blockEntities.put(p, be);
         }
+        blocks.put(p, s);
         return true;
     }
-
-    public boolean setBlockAndUpdate(BlockPos p, BlockState s) { return setBlock(p, s, 3); }
-
-    public boolean removeBlock(BlockPos p, boolean moving) { return setBlock(p, Blocks.AIR.defaultBlockState(), 3); }
 
     public BlockEntity getBlockEntity(BlockPos p) { return blockEntities.get(p); }
 
@@ -130,7 +121,7 @@ public abstract class Level {
 
     public ChunkAccess getChunk(BlockPos p) {
         ChunkPos c = new ChunkPos(p);
-        return new ChunkAccess(c, blockEntities.keySet().stream().filter(q -> new ChunkPos(q).equals(c)).toList());
+        return new ChunkAccess(blockEntities.keySet().stream().filter(q -> new ChunkPos(q).equals(c)).toList());
     }
 
     public Holder<Biome> getBiome(BlockPos p) { return biomes.getOrDefault(new ChunkPos(p), defaultBiome); }
@@ -139,10 +130,11 @@ public abstract class Level {
 
     // ---- entities ----
 
-    /** Adds the entity to the level; false if it was already removed. */
+    /** Adds the entity to the level (posting EntityJoinLevelEvent); false if it was removed or the event cancelled. */
     public boolean addFreshEntity(Entity e) {
         if (e.isRemoved()) return false;
         if (e.level() != this) e.setLevel(this);
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(e, this)).isCanceled()) return false;
         if (!entities.contains(e)) entities.add(e);
         return true;
     }

@@ -3,7 +3,5 @@ package net.minecraft.world.entity.npc;
 
 public record VillagerData(VillagerProfession profession, int level) {
 
-    public VillagerProfession getProfession() { return profession; }
-
     public VillagerData setProfession(VillagerProfession p) { return new VillagerData(p, level); }
 }

@@ -1,11 +1,17 @@
 // Stand-in for Minecraft's Biome (with NeoForge's modifiable info): a biome and its mob spawn lists.
 package net.minecraft.world.level.biome;
 
+import com.mojang.serialization.Codec;
+
+import net.minecraft.core.HolderSet;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.neoforged.neoforge.common.world.ModifiableBiomeInfo;
 
 public class Biome {
+
+    /** Held, not run (see Codec). */
+    public static final Codec<HolderSet<Biome>> LIST_CODEC = new Codec<>() {};
 
     private final ModifiableBiomeInfo info;
 

@@ -5,7 +5,5 @@ public record StructureStart(Structure structure) {
 
     public static final StructureStart INVALID_START = new StructureStart(null);
 
-    public Structure getStructure() { return structure; }
-
     public boolean isValid() { return structure != null; }
 }
