@@ -3,8 +3,6 @@ package terrablender.api;
 
 import com.mojang.datafixers.util.Pair;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -38,26 +36,24 @@ public abstract class Region {
     }
 
     /**
-     * The vanilla overworld placement, with the replacements the builder collects: each point of a
-     * replaced vanilla biome goes to each of its replacements, the other biomes keep their points.
+     * The vanilla overworld placement, with the replacements the builder collects: the points of a
+     * replaced vanilla biome go to its replacement, the other biomes keep their points.
      */
     protected void addModifiedVanillaOverworldBiomes(Consumer<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> mapper,
                                                      Consumer<ModifiedVanillaOverworldBuilder> onModify) {
         ModifiedVanillaOverworldBuilder builder = new ModifiedVanillaOverworldBuilder();
         onModify.accept(builder);
         for (Map.Entry<ResourceKey<Biome>, Climate.ParameterPoint> vanilla : Biomes.OVERWORLD.entrySet()) {
-            List<ResourceKey<Biome>> remplacants = builder.replacements.getOrDefault(vanilla.getKey(), List.of(vanilla.getKey()));
-            for (ResourceKey<Biome> biome : remplacants)
-                mapper.accept(Pair.of(vanilla.getValue(), biome));
+            mapper.accept(Pair.of(vanilla.getValue(), builder.replacements.getOrDefault(vanilla.getKey(), vanilla.getKey())));
         }
     }
 
-    /** Collects vanilla-to-mod biome replacements. */
+    /** Collects vanilla-to-mod biome replacements, one for each vanilla biome: a later one replaces an earlier. */
     public static class ModifiedVanillaOverworldBuilder {
-        private final Map<ResourceKey<Biome>, List<ResourceKey<Biome>>> replacements = new java.util.LinkedHashMap<>();
+        private final Map<ResourceKey<Biome>, ResourceKey<Biome>> replacements = new java.util.HashMap<>();
 
         public void replaceBiome(ResourceKey<Biome> from, ResourceKey<Biome> to) {
-            replacements.computeIfAbsent(from, k -> new ArrayList<>()).add(to);
+            replacements.put(from, to);
         }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gartevan.nukacraft.common.foundation.generation.registry.ModBiomes;
 
+import com.mojang.datafixers.util.Pair;
+
 import java.nio.file.Path;
 import java.util.List;
 
@@ -30,12 +32,9 @@ class NukaBlendTest {
         assertEquals("nukablend:overworld", region.getName().toString());
 
         var placements = Regions.place(region);
-        var plaines = Biomes.OVERWORLD.get(Biomes.PLAINS);
-        List<?> auxPlaines = placements.stream().filter(p -> p.getFirst().equals(plaines)).map(p -> p.getSecond()).toList();
-        assertEquals(List.of(ModBiomes.POISON_VALLEY, ModBiomes.ASH_HEAP, ModBiomes.FROSTED_RUSTED_CREEK,
-                ModBiomes.SAVAGE_DIVIDE_PLATEAU, ModBiomes.WINDSWEPT_SAVAGE_DIVIDE, ModBiomes.RUST_PLAINS,
-                ModBiomes.SKYLINE_VALLEY), auxPlaines);
-        assertTrue(placements.stream().noneMatch(p -> p.getSecond().equals(Biomes.DESERT)), "le désert cède au Mojave");
-        assertTrue(placements.stream().anyMatch(p -> p.getSecond().equals(ModBiomes.MOJAVE)));
+        var desert = Biomes.OVERWORLD.get(Biomes.DESERT);
+        assertTrue(placements.contains(Pair.of(desert, ModBiomes.MOJAVE)), "le désert cède au Mojave");
+        assertTrue(placements.stream().noneMatch(p -> p.getSecond().location().getNamespace().equals("minecraft")),
+                "chaque biome vanilla de la table est remplacé");
     }
 }

@@ -72,7 +72,8 @@ public final class Main {
         for (terrablender.api.Region region : terrablender.api.Regions.get(terrablender.api.RegionType.OVERWORLD))
             LOG.info("TerraBlender : région {} (poids {}), {} placements", region.getName(), region.getWeight(),
                     terrablender.api.Regions.place(region).size());
-        for (ModContainer mod : mods) mod.configs.forEach(ModConfigSpec::charger);
+        for (ModContainer mod : mods)
+            for (ModConfigSpec spec : mod.configs) spec.charger(gameDir.resolve("world/serverconfig/" + mod.getModId() + "-server.toml"));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(serveur));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(serveur.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(serveur));

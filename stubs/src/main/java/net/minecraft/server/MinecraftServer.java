@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
@@ -65,6 +66,7 @@ public class MinecraftServer {
         for (ServerLevel niveau : niveaux.values()) niveau.tick();
         for (ServerPlayer j : List.copyOf(joueurs.getPlayers())) {
             j.tickCount++;
+            j.getStats().increment(j, Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(j));
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(j));
         }

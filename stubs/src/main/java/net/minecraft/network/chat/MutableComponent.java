@@ -58,4 +58,11 @@ public class MutableComponent implements Component {
     }
 
     @Override public String toString() { return getString(); }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MutableComponent c && texte.equals(c.texte) && style.equals(c.style) && enfants.equals(c.enfants);
+    }
+
+    @Override public int hashCode() { return java.util.Objects.hash(texte, style, enfants); }
 }

@@ -43,6 +43,14 @@ public final class Style {
         return new Style(color, s, clickEvent, hoverEvent);
     }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Style s && color == s.color && formats.equals(s.formats)
+                && java.util.Objects.equals(clickEvent, s.clickEvent) && java.util.Objects.equals(hoverEvent, s.hoverEvent);
+    }
+
+    @Override public int hashCode() { return java.util.Objects.hash(color, formats, clickEvent, hoverEvent); }
+
     public ChatFormatting getColor() { return color; }
 
     public boolean isUnderlined() { return formats.contains(ChatFormatting.UNDERLINE); }

@@ -91,6 +91,8 @@ public class Entity {
 
     public Set<String> getTags() { return tags; }
 
+    public boolean addTag(String tag) { return tags.add(tag); }
+
     public boolean isShiftKeyDown() { return shiftKeyDown; }
 
     public void setShiftKeyDown(boolean oui) { shiftKeyDown = oui; }
@@ -104,6 +106,17 @@ public class Entity {
     public void setCustomName(Component nom) { customName = nom; }
 
     public Component getCustomName() { return customName; }
+
+    public boolean hasCustomName() { return customName != null; }
+
+    public boolean isVehicle() { return false; }
+
+    public boolean isPassenger() { return false; }
+
+    public double distanceToSqr(Entity autre) {
+        double dx = x - autre.x, dy = y - autre.y, dz = z - autre.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
 
     public void setCustomNameVisible(boolean visible) { }
 

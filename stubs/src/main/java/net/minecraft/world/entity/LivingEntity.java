@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.EnumMap;
 import java.util.Map;
 
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -26,6 +27,10 @@ public class LivingEntity extends Entity {
     public void setBaby(boolean baby) { this.baby = baby; }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipement.getOrDefault(slot, ItemStack.EMPTY); }
+
+    public ItemStack getItemInHand(InteractionHand main) {
+        return getItemBySlot(main == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
 
     public void setItemSlot(EquipmentSlot slot, ItemStack pile) { equipement.put(slot, pile); }
 }

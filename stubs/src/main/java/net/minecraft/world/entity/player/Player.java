@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -25,6 +26,20 @@ public class Player extends LivingEntity {
         this.profil = profil;
         this.uuid = profil.getId();
         this.inventaire = new Inventory(this);
+    }
+
+    /** The equipment is the inventory's: armour, off hand, and the selected slot for the main hand. */
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventaire.getSelected();
+            case OFFHAND -> inventaire.offhand.get(0);
+            case FEET -> inventaire.armor.get(0);
+            case LEGS -> inventaire.armor.get(1);
+            case CHEST -> inventaire.armor.get(2);
+            case HEAD -> inventaire.armor.get(3);
+            default -> ItemStack.EMPTY;
+        };
     }
 
     public GameProfile getGameProfile() { return profil; }
