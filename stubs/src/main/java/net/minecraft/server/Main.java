@@ -88,7 +88,7 @@ public final class Main {
 
     /**
      * One console line: {@code join NAME}, {@code leave NAME}, {@code op NAME}, {@code NAME /command},
-     * {@code /command} (the console, permission 4), {@code tick N}.
+     * {@code /command} (the console, permission 4), {@code tick N}, {@code close NAME} (closes NAME's open menu).
      */
     public static void console(MinecraftServer serveur, String ligne) {
         String[] mots = ligne.trim().split("\\s+", 2);
@@ -107,6 +107,7 @@ public final class Main {
                 ServerPlayer j = liste.getPlayerByName(reste);
                 if (j != null) liste.op(j.getGameProfile());
             }
+            case "close" -> { if (liste.getPlayerByName(reste) != null) liste.getPlayerByName(reste).closeContainer(); }
             case "tick" -> {
                 for (int i = Integer.parseInt(reste); i > 0; i--) serveur.tickServer();
             }
