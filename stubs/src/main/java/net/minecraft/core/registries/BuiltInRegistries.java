@@ -17,7 +17,8 @@ public final class BuiltInRegistries {
         // The constants register themselves in their class's initialiser: load those classes now,
         // so that a lookup by id finds them even before any code names a constant.
         for (String c : new String[] {"net.minecraft.world.item.Items", "net.minecraft.world.level.block.Blocks",
-                "net.minecraft.world.entity.EntityType", "net.minecraft.core.component.DataComponents"}) {
+                "net.minecraft.world.entity.EntityType", "net.minecraft.core.component.DataComponents",
+                "com.gartevan.nukacraft.common.registry.ModItems", "com.gartevan.nukacraft.common.registry.ModEntityTypes"}) {
             try { Class.forName(c); } catch (ClassNotFoundException e) { /* not written */ }
         }
     }
