@@ -1004,10 +1004,8 @@ public final class CommandesClan {
                     Revendications.noterMouvement(clan, vole, cle);
                 }
             }
-            // In this case the winner's record is not updated here with the new chunk or the
-            // treasury debit.
-            if (villeTombee) return 1; // l'annexion a déjà tout annoncé
-            Clan apres = clan.avecChunk(cle, true);
+            // After an annexation the winner is read again, so the loot it received is kept.
+            Clan apres = (villeTombee ? Clans.de(clan.id()) : clan).avecChunk(cle, true);
             if (parLeTresor) apres = apres.avecTresor(apres.tresor() - prix);
             Clans.enregistrer(apres);
             JournalClan.noter(clan.id(), nomRp(joueur), JournalClan.Categorie.TERRITOIRE,
