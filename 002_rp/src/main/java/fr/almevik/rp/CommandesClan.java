@@ -306,9 +306,9 @@ public final class CommandesClan {
             .suggests(CANDIDATS_CHEF).executes(CommandesClan::voter)));
         // Brigadier tries the literal before the argument, so the word "aucun" after the faction
         // always goes to destituerChef and never to a player lookup. The faction is only suggested
-        // from the config; the parser accepts any word.
+        // from the config; the parser accepts any word, or a quoted name ("Légion").
         racine.then(Commands.literal("chef").requires(s -> s.hasPermission(2))
-            .then(Commands.argument("faction", StringArgumentType.word()).suggests(FACTIONS)
+            .then(Commands.argument("faction", StringArgumentType.string()).suggests(FACTIONS)
                 .then(Commands.argument("joueur", EntityArgument.player())
                     .executes(CommandesClan::nommerChef))
                 .then(Commands.literal("aucun").executes(CommandesClan::destituerChef))));
@@ -1821,7 +1821,7 @@ public final class CommandesClan {
         Clan clan = Clans.duJoueur(joueur.getUUID());
         if (clan == null) return echec(c, "Tu n'appartiens à aucun clan.");
         CommandSourceStack src = c.getSource();
-        if (!Elections.elective(clan.id()))
+        if (!Elections.elective(clan))
             return ok(c, clan.id() + " n'élit pas son chef : il est nommé par le staff.");
         Elections.Scrutin s = Elections.enCours(clan.id());
         if (s == null) return ok(c, "Aucun scrutin ouvert pour l'instant chez " + clan.id() + ".");

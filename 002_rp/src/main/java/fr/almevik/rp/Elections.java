@@ -144,7 +144,7 @@ public final class Elections {
     /** Scrutin en cours d'un clan, ou null. */
     public static synchronized Scrutin enCours(String faction) {
         assurerCharge();
-        return SCRUTINS.get(AlmeVikRp.Config.canonique(faction));
+        return SCRUTINS.get(faction);
     }
 
     /** Tous les scrutins ouverts. */
@@ -368,7 +368,7 @@ public final class Elections {
     /** Force l'ouverture (ou la clôture anticipée) d'un scrutin. */
     public static synchronized void forcer(MinecraftServer serveur, String faction, boolean ouvrir) {
         assurerCharge();
-        String canonique = AlmeVikRp.Config.canonique(faction);
+        String canonique = faction;
         if (canonique == null) return;
         Scrutin s = SCRUTINS.get(canonique);
         if (ouvrir) {

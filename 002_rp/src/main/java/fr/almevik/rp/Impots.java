@@ -61,7 +61,7 @@ public final class Impots {
     }
 
     /**
-     * Keyed by canonical faction name. Insertion order sets the order of `tous()` and of the saved
+     * Keyed by clan id (« Faction:Nom » for a band). Insertion order sets the order of `tous()` and of the saved
      * file.
      */
     private static final Map<String, Impot> IMPOTS = new LinkedHashMap<>();
@@ -122,8 +122,7 @@ public final class Impots {
     /** L'impôt en cours pour une faction, ou null si aucun n'est levé. */
     public static synchronized Impot enCours(String faction) {
         assurerCharge();
-        // An unknown faction canonicalises to null, which finds no levy.
-        return IMPOTS.get(AlmeVikRp.Config.canonique(faction));
+        return IMPOTS.get(faction);
     }
 
     public static synchronized List<Impot> tous() {
@@ -137,7 +136,7 @@ public final class Impots {
     /** Lève un impôt pour une faction — si elle n'en a pas déjà un en cours. Renvoie une erreur, ou null. */
     public static synchronized String lever(String faction, int montant, String motif, String auteur) {
         assurerCharge();
-        String canonique = AlmeVikRp.Config.canonique(faction);
+        String canonique = faction;
         if (canonique == null) return "faction inconnue";
         if (IMPOTS.containsKey(canonique)) return "un impôt court déjà — clos-le d'abord (/clan impot clore)";
         int plafond = AlmeVikRp.Config.IMPOT_MAX.get();
@@ -151,7 +150,7 @@ public final class Impots {
     /** Réponse d'un membre à l'impôt. Un membre ne répond qu'une fois. */
     public static synchronized String repondre(UUID membre, String faction, Reponse quoi) {
         assurerCharge();
-        Impot i = IMPOTS.get(AlmeVikRp.Config.canonique(faction));
+        Impot i = IMPOTS.get(faction);
         if (i == null) return "aucun impôt en cours";
         // The first answer is final.
         if (i.reponses().containsKey(membre)) return "tu as déjà répondu";
@@ -178,7 +177,7 @@ public final class Impots {
     /** Clôt l'impôt d'une faction et le renvoie, ou null s'il n'y en avait pas. */
     public static synchronized Impot clore(String faction) {
         assurerCharge();
-        Impot parti = IMPOTS.remove(AlmeVikRp.Config.canonique(faction));
+        Impot parti = IMPOTS.remove(faction);
         if (parti != null) sauver();
         return parti;
     }
