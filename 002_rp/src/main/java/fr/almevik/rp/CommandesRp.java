@@ -79,6 +79,14 @@ public final class CommandesRp {
             return 1;
         }));
 
+        // /rp fonder : le dossier se dépose sur le site ; approuvé, la ville se fonde ici.
+        racine.then(Commands.literal("fonder").executes(c -> {
+            Menus.note(c.getSource().getPlayerOrException(), "Le dossier se dépose sur "
+                    + AlmeVikRp.Config.URL_SITE.get() + ", un administrateur l'approuve, puis tu la fondes en jeu.");
+            Fondations.consommer(c.getSource().getServer());
+            return 1;
+        }));
+
         racine.then(Commands.literal("metiers").executes(c -> {
             Menus.metiers(c.getSource().getPlayerOrException());
             return 1;

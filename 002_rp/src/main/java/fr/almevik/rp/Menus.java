@@ -267,7 +267,7 @@ public final class Menus {
             choix(joueur, "Ma réputation", "/rp reputation",
                     "Ce que chaque camp pense de toi, et à quel palier tu es.");
             // Pillards found a band directly from the chat with a name to type. Others get a link
-            // that only explains the outside approval step.
+            // that explains the outside approval step, then founds an approved file.
             if (pillard) {
                 saisie(joueur, "Fonder ma propre bande", "/clan bande fonder ",
                         "Tape le nom de la bande. Chez les Pillards, chacun peut fonder la sienne.");
@@ -411,8 +411,8 @@ public final class Menus {
             saisie(joueur, "Prendre dans la caisse", "/clan prendre ",
                     "Tape le montant. Tout est journalisé.");
             choix(joueur, "Ouvrir le journal de caisse aux membres",
-                    "/clan journal caisse ouvrir",
-                    "La transparence se décide ; /clan journal caisse fermer l'inverse.");
+                    "/clan journal ouvrir",
+                    "La transparence se décide ; /clan journal fermer l'inverse.");
             choix(joueur, "Emprunter à la banque commune", "/rp banque",
                     "Ses taux et sa caisse, puis /rp emprunter banque <montant>.");
             saisie(joueur, "Prêter à un membre", "/rp preter ",
