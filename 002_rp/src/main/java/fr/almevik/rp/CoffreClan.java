@@ -100,6 +100,16 @@ public final class CoffreClan {
         return n;
     }
 
+    /** Suit le changement d'id d'un clan : son coffre le suit. */
+    public static synchronized void renommer(net.minecraft.server.MinecraftServer serveur, String ancien, String nouveau) {
+        assurerCharge(serveur);
+        SimpleContainer coffre = COFFRES.remove(ancien);
+        if (coffre != null) {
+            COFFRES.put(nouveau, coffre);
+            sauver(serveur);
+        }
+    }
+
     public static int taille() {
         return TAILLE;
     }

@@ -324,10 +324,10 @@ public final class CommandesBande {
 	 */
 	private static int ouvrirScrutin(CommandContext<CommandSourceStack> c) {
 		ServerPlayer joueur = c.getSource().getPlayer();
-		// Sans joueur, avec les droits : toutes les factions confédérées.
+		// Sans joueur, avec les droits : toutes les factions à maîtrise.
 		if (c.getSource().hasPermission(2) && joueur == null) {
 			for (String f : AlmeVikRp.Config.FACTIONS.get()) {
-				if (!Clans.confederee(f)) continue;
+				if (!Confederation.aMaitrise(f)) continue;
 				String refus = Confederation.ouvrirScrutin(c.getSource().getServer(), f);
 				// The loop stops at the first refusal. Factions earlier in the list have already
 				// had ouvrirScrutin called, and the factions after it are never tried.

@@ -110,6 +110,8 @@ public final class Referendum {
         if (cible.equalsIgnoreCase(ville.faction())) return ville.nom() + " est déjà sous cette bannière";
         if (!Clans.confederee(ville.faction()))
             return "seule une communauté indépendante décide de sa bannière";
+        // Une bannière qui connaît à peine la ville ne se laisse pas demander.
+        if (refusDeRenommee(ville, cible) != null) return refusDeRenommee(ville, cible);
         long jours = AlmeVikRp.Config.REFERENDUM_JOURS.get();
         // The closing time is the opening time plus days × 86,400,000 ms, so 3 days closes
         // 259,200,000 ms later. The ballot starts with no voters.
@@ -213,7 +215,7 @@ public final class Referendum {
         return banniere + " ne vous connaît pas assez : il faut être au moins « "
                 + Renommee.palierRattachement().libelle + " » à ses yeux, et " + ville.nom()
                 + " n'y est que « " + Renommee.palier(ville.id(), banniere).libelle
-                + " ». Signez des accords, ouvrez votre douane, cessez de leur prendre du terrain.";
+                + " ». Signez des accords, ouvrez votre douane, cessez de leur prendre du terrain";
     }
 
     /**
@@ -266,6 +268,8 @@ public final class Referendum {
         // On passe par annexer, le même chemin qu'une conquête.
         String neuf = Clans.annexer(villeId, faction, ville.chef());
         if (neuf == null) return "le rattachement a échoué";
+        // Mais la ville rejoint avec ses habitants : annexer ne garde que le chef.
+        Clans.enregistrer(ville.renommee(neuf));
 
         AlmeVikRp.LOG.info("rattachement : {} rejoint {} ({})", villeId, faction, pourquoi);
         if (serveur != null)

@@ -75,6 +75,8 @@ public final class Secessions {
         // Annexation can change the town's id. Everything after this line uses the returned id.
         String neuf = Clans.annexer(ville.id(), libre, ville.chef());
         if (neuf == null) return null;
+        // Vous gardez tout : annexer ne garde que le chef, la ville reprend ses gens.
+        Clans.enregistrer(ville.renommee(neuf));
 
         // The right is removed under the old id, so it is used up by this secession.
         MERITEES.remove(ville.id());
