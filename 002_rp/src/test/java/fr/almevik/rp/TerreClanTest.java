@@ -7,8 +7,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -69,7 +71,7 @@ class TerreClanTest {
         assertTrue(t.contains("chunk 208, 206"), t);
         assertTrue(t.endsWith("Refusé : ce chunk ne touche pas votre territoire — il faut s'etendre de proche en proche."), t);
 
-        // en défi, Corbeaux prend le dernier chunk de Loups : il lui revient (il restait sans maître)
+        // en défi, Corbeaux prend le dernier chunk de Loups : il lui revient (il restait sans propriétaire)
         ligne("Corbeau /clan maitrise defier", "/tp Corbeau 3000 64 3000", "Corbeau /clan revendiquer", "Corbeau /clan territoire");
         t = texte("Corbeau");
         assertTrue(t.contains("chunk 187, 187 (blocs 2992,2992 a 3007,3007) est à Pillards:Corbeaux — 400 capsules de ta poche."), t);
@@ -178,7 +180,10 @@ class TerreClanTest {
         }
     }
 
-    /** CLAN-BOUNTY : le chef de la capitale de RNC met à prix la tête d'un Pillard, puis la retire. */
+    /**
+     * CLAN-BOUNTY : le chef de la capitale de RNC met à prix la tête d'un Pillard, la retire, la
+     * repose ; qui abat la cible touche la prime.
+     */
     @Test
     void primes() {
         bande("Brigand", "Brigands");
@@ -197,5 +202,11 @@ class TerreClanTest {
         assertTrue(t.startsWith("Prime retirée"), t);
         assertTrue(t.contains("aucune pour le moment."), t);
         assertEquals(490, Clans.de("RNC").tresor());
+        // reposée, la prime revient à qui abat la cible
+        ligne("Prevot /clan prime poser Brigand 100");
+        recus("Prevot");
+        NeoForge.EVENT_BUS.post(new LivingDeathEvent(joueur("Brigand"), new DamageSource(joueur("Prevot"))));
+        assertTrue(texte("Prevot").startsWith("Tête à prix abattue : 100 capsules."));
+        assertEquals(380, Clans.de("RNC").tresor());
     }
 }
