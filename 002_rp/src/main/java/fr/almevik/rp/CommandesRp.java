@@ -269,7 +269,7 @@ public final class CommandesRp {
                 .then(Commands.argument("joueur", EntityArgument.player())
                         .requires(s -> s.hasPermission(2))
                         .executes(c -> reputations(c, EntityArgument.getPlayer(c, "joueur")))
-                        .then(Commands.argument("faction", StringArgumentType.word())
+                        .then(Commands.argument("faction", StringArgumentType.string())
                                 .then(Commands.argument("valeur",
                                                 IntegerArgumentType.integer(-1_000_000, 1_000_000))
                                         .executes(CommandesRp::poserReputation)))));
@@ -315,7 +315,7 @@ public final class CommandesRp {
                                 .then(Commands.argument("nom", StringArgumentType.greedyString())
                                         .executes(CommandesRp::definirFaction)))
                         .then(Commands.literal("reputation")
-                                .then(Commands.argument("nom", StringArgumentType.word())
+                                .then(Commands.argument("nom", StringArgumentType.string())
                                         .then(Commands.argument("valeur",
                                                         IntegerArgumentType.integer(-10_000, 10_000))
                                                 .executes(CommandesRp::definirReputation))))));

@@ -162,12 +162,13 @@ class FicheRpTest {
         recus("Mj2");
         recus("Dan");
         ligne("Mj2 /rp faction Dan definir rnc", "Mj2 /rp faction Dan definir zzz",
-                "Mj2 /rp faction Dan reputation RNC 5000", "Mj2 /rp reputation Dan RNC 200");
-        assertTrue(texte("Mj2").endsWith("faction inconnue : zzz\nDan : RNC = 1500 (borne)\nDan — RNC : 200 (Accepté)"));
+                "Mj2 /rp faction Dan reputation RNC 5000", "Mj2 /rp reputation Dan RNC 200",
+                "Mj2 /rp reputation Dan \"Légion\" -20");
+        assertTrue(texte("Mj2").endsWith("faction inconnue : zzz\nDan : RNC = 1500 (borne)\nDan — RNC : 200 (Accepté)\nDan — Légion : -20 (Neutre)"));
         ligne("Dan /rp reputation", "Dan /rp karma", "Dan /rp reputation Mj2");
         String t = texte("Dan");
         assertTrue(t.startsWith("Tu rejoins : RNC"), t);
-        assertTrue(t.contains("» RNC : Accepté (200) — encore 200\n  Légion : Neutre (0)"), t);
+        assertTrue(t.contains("» RNC : Accepté (200) — encore 200\n  Légion : Neutre (-20)"), t);
         assertTrue(t.contains("50 / 50 encore gagnables aujourd'hui auprès de RNC\nKarma 0 — « Vagabond »"), t);
         assertTrue(t.contains("Unknown argument 'Mj2'"), t);
     }

@@ -88,7 +88,8 @@ public final class Main {
 
     /**
      * One console line: {@code join NAME}, {@code leave NAME}, {@code op NAME}, {@code NAME /command},
-     * {@code /command} (the console, permission 4), {@code tick N}, {@code close NAME} (closes NAME's open menu).
+     * {@code /command} (the console, permission 4), {@code tick N}, {@code close NAME} (closes NAME's open menu),
+     * {@code kill VICTIM [KILLER]}.
      */
     public static void console(MinecraftServer serveur, String ligne) {
         String[] mots = ligne.trim().split("\\s+", 2);
@@ -99,13 +100,23 @@ public final class Main {
             case "join" -> {
                 if (liste.getPlayerByName(reste) != null) return;
                 UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + reste).getBytes(StandardCharsets.UTF_8));
-                liste.placeNewPlayer(new ServerPlayer(serveur, serveur.overworld(), new GameProfile(id, reste),
-                        "/127.0.0.1:" + (50000 + liste.getPlayers().size())));
+                ServerPlayer revenant = liste.revenant(id);
+                liste.placeNewPlayer(revenant != null ? revenant : new ServerPlayer(serveur, serveur.overworld(),
+                        new GameProfile(id, reste), "/127.0.0.1:" + (50000 + liste.getPlayers().size())));
             }
             case "leave" -> { if (liste.getPlayerByName(reste) != null) liste.remove(liste.getPlayerByName(reste)); }
             case "op" -> {
                 ServerPlayer j = liste.getPlayerByName(reste);
                 if (j != null) liste.op(j.getGameProfile());
+            }
+            case "kill" -> {
+                // kill VICTIM KILLER: KILLER kills VICTIM; the death as the host has it, then the respawn
+                String[] noms = reste.split("\\s+");
+                ServerPlayer victime = liste.getPlayerByName(noms[0]);
+                if (victime == null) return;
+                victime.die(new net.minecraft.world.damagesource.DamageSource(
+                        noms.length > 1 ? liste.getPlayerByName(noms[1]) : null));
+                if (victime.getHealth() <= 0) liste.respawn(victime, false);
             }
             case "close" -> { if (liste.getPlayerByName(reste) != null) liste.getPlayerByName(reste).closeContainer(); }
             case "tick" -> {

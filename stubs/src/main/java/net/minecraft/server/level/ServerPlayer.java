@@ -9,16 +9,23 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.Stats;
 import net.minecraft.stats.StatsCounter;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
 
@@ -30,6 +37,7 @@ public class ServerPlayer extends Player {
     private final StatsCounter stats = new StatsCounter();
     private float xRot;
     private int compteurMenus;
+    private Component nomDansLaListe;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profil, String adresse) {
         super(level, profil);
@@ -44,6 +52,32 @@ public class ServerPlayer extends Player {
     public String getIpAddress() { return adresse; }
 
     public StatsCounter getStats() { return stats; }
+
+    /** The name shown in the player list; null: the profile name. */
+    public Component getTabListDisplayName() { return nomDansLaListe; }
+
+    /** Asks the mods for the name in the player list (NeoForge's TabListNameFormat) and keeps it. */
+    public void refreshTabListName() {
+        nomDansLaListe = NeoForge.EVENT_BUS.post(new PlayerEvent.TabListNameFormat(this)).getDisplayName();
+    }
+
+    /**
+     * Dies as the host has a player die: LivingDeathEvent (cancelled, the player lives on), one more death
+     * counted, then the inventory dropped where it fell, unless LivingDropsEvent is cancelled.
+     */
+    public void die(DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
+        setHealth(0);
+        stats.increment(this, Stats.CUSTOM.get(Stats.DEATHS), 1);
+        List<ItemEntity> butin = new ArrayList<>();
+        for (int i = 0; i < getInventory().getContainerSize(); i++) {
+            if (getInventory().getItem(i).isEmpty()) continue;
+            butin.add(new ItemEntity(level(), getX(), getY(), getZ(), getInventory().getItem(i)));
+            getInventory().setItem(i, ItemStack.EMPTY);
+        }
+        if (!NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, butin)).isCanceled())
+            butin.forEach(level()::addFreshEntity);
+    }
 
     public boolean hasPermissions(int niveau) { return server.getPlayerList().getPermissionLevel(getGameProfile()) >= niveau; }
 

@@ -20,6 +20,8 @@ public class PlayerList {
     private final MinecraftServer serveur;
     private final List<ServerPlayer> joueurs = new ArrayList<>();
     private final Map<UUID, Integer> ops = new HashMap<>();
+    /** The players who left, by UUID: the host keeps their data for their next login (here in memory, for the run). */
+    private final Map<UUID, ServerPlayer> partis = new HashMap<>();
 
     public PlayerList(MinecraftServer serveur) { this.serveur = serveur; }
 
@@ -33,11 +35,19 @@ public class PlayerList {
         return joueurs.stream().filter(j -> j.getGameProfile().getName().equalsIgnoreCase(nom)).findFirst().orElse(null);
     }
 
-    /** Adds the player to the overworld and posts PlayerLoggedInEvent. */
+    /** Host side: the player as it left, with all its data, back for a new login; null if it never came. */
+    public ServerPlayer revenant(UUID id) {
+        ServerPlayer j = partis.remove(id);
+        if (j != null) j.revenir(false);
+        return j;
+    }
+
+    /** Adds the player to the overworld, sends its name in the player list, and posts PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer joueur) {
         serveur.getProfileCache().add(joueur.getGameProfile());
         joueurs.add(joueur);
         joueur.serverLevel().addFreshEntity(joueur);
+        joueur.refreshTabListName();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joueur));
     }
 
@@ -48,6 +58,15 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(joueur));
         joueurs.remove(joueur);
         joueur.discard();
+        partis.put(joueur.getUUID(), joueur);
+    }
+
+    /** The dead player comes back at the world spawn with full health, keeping the attachments copied on death. */
+    public ServerPlayer respawn(ServerPlayer mort, boolean finDuJeu) {
+        mort.revenir(true);
+        mort.setHealth(mort.getMaxHealth());
+        mort.teleportTo(serveur.overworld(), 0, 0, 0, 0, 0);
+        return mort;
     }
 
     public void op(GameProfile profil) { ops.put(profil.getId(), 4); }

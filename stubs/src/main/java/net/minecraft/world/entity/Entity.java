@@ -101,6 +101,15 @@ public class Entity {
 
     public boolean isRemoved() { return removed; }
 
+    /**
+     * Host side: the entity is back in play, as a player logging in again (its saved data whole) or respawning
+     * (only the attachments whose type is copyOnDeath are kept).
+     */
+    public void revenir(boolean apresLaMort) {
+        removed = false;
+        if (apresLaMort) attachements.keySet().removeIf(t -> !t.copyOnDeath());
+    }
+
     public boolean isAlive() { return !removed; }
 
     public void setCustomName(Component nom) { customName = nom; }

@@ -8,6 +8,9 @@ import net.minecraft.world.item.Item;
 
 public final class ModItems {
     public static final Item CAP = register("cap"), PREWAR_MONEY = register("prewarmoney");
+    /** In the mod's default welcome kit (accueil.kit). */
+    public static final Item STIMPAK = register("stimpak"), WATERCOLA = register("watercola"),
+            COMBAT_KNIFE = register("combat_knife");
 
     private ModItems() {}
 
