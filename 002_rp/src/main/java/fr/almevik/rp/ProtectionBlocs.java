@@ -368,7 +368,12 @@ public final class ProtectionBlocs {
                 || etat.getBlock() instanceof net.minecraft.world.level.block.FenceGateBlock;
         // Les autres blocs ne sont pas contrôlés ici.
         if (!(bloc instanceof net.minecraft.world.Container) && !porte) return;
-        if (!autorise(event.getEntity(), event.getPos(), true)) {
+        // Une porte se verrouille par sa moitié basse (CommandesSol.verrou) : c'est là qu'on cherche son verrou.
+        BlockPos ou = etat.getBlock() instanceof net.minecraft.world.level.block.DoorBlock
+                && etat.getValue(net.minecraft.world.level.block.DoorBlock.HALF)
+                == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER
+                ? event.getPos().below() : event.getPos();
+        if (!autorise(event.getEntity(), ou, true)) {
             event.setCanceled(true);
         }
     }
