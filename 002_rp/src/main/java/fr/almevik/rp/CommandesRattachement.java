@@ -186,7 +186,7 @@ public final class CommandesRattachement {
                 ? ville.nom() + " ne prête ses dépôts à personne. /clan preter <faction> oui — la ville"
                         + " touche alors une part des intérêts, à un taux qui se négocie."
                 : ville.nom() + " prête ses dépôts à : " + String.join(", ", preteurs) + "."
-                        + " Réserve : " + Comptes.reserve(ville.id()) + " capsules,"
+                        + " Réserve : " + Comptes.reserve(ville.faction()) + " capsules,"
                         + " dont " + Financements.engage(ville.id()) + " déjà avancées.");
     }
 

@@ -109,7 +109,7 @@ public final class Financements {
                 }
                 // engage(c.id()) counts both the city's own loans and the city parts it has
                 // already lent to others.
-                long libre = Math.max(0, Comptes.reserve(c.id()) - engage(c.id()));
+                long libre = Math.max(0, Comptes.reserve(c.faction()) - engage(c.id()));
                 if (libre <= 0) {
                     continue;
                 }
@@ -211,7 +211,7 @@ public final class Financements {
 
         long prisReserve = Comptes.ponctionner(s.faction(), surReserve);
         long prisNeutre = s.neutre() == null ? 0
-                : Comptes.ponctionner(s.neutre(), surNeutre);
+                : Comptes.ponctionner(s.neutre().split(Clan.SEPARATEUR)[0], surNeutre);
         // The bank always takes its full share, whereas the reserve and the city give up only what
         // ponctionner returns, which is what the report shows.
         if (surBanque > 0) Caisse.retirer(surBanque, "perte sur un pret");
@@ -231,9 +231,10 @@ public final class Financements {
         if (s == null) return Set.of();
         LinkedHashSet<UUID> vus = new LinkedHashSet<>();
         // Someone depositing in both places appears once; the faction's depositors come first.
+        // The lending city's deposits are kept under its banner, the part of its id before ':'.
         vus.addAll(Comptes.deposants(s.faction()).keySet());
         if (s.neutre() != null) {
-            vus.addAll(Comptes.deposants(s.neutre()).keySet());
+            vus.addAll(Comptes.deposants(s.neutre().split(Clan.SEPARATEUR)[0]).keySet());
         }
         return vus;
     }
