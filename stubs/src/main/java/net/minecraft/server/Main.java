@@ -72,6 +72,9 @@ public final class Main {
         for (terrablender.api.Region region : terrablender.api.Regions.get(terrablender.api.RegionType.OVERWORLD))
             LOG.info("TerraBlender : région {} (poids {}), {} placements", region.getName(), region.getWeight(),
                     terrablender.api.Regions.place(region).size());
+        com.gartevan.nukacraft.common.foundation.generation.registry.ModBiomes.enregistrer(
+                serveur.registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.BIOME));
+        ModificateursDeBiome.appliquer(serveur);
         for (ModContainer mod : mods)
             for (ModConfigSpec spec : mod.configs) spec.charger(gameDir.resolve("world/serverconfig/" + mod.getModId() + "-server.toml"));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(serveur));
@@ -89,7 +92,7 @@ public final class Main {
     /**
      * One console line: {@code join NAME}, {@code leave NAME}, {@code op NAME}, {@code NAME /command},
      * {@code /command} (the console, permission 4), {@code tick N}, {@code close NAME} (closes NAME's open menu),
-     * {@code kill VICTIM [KILLER]}.
+     * {@code kill VICTIM [KILLER]}, and the actions in the world (see {@link Actions}: break, place, use…).
      */
     public static void console(MinecraftServer serveur, String ligne) {
         String[] mots = ligne.trim().split("\\s+", 2);
@@ -118,6 +121,8 @@ public final class Main {
                         noms.length > 1 ? liste.getPlayerByName(noms[1]) : null));
                 if (victime.getHealth() <= 0) liste.respawn(victime, false);
             }
+            case "set", "explode", "spawn", "break", "place", "use", "hit", "attack", "pickup", "put", "take", "craft", "hold" ->
+                    Actions.faire(serveur, mots[0], reste);
             case "close" -> { if (liste.getPlayerByName(reste) != null) liste.getPlayerByName(reste).closeContainer(); }
             case "tick" -> {
                 for (int i = Integer.parseInt(reste); i > 0; i--) serveur.tickServer();
@@ -160,6 +165,7 @@ public final class Main {
             if (m != null && m.value().equals(modId)) classeMod = c;
             EventBusSubscriber a = c.getAnnotation(EventBusSubscriber.class);
             if (a != null && (a.modid().isEmpty() || a.modid().equals(modId))) abonnes.add(c);
+            if (net.neoforged.neoforge.common.world.BiomeModifier.class.isAssignableFrom(c)) ModificateursDeBiome.CLASSES.add(c);
         }
         if (classeMod != null) construire(classeMod, busMod, conteneur);
         for (Class<?> c : abonnes)

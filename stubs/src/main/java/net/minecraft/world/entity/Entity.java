@@ -120,6 +120,11 @@ public class Entity {
 
     public boolean isVehicle() { return false; }
 
+    /** A player's right-click on the entity (after EntityInteract): nothing happens by default. */
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public boolean isPassenger() { return false; }
 
     public double distanceToSqr(Entity autre) {

@@ -20,12 +20,13 @@ public class EntityType<T extends Entity> {
     public static final EntityType<ItemEntity> ITEM = reg("item", ItemEntity::new, 0.25f, 0.25f);
     public static final EntityType<Villager> VILLAGER = reg("villager", Villager::new, 0.6f, 1.95f);
     public static final EntityType<Mob> PIG = reg("pig", Mob::new, 0.9f, 0.9f);
-    public static final EntityType<Mob> COW = reg("cow", Mob::new, 0.9f, 1.4f);
-    public static final EntityType<Mob> SHEEP = reg("sheep", Mob::new, 0.9f, 1.3f);
+    public static final EntityType<Mob> COW = reg("cow", Mob::new, 0.9f, 1.4f).lache(net.minecraft.world.item.Items.LEATHER);
+    public static final EntityType<Mob> SHEEP = reg("sheep", Mob::new, 0.9f, 1.3f).lache(net.minecraft.world.item.Items.MUTTON);
     public static final EntityType<Mob> CHICKEN = reg("chicken", Mob::new, 0.4f, 0.7f);
 
     private final EntityFactory<T> factory;
     private final float width, height;
+    private java.util.List<net.minecraft.world.item.Item> butin = java.util.List.of();
 
     /** A null factory: the type cannot be made by create (players). */
     public EntityType(EntityFactory<T> factory, float width, float height) {
@@ -42,6 +43,17 @@ public class EntityType<T extends Entity> {
     public static Optional<EntityType<?>> byString(String id) {
         ResourceLocation rl = ResourceLocation.tryParse(id);
         return rl == null ? Optional.empty() : BuiltInRegistries.ENTITY_TYPE.getOptional(rl);
+    }
+
+    /** Sets what a killed entity of this type drops (its loot table). */
+    public EntityType<T> lache(net.minecraft.world.item.Item... objets) {
+        butin = java.util.List.of(objets);
+        return this;
+    }
+
+    /** What a killed entity of this type drops: one new stack of each item of its loot. */
+    public java.util.List<net.minecraft.world.item.ItemStack> getDrops() {
+        return butin.stream().map(net.minecraft.world.item.ItemStack::new).toList();
     }
 
     /** A new entity of this type in the level (not yet added to it), or null. */

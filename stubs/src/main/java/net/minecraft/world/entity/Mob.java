@@ -3,6 +3,9 @@ package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class Mob extends LivingEntity {
@@ -15,6 +18,12 @@ public class Mob extends LivingEntity {
 
     /** Readies a new mob for the level; the stand-in keeps its defaults. */
     public SpawnGroupData finalizeSpawn(Level level, DifficultyInstance difficulty, MobSpawnType spawnType, SpawnGroupData data) { return data; }
+
+    /** A mob answers a right-click through its own mobInteract. */
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand) { return mobInteract(player, hand); }
+
+    public InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     public void setPersistenceRequired() { persistenceRequired = true; }
 

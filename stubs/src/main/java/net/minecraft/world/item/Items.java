@@ -9,7 +9,7 @@ import net.minecraft.world.food.FoodProperties;
 public final class Items {
     public static final Item AIR = item("air"), STICK = item("stick"), WHEAT = item("wheat"), LEATHER = item("leather"),
             COAL = item("coal"), GUNPOWDER = item("gunpowder"), BONE = item("bone"), STRING = item("string"),
-            IRON_INGOT = item("iron_ingot"), RAW_IRON = item("raw_iron"), COBBLESTONE = item("cobblestone"),
+            IRON_INGOT = item("iron_ingot"), RAW_IRON = item("raw_iron"), COBBLESTONE = item("cobblestone"), BONE_MEAL = item("bone_meal"),
             BREAD = register("bread", new Item(new Item.Properties().food(new FoodProperties(5, 6.0f)))),
             MUTTON = register("mutton", new Item(new Item.Properties().food(new FoodProperties(2, 1.2f)))),
             RED_BED = register("red_bed", new Item(new Item.Properties().stacksTo(1))),

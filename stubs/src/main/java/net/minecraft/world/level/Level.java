@@ -19,6 +19,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -26,6 +27,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.level.block.CropGrowEvent;
 
 public abstract class Level {
 
@@ -59,11 +61,24 @@ public abstract class Level {
 
     public boolean isNight() { long t = Math.floorMod(dayTime, 24000L); return t >= 13000 && t < 23000; }
 
-    /** One tick: time goes on, removed entities leave the list. */
+    /** The game rule randomTickSpeed: the chance, in 4096, that a block gets a random tick in a tick. */
+    public int randomTickSpeed = 3;
+
+    /**
+     * One tick: time goes on, removed entities leave the list, and crops get their random ticks: a crop not yet
+     * ripe asks the mods (CropGrowEvent.Pre), then grows one age if told to, or by its own chance (1 in 3).
+     */
     public void tick() {
         gameTime++;
         dayTime++;
         entities.removeIf(Entity::isRemoved);
+        for (Map.Entry<BlockPos, BlockState> e : List.copyOf(blocks.entrySet())) {
+            BlockState s = e.getValue();
+            if (!(s.getBlock() instanceof CropBlock c) || c.isMaxAge(s) || random.nextInt(4096) >= randomTickSpeed) continue;
+            CropGrowEvent.Pre.Result r = NeoForge.EVENT_BUS.post(new CropGrowEvent.Pre(this, e.getKey(), s)).getResult();
+            if (r == CropGrowEvent.Pre.Result.GROW || r == CropGrowEvent.Pre.Result.DEFAULT && random.nextInt(3) == 0)
+                setBlock(e.getKey(), s.setValue(CropBlock.AGE, s.getValue(CropBlock.AGE) + 1), 2);
+        }
     }
 
     // ---- blocks ----

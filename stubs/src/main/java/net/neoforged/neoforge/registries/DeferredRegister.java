@@ -25,8 +25,10 @@ public class DeferredRegister<T> {
         return new DeferredRegister<>(registre, modid);
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> DeferredRegister<T> create(ResourceKey<? extends Registry<T>> cle, String modid) {
-        return new DeferredRegister<>(null, modid);
+        return new DeferredRegister<>(cle.equals(NeoForgeRegistries.Keys.BIOME_MODIFIER_SERIALIZERS)
+                ? (Registry<T>) (Registry<?>) NeoForgeRegistries.BIOME_MODIFIER_SERIALIZERS : null, modid);
     }
 
     public <I extends T> DeferredHolder<T, I> register(String nom, Supplier<? extends I> fabrique) {

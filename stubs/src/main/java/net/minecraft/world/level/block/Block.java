@@ -31,6 +31,12 @@ public class Block {
 
     public boolean isAir() { return this == Blocks.AIR; }
 
+    /** What the block drops when broken (its loot table; here the item of the same id, if there is one). */
+    public java.util.List<net.minecraft.world.item.ItemStack> getDrops(BlockState state) {
+        net.minecraft.world.item.Item i = BuiltInRegistries.ITEM.get(BuiltInRegistries.BLOCK.getKey(this));
+        return i == net.minecraft.world.item.Items.AIR ? java.util.List.of() : java.util.List.of(new net.minecraft.world.item.ItemStack(i));
+    }
+
     /** The block entity a block of this kind holds (a chest's contents), or null. */
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return null; }
 

@@ -16,7 +16,12 @@ public final class Blocks {
     public static final Block GRASS_BLOCK = reg("grass_block", new Block(true, Set.of(BlockTags.DIRT)));
     public static final Block FARMLAND = reg("farmland", new FarmBlock());
     public static final Block WHEAT = reg("wheat", new CropBlock());
-    public static final Block IRON_ORE = reg("iron_ore", new Block(true, Set.of()));
+    public static final Block IRON_ORE = reg("iron_ore", new Block(true, Set.of()) {
+        @Override
+        public java.util.List<net.minecraft.world.item.ItemStack> getDrops(net.minecraft.world.level.block.state.BlockState s) {
+            return java.util.List.of(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.RAW_IRON));
+        }
+    });
     public static final Block OAK_LOG = reg("oak_log", new Block(true, Set.of(BlockTags.LOGS)));
     public static final Block TORCH = reg("torch", new TorchBlock());
     public static final Block OAK_DOOR = reg("oak_door", new DoorBlock());

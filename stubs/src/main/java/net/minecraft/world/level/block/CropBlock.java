@@ -16,4 +16,8 @@ public class CropBlock extends Block {
     public int getMaxAge() { return 7; }
 
     public boolean isMaxAge(BlockState state) { return state.getValue(AGE) >= getMaxAge(); }
+
+    /** Only a ripe crop drops its harvest. */
+    @Override
+    public java.util.List<net.minecraft.world.item.ItemStack> getDrops(BlockState state) { return isMaxAge(state) ? super.getDrops(state) : java.util.List.of(); }
 }

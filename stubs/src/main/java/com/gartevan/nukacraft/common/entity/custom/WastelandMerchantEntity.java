@@ -22,10 +22,13 @@ public class WastelandMerchantEntity extends AbstractVillager {
     // One step of the countdown per call; at zero the merchant leaves.
     public void handleDespawnLogic() { if (--despawnDelay <= 0) discard(); }
 
-    // The player starts trading and the merchant's menu opens.
+    // The player starts trading and the merchant's menu opens (on a server player, through openMenu: PlayerContainerEvent.Open).
+    @Override
     public InteractionResult mobInteract(Player player, InteractionHand hand) {
         setTradingPlayer(player);
-        player.containerMenu = new FalloutMerchantMenu(0);
+        if (player instanceof net.minecraft.server.level.ServerPlayer sp)
+            sp.openMenu(new net.minecraft.world.SimpleMenuProvider((id, inv, p) -> new FalloutMerchantMenu(id), getDisplayName()));
+        else player.containerMenu = new FalloutMerchantMenu(0);
         return InteractionResult.SUCCESS;
     }
 }

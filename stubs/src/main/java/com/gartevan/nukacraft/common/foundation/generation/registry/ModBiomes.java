@@ -7,6 +7,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.biome.Biome;
 
 public final class ModBiomes {
+    /** Every key below, in order (declared first: the keys add themselves as they are made). */
+    private static final java.util.List<ResourceKey<Biome>> TOUTES = new java.util.ArrayList<>();
     public static final ResourceKey<Biome> GLOW_SEA = cle("glow_sea");
     public static final ResourceKey<Biome> GLOW_SEA_ABYSS = cle("glow_sea_abyss");
     public static final ResourceKey<Biome> POISON_VALLEY = cle("poison_valley");
@@ -29,7 +31,16 @@ public final class ModBiomes {
     public static final ResourceKey<Biome> ALIEN_REGION = cle("alien_region");
 
     private static ResourceKey<Biome> cle(String nom) {
-        return ResourceKey.create(Registries.BIOME, ResourceLocation.fromNamespaceAndPath("nukacraft", nom));
+        ResourceKey<Biome> cle = ResourceKey.create(Registries.BIOME, ResourceLocation.fromNamespaceAndPath("nukacraft", nom));
+        TOUTES.add(cle);
+        return cle;
+    }
+
+    /** Host side: NukaCraft's data pack puts its biomes in the server's biome registry (their own spawns are not known here: none). */
+    public static void enregistrer(net.minecraft.core.Registry<Biome> registre) {
+        for (ResourceKey<Biome> cle : TOUTES)
+            if (!registre.containsKey(cle.location()))
+                net.minecraft.core.Registry.register(registre, cle.location(), new Biome(new net.minecraft.world.level.biome.MobSpawnSettings.Builder().build()));
     }
 
     private ModBiomes() {}
