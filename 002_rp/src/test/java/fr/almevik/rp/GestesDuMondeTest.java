@@ -178,7 +178,7 @@ class GestesDuMondeTest {
         assertEquals(10, j.getData(AlmeVikRp.ECONOMIE).solde());
         assertFalse(j.getInventory().items.stream().anyMatch(p -> !p.isEmpty() && !p.is(Items.BREAD)
                 && BuiltInRegistries.ITEM.getKey(p.getItem()).toString().equals("nukacraft:cap")));
-        ligne("spawn nukacraft:wasteland_merchant 230 64 0", "use Glaneuse 230 64 0");
+        ligne("spawn nukacraft:wasteland_merchant 230 64 0", "use Glaneuse 230 64 0", "tick 20");   // au comptoir, rien n'est absorbé
         assertEquals(10, j.getInventory().items.stream().filter(p -> BuiltInRegistries.ITEM.getKey(p.getItem()).toString().equals("nukacraft:cap"))
                 .mapToInt(ItemStack::getCount).sum());
         assertEquals(0, j.getData(AlmeVikRp.ECONOMIE).solde());

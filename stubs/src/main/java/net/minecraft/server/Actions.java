@@ -173,8 +173,8 @@ final class Actions {
     }
 
     /**
-     * A blow of n points (default 1) from the player on another player (by name) or a creature (by position):
-     * LivingIncomingDamageEvent; unless cancelled the target loses them, and a creature left with none dies
+     * A blow of n points (default 1) from the player on another player (by name) or a creature (by position), unless
+     * it is invulnerable: LivingIncomingDamageEvent; unless cancelled the target loses them, and a creature left with none dies
      * (LivingDeathEvent), then its loot falls after LivingDropsEvent. A player's death is the kill line's.
      */
     private static void frapper(ServerPlayer j, String[] m) {
@@ -183,6 +183,7 @@ final class Actions {
         LivingEntity cible = parPos ? niveau.getEntitiesOfClass(LivingEntity.class, new AABB(pos(m, 1)), e -> e != j).stream().findFirst().orElse(null)
                 : j.server.getPlayerList().getPlayerByName(m[1]);
         if (cible == null) throw new IllegalArgumentException("nothing to hit");
+        if (cible.isInvulnerable()) return;
         int n = m.length > (parPos ? 4 : 2) ? Integer.parseInt(m[parPos ? 4 : 2]) : 1;
         DamageSource source = new DamageSource(j);
         if (poster(new LivingIncomingDamageEvent(cible, source)).isCanceled()) return;

@@ -26,7 +26,7 @@ public class Entity {
     protected UUID uuid = UUID.randomUUID();
     private double x, y, z;
     private float yRot, xRot;
-    private boolean removed, shiftKeyDown;
+    private boolean removed, shiftKeyDown, invulnerable;
     private Component customName;
     private final CompoundTag persistentData = new CompoundTag();
     private final Set<String> tags = new HashSet<>();
@@ -136,7 +136,10 @@ public class Entity {
 
     public void setSilent(boolean silencieux) { }
 
-    public void setInvulnerable(boolean invulnerable) { }
+    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+
+    /** Whether no blow reaches it (set by setInvulnerable). */
+    public boolean isInvulnerable() { return invulnerable; }
 
     public Component getName() { return customName != null ? customName : Component.literal(String.valueOf(type)); }
 
