@@ -187,7 +187,7 @@ public final class CommandesRattachement {
                         + " touche alors une part des intérêts, à un taux qui se négocie."
                 : ville.nom() + " prête ses dépôts à : " + String.join(", ", preteurs) + "."
                         + " Réserve : " + Comptes.reserve(ville.faction()) + " capsules,"
-                        + " dont " + Financements.engage(ville.id()) + " déjà avancées.");
+                        + " dont " + Financements.engage(ville.faction()) + " déjà avancées.");
     }
 
     private static int decider(CommandContext<CommandSourceStack> f,

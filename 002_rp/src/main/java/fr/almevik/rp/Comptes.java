@@ -378,8 +378,8 @@ public final class Comptes {
             if (!Clans.confederee(c.faction())) continue;
             if (!PreteursNeutres.accepte(c.id(), faction)) continue;
             // Only confederated clans that accept this banner count, each for its own free reserve
-            // floored at 0: the deposits of its banner, less what the community already advanced.
-            total += Math.max(0L, reserve(c.faction()) - Financements.engage(c.id()));
+            // floored at 0: the deposits of its banner, less what is already engaged on them.
+            total += Math.max(0L, reserve(c.faction()) - Financements.engage(c.faction()));
         }
         return total;
     }

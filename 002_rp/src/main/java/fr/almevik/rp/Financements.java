@@ -61,8 +61,9 @@ public final class Financements {
             if (s.faction() != null && s.faction().equalsIgnoreCase(faction)) {
                 total += s.partReserve();
             }
-            // s.neutre() may be null, so the call is made on faction, which must not be null.
-            if (faction.equalsIgnoreCase(s.neutre())) {
+            // s.neutre() may be null. The lending city's deposits are kept under its banner, the
+            // part of its id before ':', so its parts count on that banner's reserve.
+            if (s.neutre() != null && faction.equalsIgnoreCase(s.neutre().split(Clan.SEPARATEUR)[0])) {
                 total += s.partNeutre();
             }
         }
@@ -107,9 +108,9 @@ public final class Financements {
                 if (!PreteursNeutres.accepte(c.id(), faction)) {
                     continue;
                 }
-                // engage(c.id()) counts both the city's own loans and the city parts it has
-                // already lent to others.
-                long libre = Math.max(0, Comptes.reserve(c.faction()) - engage(c.id()));
+                // engage(c.faction()) counts both the banner's own loans and the city parts its
+                // communities have already lent to others.
+                long libre = Math.max(0, Comptes.reserve(c.faction()) - engage(c.faction()));
                 if (libre <= 0) {
                     continue;
                 }

@@ -44,7 +44,7 @@ class BanqueTest {
     static long tresor(String clan) { return lire("clans.json").getAsJsonObject().getAsJsonObject(clan).get("tresor").getAsLong(); }
 
     @Test
-    void coffreFortGardeSonContenuEtSaDette() {
+    void coffreFortGardeSonContenuEtSaDette() throws Exception {
         ligne("join Vera");
         assertTrue(texte("Vera").contains("Ton coffre-fort est SCELLÉ : 600 capsules"));
         ligne("Vera /rp banque");
@@ -67,6 +67,10 @@ class BanqueTest {
         assertEquals(Items.BREAD, garde.getItem());
         assertEquals(3, garde.getCount());
         ligne("close Vera");
+        // un coffre plein (celui de Vera, recopié) se paie à la première connexion du jour ; la poche vide, c'est une dette
+        Files.copy(almevik("banque/" + VERA + ".nbt"), almevik("banque/8de14dc4-2b77-398d-b0be-ce2204a89f1e.nbt"));
+        ligne("join Wes");
+        assertTrue(texte("Wes").contains("Coffre-fort : 0 capsule(s) de garde — il reste 6 dû."));
     }
 
     @Test

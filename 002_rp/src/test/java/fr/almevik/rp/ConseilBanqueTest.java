@@ -73,10 +73,13 @@ class ConseilBanqueTest {
         assertTrue(texte("Omar").contains("Seul le maire engage les dépôts de sa ville."));
         assertTrue(texte("Nina").contains("Nova prête désormais à RNC."));
         // les dépôts de la communauté (sous sa bannière) se voient où on les lit
-        ligne("Raoul /rp compte reserve", "Raoul /rp emprunter banque 500", "Adam /rp conseil accorder \"RNC\"", "Nina /clan preter");
+        ligne("Raoul /rp compte reserve", "Raoul /rp emprunter banque 500", "Adam /rp conseil accorder \"RNC\"", "Nina /clan preter",
+                "Nina /rp compte retirer 600");
         assertTrue(texte("Raoul").contains("La banque peut lui prêter 600 capsules"));
         assertTrue(texte("Adam").contains("Prêt accordé."));
-        assertTrue(texte("Nina").contains("Nova prête ses dépôts à : RNC. Réserve : 600 capsules, dont 500 déjà avancées."));
+        String p = texte("Nina");
+        assertTrue(p.contains("Nova prête ses dépôts à : RNC. Réserve : 600 capsules, dont 500 déjà avancées."), p);
+        assertTrue(p.contains("Tu peux en sortir 100 — ton compte en a 600"), p); // ce qui est avancé reste en réserve
 
         ligne("/tp Nina 20 64 5", "Nina /clan banque ici oui", "Omar /clan banque regler", "Nina /clan banque",
                 "Nina /clan banque fermer oui");
