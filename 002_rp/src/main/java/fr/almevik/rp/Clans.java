@@ -419,6 +419,7 @@ public final class Clans {
         fr.almevik.rp.PreteursNeutres.renommer(id, neufId);
         fr.almevik.rp.Financements.renommer(id, neufId);
         fr.almevik.rp.CoffreClan.renommer(ServerLifecycleHooks.getCurrentServer(), id, neufId);
+        fr.almevik.rp.Elections.renommer(id, neufId);
         // L'ancienne capitale ne perçoit plus la taxe sur la ville annexée.
         String ancienneCapitale = fr.almevik.rp.Confederation.capitale(ville.faction());
         if (ancienneCapitale != null) {

@@ -382,6 +382,15 @@ public final class Elections {
         }
     }
 
+    /** Suit le changement d'id d'un clan : son scrutin en cours le suit. */
+    public static synchronized void renommer(String ancien, String nouveau) {
+        assurerCharge();
+        Scrutin s = SCRUTINS.remove(ancien);
+        if (s == null) return;
+        SCRUTINS.put(nouveau, new Scrutin(nouveau, s.ouvertLe(), s.fermeLe(), s.candidats(), s.votes()));
+        sauver();
+    }
+
     /** Persiste les scrutins. */
     private static void sauver() {
         com.google.gson.JsonObject racine = new com.google.gson.JsonObject();

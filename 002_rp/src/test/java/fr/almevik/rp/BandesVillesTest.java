@@ -220,20 +220,23 @@ class BandesVillesTest {
         assertEquals("Saluer", Lois.loi("Indépendant:Nova", 1).titre());
     }
 
-    /** CLAN-SECESSION : une revendication repoussée ouvre la sécession ; la ville part avec ses gens et son coffre. */
+    /** CLAN-SECESSION : une revendication repoussée ouvre la sécession ; la ville part avec ses gens, son coffre, son élection. */
     @Test
     @Order(8)
     void secessionApresRevendicationRepoussee() {
         entrer("Carl", "RNC");
         entrer("Dan", "RNC");
-        ligne("tick 100", "Dan /clan secession", "/tp Carl 40 64 8", "Carl /clan renommee", "Carl /clan coffre");
+        ligne("/rp reputation Dan RNC 1000", "tick 1200", "Dan /clan election candidater", "Dan /clan secession",
+                "/tp Carl 40 64 8", "Carl /clan renommee", "Carl /clan coffre");
         assertTrue(texte("Dan").contains("Seul le chef décide d'une sécession."));
         String c = texte("Carl");
         assertTrue(c.contains("La sécession vous est ouverte — /clan secession.") && c.contains("RNC : Neutre (0)  ← ta bannière"), c);
         ((ChestMenu) joueur("Carl").containerMenu).getContainer().setItem(0, new ItemStack(Items.STICK, 3));
-        ligne("close Carl", "Carl /clan secession", "Carl /clan secession oui", "Dan /clan", "Carl /clan coffre");
+        ligne("close Carl", "Carl /clan secession", "Carl /clan secession oui", "Dan /clan", "Carl /clan election",
+                "Carl /clan coffre");
         c = texte("Carl");
-        assertTrue(c.contains("/clan secession oui pour confirmer") && c.contains("Vega est libre. Vous gardez tout"), c);
+        assertTrue(c.contains("/clan secession oui pour confirmer") && c.contains("Vega est libre. Vous gardez tout")
+                && c.contains("— Élection chez Indépendant:Vega —") && c.contains("Dan"), c);
         assertTrue(texte("Dan").contains("— Indépendant:Vega —"));
         ItemStack garde = ((ChestMenu) joueur("Carl").containerMenu).getContainer().getItem(0);
         assertTrue(garde.is(Items.STICK) && garde.getCount() == 3, garde.toString());
