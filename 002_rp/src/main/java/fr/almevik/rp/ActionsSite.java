@@ -113,15 +113,10 @@ public final class ActionsSite {
             }
         }
 
-        // Verdicts are written before the request file is emptied. Both writes happen only when
-        // the list held at least one entry.
+        // Verdicts are written only when the list held at least one entry. The request file is not
+        // rewritten: prendre has already taken it, and a file dropped since is the next pass's.
         publierLesVerdicts(verdicts);
 
-        // The file is rewritten with an empty "actions" array, not deleted, so the next pass sees
-        // a readable but empty list and returns early.
-        JsonObject vide = new JsonObject();
-        vide.add("actions", new JsonArray());
-        Fichiers.ecrire(FICHIER, vide);
         if (faites > 0) AlmeVikRp.LOG.info("{} action(s) de clan appliquee(s) depuis le site", faites);
     }
 
