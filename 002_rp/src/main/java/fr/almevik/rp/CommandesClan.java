@@ -1253,9 +1253,10 @@ public final class CommandesClan {
                     ? "Aucune capitale encore : seul un opérateur amorce."
                     : "Seul le chef de faction déplace la capitale.");
         String nom = StringArgumentType.getString(c, "ville").trim();
-        // A name containing ":" is used as a complete clan identifier as typed. Any other name is
+        // A name containing ":", or the name of a clan kept under its own name (a faction's single
+        // clan, such as RNC), is used as a complete clan identifier as typed. Any other name is
         // turned into one within the player's faction.
-        String id = nom.contains(":") ? nom : Clan.identifiant(faction, nom);
+        String id = nom.contains(":") || Clans.de(nom) != null ? nom : Clan.identifiant(faction, nom);
         String refus = Confederation.designerCapitale(c.getSource().getServer(), faction, id);
         if (refus != null) return echec(c, "Refusé : " + refus + ".");
         return ok(c, "« " + nom + " » est la capitale de " + faction + ".");

@@ -706,7 +706,9 @@ public final class Intendants {
             // today and a quest worth 5, reste is 3, so only 3 is granted.
             int reste = plafond <= 0 ? q.reputation() : Math.max(0, plafond - etat.reputationQuetes);
             int accorde = Math.min(q.reputation(), reste);
-            int applique = accorde > 0 ? Reputation.ajuster(joueur, ville.faction(), accorde) : 0;
+            // Reputation.ajuster gives the new standing: what it applied is the difference.
+            int avant = joueur.getData(AlmeVikRp.IDENTITE).reputation(ville.faction());
+            int applique = accorde > 0 ? Reputation.ajuster(joueur, ville.faction(), accorde) - avant : 0;
             // Only the reputation that Reputation.ajuster actually applied counts toward the daily
             // cap. A negative value never lowers the counter.
             etat.reputationQuetes += Math.max(0, applique);
@@ -777,7 +779,8 @@ public final class Intendants {
             // example, 3 points at 50 % give 1.
             points = (int) ((long) points * pct / 100L);
         }
-        int applique = Reputation.ajuster(joueur, ville.faction(), points);
+        int avant = joueur.getData(AlmeVikRp.IDENTITE).reputation(ville.faction());
+        int applique = points > 0 ? Reputation.ajuster(joueur, ville.faction(), points) - avant : 0;
         etat.pointsDeDon += points; // le plafond compte les points accordés, pas la réputation appliquée
         sauverQuetes();
         joueur.sendSystemMessage(Component.literal(verse + " capsules données à " + ville.faction()
