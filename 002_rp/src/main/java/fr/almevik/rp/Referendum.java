@@ -111,7 +111,8 @@ public final class Referendum {
         if (!Clans.confederee(ville.faction()))
             return "seule une communauté indépendante décide de sa bannière";
         // Une bannière qui connaît à peine la ville ne se laisse pas demander.
-        if (refusDeRenommee(ville, cible) != null) return refusDeRenommee(ville, cible);
+        String refus = refusDeRenommee(ville, cible);
+        if (refus != null) return refus;
         long jours = AlmeVikRp.Config.REFERENDUM_JOURS.get();
         // The closing time is the opening time plus days × 86,400,000 ms, so 3 days closes
         // 259,200,000 ms later. The ballot starts with no voters.
