@@ -8,8 +8,6 @@ public class Suggestion {
         this.text = text;
     }
 
-    public String getText() { return text; }
-
     @Override
     public String toString() { return text; }
 }

@@ -16,6 +16,4 @@ public class Suggestions {
     public static CompletableFuture<Suggestions> empty() {
         return CompletableFuture.completedFuture(EMPTY);
     }
-
-    public List<Suggestion> getList() { return list; }
 }
