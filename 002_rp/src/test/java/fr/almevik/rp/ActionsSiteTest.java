@@ -26,15 +26,11 @@ import org.junit.jupiter.api.Test;
  */
 class ActionsSiteTest {
 
-    private static String u(String nom) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + nom).getBytes(StandardCharsets.UTF_8)).toString();
-    }
-
     /** « @Nom » devient l'UUID du joueur. */
     private static String uuids(String texte) {
         Matcher m = Pattern.compile("@(\\w+)").matcher(texte);
         StringBuilder sb = new StringBuilder();
-        while (m.find()) m.appendReplacement(sb, u(m.group(1)));
+        while (m.find()) m.appendReplacement(sb, uuid(m.group(1)));
         return m.appendTail(sb).toString();
     }
 
@@ -110,7 +106,7 @@ class ActionsSiteTest {
             System.setOut(avant);
         }
         assertEquals("ok", v.get("s1"));
-        assertTrue(clan("Légion").getAsJsonArray("officiers").toString().contains(u("Max")));
+        assertTrue(clan("Légion").getAsJsonArray("officiers").toString().contains(uuid("Max")));
         assertTrue(v.get("s2").startsWith("le jeu ne connaît pas l'action « voler »"), v.get("s2"));
         assertEquals("seul le chef nomme", v.get("s3"));
         assertEquals("tu n'es plus dans aucun clan", v.get("s4"));
@@ -119,8 +115,8 @@ class ActionsSiteTest {
         // Au passage suivant : la demande déposée pendant le premier est là ; s1, déjà vu, n'est pas rejoué.
         assertEquals("ok", agir().get("s6"));
         JsonObject legion = clan("Légion");
-        assertTrue(legion.getAsJsonArray("tresoriers").toString().contains(u("Max")), legion.toString());
-        assertFalse(legion.getAsJsonArray("officiers").toString().contains(u("Max")), legion.toString());
+        assertTrue(legion.getAsJsonArray("tresoriers").toString().contains(uuid("Max")), legion.toString());
+        assertFalse(legion.getAsJsonArray("officiers").toString().contains(uuid("Max")), legion.toString());
     }
 
     /** S02 : solde, cotisation, quota, taxe de quartier, impôt passent au conseil de RNC ; vote, retrait, caisse, clôture. */
@@ -175,13 +171,13 @@ class ActionsSiteTest {
         for (String id : new String[] {"m1", "m2", "m3", "m5", "m6"}) assertEquals("ok", v.get(id), id);
         assertEquals("réservé au chef et aux officiers", v.get("m4"));
         JsonObject legion = clan("Légion");
-        assertTrue(legion.getAsJsonArray("officiers").toString().contains(u("Mia")));
-        assertFalse(legion.getAsJsonArray("membres").toString().contains(u("Ned")));
-        assertTrue(legion.getAsJsonObject("bannis").has(u("Ned")));
+        assertTrue(legion.getAsJsonArray("officiers").toString().contains(uuid("Mia")));
+        assertFalse(legion.getAsJsonArray("membres").toString().contains(uuid("Ned")));
+        assertTrue(legion.getAsJsonObject("bannis").has(uuid("Ned")));
         String n = texte("Ned");
         assertTrue(n.contains("Tu es admis chez Légion.") && n.contains("Tu as été exclu de Légion."), n);
         assertEquals("ok", agir("{\"id\":\"m7\",\"auteur\":\"@Lina\",\"action\":\"pardonner\",\"joueur\":\"@Ned\"}").get("m7"));
-        assertFalse(clan("Légion").getAsJsonObject("bannis").has(u("Ned")));
+        assertFalse(clan("Légion").getAsJsonObject("bannis").has(uuid("Ned")));
     }
 
     /** S04 : la maîtrise de Pillards votée par les chefs de bande, le code écrit, signé, rompu ; défi ; conquête de Légion. */

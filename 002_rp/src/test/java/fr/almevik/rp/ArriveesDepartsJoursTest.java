@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
@@ -30,33 +28,29 @@ import org.junit.jupiter.api.Test;
  */
 class ArriveesDepartsJoursTest {
 
-    private static String id(String nom) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + nom).getBytes(StandardCharsets.UTF_8)).toString();
-    }
-
     private static final long HIER = Economie.aujourdHui() - 1;
 
     /** Les fichiers du site et l'état posés avant le démarrage, communs à toute la classe. */
     private static MinecraftServer demarrerAvecLesFichiers() {
         return demarrer(
-                "fiches.json", "{\"" + id("Fiche") + "\":{\"nom\":\"Vane\",\"cree_le\":5,\"special\":{\"strength\":6,"
+                "fiches.json", "{\"" + uuid("Fiche") + "\":{\"nom\":\"Vane\",\"cree_le\":5,\"special\":{\"strength\":6,"
                         + "\"perception\":6,\"endurance\":6,\"charisma\":6,\"intelligence\":6,\"agility\":5,\"luck\":5}},"
-                        + "\"" + id("Faux") + "\":{\"nom\":\"Bancal\",\"cree_le\":5,\"special\":{\"strength\":6}}}",
-                "clans.json", "{\"Légion\":{\"membres\":[\"" + id("Fiche") + "\",\"" + id("Vic") + "\"]},"
+                        + "\"" + uuid("Faux") + "\":{\"nom\":\"Bancal\",\"cree_le\":5,\"special\":{\"strength\":6}}}",
+                "clans.json", "{\"Légion\":{\"membres\":[\"" + uuid("Fiche") + "\",\"" + uuid("Vic") + "\"]},"
                         + "\"RNC\":{\"territoire\":[4294967297,4294967298,4294967299,4294967300,4294967301,4294967302,"
                         + "4294967303,4294967304,4294967305,42949672970],\"tresor\":100},"
-                        + "\"RNC:Primm\":{\"membres\":[\"" + id("Maire") + "\"],\"territoire\":[85899345940,85899345941]},"
-                        + "\"_penalites\":{\"" + id("Pen") + "\":{\"Légion\":5,\"RNC\":\"beaucoup\"}}}",
-                "votes-payes.json", "{\"" + id("Pen") + "\":{\"listes\":{},\"en_attente\":50},"
-                        + "\"" + id("Vic") + "\":{\"listes\":{},\"en_attente\":1000}}",
-                "primes.json", "{\"primes\":[{\"id\":\"p1\",\"cible\":\"" + id("Vic") + "\",\"cible_nom\":\"Vic\","
-                        + "\"faction\":\"RNC\",\"poseur\":\"" + id("Poseur") + "\",\"poseur_nom\":\"Poseur\",\"montant\":100,"
+                        + "\"RNC:Primm\":{\"membres\":[\"" + uuid("Maire") + "\"],\"territoire\":[85899345940,85899345941]},"
+                        + "\"_penalites\":{\"" + uuid("Pen") + "\":{\"Légion\":5,\"RNC\":\"beaucoup\"}}}",
+                "votes-payes.json", "{\"" + uuid("Pen") + "\":{\"listes\":{},\"en_attente\":50},"
+                        + "\"" + uuid("Vic") + "\":{\"listes\":{},\"en_attente\":1000}}",
+                "primes.json", "{\"primes\":[{\"id\":\"p1\",\"cible\":\"" + uuid("Vic") + "\",\"cible_nom\":\"Vic\","
+                        + "\"faction\":\"RNC\",\"poseur\":\"" + uuid("Poseur") + "\",\"poseur_nom\":\"Poseur\",\"montant\":100,"
                         + "\"posee_le\":1,\"expire_le\":" + Long.MAX_VALUE / 2 + ",\"etat\":\"active\"}]}",
-                "zones.json", "{\"z1\":{\"type\":\"PARCELLE\",\"proprietaire\":\"" + id("Coffre") + "\",\"faction\":\"RNC\","
+                "zones.json", "{\"z1\":{\"type\":\"PARCELLE\",\"proprietaire\":\"" + uuid("Coffre") + "\",\"faction\":\"RNC\","
                         + "\"x1\":160,\"z1\":160,\"x2\":175,\"z2\":175}}",
                 "banques.json", "{\"RNC\":{\"parcelle\":\"z1\",\"ouverte_le\":0,\"dernier_entretien\":" + (HIER + 1) + "}}",
                 "entretien.json", "{\"dernier_jour\":" + HIER + "}",
-                "revendications.json", "{\"RNC:Primm\":{\"banniere\":\"Légion\",\"auteur\":\"" + id("Poseur") + "\","
+                "revendications.json", "{\"RNC:Primm\":{\"banniere\":\"Légion\",\"auteur\":\"" + uuid("Poseur") + "\","
                         + "\"declaree_le\":1,\"ouvre_le\":1,\"clot_le\":2,\"pris\":0,\"taille\":2}}");
     }
 
@@ -64,7 +58,7 @@ class ArriveesDepartsJoursTest {
     @Test
     void uneAdresseInconnueEstRefuseeEtSignalee() {
         demarrerAvecLesFichiers();
-        ecrire("acces.json", "{\"" + id("Ami") + "\":{\"ips\":[\"127.0.0.1\"]}}");
+        ecrire("acces.json", "{\"" + uuid("Ami") + "\":{\"ips\":[\"127.0.0.1\"]}}");
         AlmeVikRp.Config.FILTRE_IP.set(true);
         try {
             ligne("join Intrus", "join Ami");
@@ -72,7 +66,7 @@ class ArriveesDepartsJoursTest {
             AlmeVikRp.Config.FILTRE_IP.set(false);
         }
         assertNull(joueur("Intrus"));
-        JsonObject attente = lire("ips-en-attente.json").getAsJsonObject().getAsJsonObject(id("Intrus"));
+        JsonObject attente = lire("ips-en-attente.json").getAsJsonObject().getAsJsonObject(uuid("Intrus"));
         assertEquals("127.0.0.1", attente.getAsJsonArray("ips").get(0).getAsString());
         assertEquals("Intrus", attente.get("pseudo").getAsString());
         // l'adresse approuvée passe
@@ -99,7 +93,7 @@ class ArriveesDepartsJoursTest {
 
         ligne("tick 200");
         assertTrue(texte("Fiche").contains("» Un conseil toutes les minutes"));
-        assertEquals(1, lire("accueil.json").getAsJsonObject().getAsJsonObject(id("Fiche")).get("etape").getAsInt());
+        assertEquals(1, lire("accueil.json").getAsJsonObject().getAsJsonObject(uuid("Fiche")).get("etape").getAsInt());
 
         ligne("leave Fiche", "join Fiche");
         assertTrue(texte("Fiche").contains("Bon retour, Vane."));
@@ -124,7 +118,7 @@ class ArriveesDepartsJoursTest {
         // le solde illisible est ignoré, pas les autres
         assertEquals(0, pen.getData(AlmeVikRp.IDENTITE).reputation("RNC"));
         assertEquals(50, pen.getData(AlmeVikRp.ECONOMIE).solde());
-        assertFalse(lire("votes-payes.json").getAsJsonObject().getAsJsonObject(id("Pen")).has("en_attente"));
+        assertFalse(lire("votes-payes.json").getAsJsonObject().getAsJsonObject(uuid("Pen")).has("en_attente"));
     }
 
     /** E04 : le coffre-fort ouvert au guichet est écrit quand le joueur se déconnecte. */
@@ -136,7 +130,7 @@ class ArriveesDepartsJoursTest {
         ligne("/tp Coffre 165 64 165", "Coffre /rp banque");
         ((ChestMenu) joueur("Coffre").containerMenu).getContainer().setItem(0, new ItemStack(Items.BREAD, 3));
         ligne("leave Coffre");
-        String nbt = NbtIo.readCompressed(almevik("banque/" + id("Coffre") + ".nbt"), NbtAccounter.unlimitedHeap()).toString();
+        String nbt = NbtIo.readCompressed(almevik("banque/" + uuid("Coffre") + ".nbt"), NbtAccounter.unlimitedHeap()).toString();
         assertTrue(nbt.contains("minecraft:bread"), nbt);
     }
 
@@ -168,7 +162,7 @@ class ArriveesDepartsJoursTest {
         assertEquals(150 + 47, kim.getData(AlmeVikRp.ECONOMIE).solde());
         // E05 : l'état du joueur pour le site, à la déconnexion
         ligne("leave Vic");
-        JsonObject etat = lire("etats.json").getAsJsonObject().getAsJsonObject(id("Vic"));
+        JsonObject etat = lire("etats.json").getAsJsonObject().getAsJsonObject(uuid("Vic"));
         assertEquals(2, etat.get("morts").getAsInt());
         assertEquals(903, etat.get("capsules").getAsLong());
         assertTrue(lire("perks.json").getAsJsonObject().size() > 0);

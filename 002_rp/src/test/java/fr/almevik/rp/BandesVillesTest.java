@@ -28,17 +28,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BandesVillesTest {
 
-    private static String u(String nom) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + nom).getBytes(StandardCharsets.UTF_8)).toString();
-    }
-
     /** Une ville : son chef, ses officiers, ses membres, un chunk (x, 0), son trésor. */
     private static String ville(String id, String chef, String officiers, String membres, int chunk, int tresor, String plus) {
-        return "\"" + id + "\":{\"chef\":\"" + u(chef) + "\",\"officiers\":[" + officiers + "],\"membres\":[" + membres
+        return "\"" + id + "\":{\"chef\":\"" + uuid(chef) + "\",\"officiers\":[" + officiers + "],\"membres\":[" + membres
                 + "],\"territoire\":[" + chunk + "],\"tresor\":" + tresor + ",\"derniere_presence\":" + System.currentTimeMillis() + plus + "}";
     }
 
-    private static String q(String nom) { return "\"" + u(nom) + "\""; }
+    private static String q(String nom) { return "\"" + uuid(nom) + "\""; }
 
     @BeforeAll
     static void demarrage() {
@@ -58,13 +54,13 @@ class BandesVillesTest {
                 "renommee.json", "{\"villes\":{\"Indépendant:Nova\":{\"RNC\":150},\"Légion:Orion\":{\"RNC\":-500}}}",
                 "referendums.json", "{\"votes\":{\"Indépendant:Lune\":{\"faction\":\"RNC\",\"ouvert_le\":1,\"clot_le\":2,"
                         + "\"voix\":{" + q("Fay") + ":true," + q("Jo") + ":true," + q("Gil") + ":true}}}}",
-                "revendications.json", "{\"RNC:Vega\":{\"banniere\":\"Légion\",\"auteur\":\"" + u("Odo")
+                "revendications.json", "{\"RNC:Vega\":{\"banniere\":\"Légion\",\"auteur\":\"" + uuid("Odo")
                         + "\",\"declaree_le\":1,\"ouvre_le\":2,\"clot_le\":3,\"pris\":0,\"prises\":[],\"taille\":1}}",
                 "marchands-de-bande.json", "{\"Pillards:Rats\":{\"marchand\":\"" + UUID.randomUUID()
                         + "\",\"venu_le\":1,\"dernier_entretien\":" + (Economie.aujourdHui() - 1) + ",\"dette\":0}}",
-                "clans-actions.json", "{\"actions\":[{\"id\":\"l1\",\"auteur\":\"" + u("Alice") + "\",\"action\":\"loi_ecrire\","
+                "clans-actions.json", "{\"actions\":[{\"id\":\"l1\",\"auteur\":\"" + uuid("Alice") + "\",\"action\":\"loi_ecrire\","
                         + "\"categorie\":\"armes\",\"titre\":\"Arme au fourreau\",\"amende\":50,\"verbalisent\":[\"chef\",\"officier\"]},"
-                        + "{\"id\":\"l2\",\"auteur\":\"" + u("Gil") + "\",\"action\":\"loi_ecrire\",\"categorie\":\"accueil\","
+                        + "{\"id\":\"l2\",\"auteur\":\"" + uuid("Gil") + "\",\"action\":\"loi_ecrire\",\"categorie\":\"accueil\","
                         + "\"titre\":\"Saluer\",\"amende\":10}]}");
         ligne("join Alice", "/rp faction Alice definir RNC", "/clan chef RNC Alice");
     }

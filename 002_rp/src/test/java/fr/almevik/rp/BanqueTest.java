@@ -18,10 +18,10 @@ import org.junit.jupiter.api.Test;
 /** RP-VAULT (C01), RP-ACCOUNT, RP-ACCOUNT-TRANSFER, RP-BORROW, RP-LEND, RP-REPAY : le coffre-fort, les comptes, les prêts. */
 class BanqueTest {
 
-    static final String ALICE = "10920508-d5d8-3eed-93d2-92f193afe7d7", BOB = "faa5dca3-c3d4-354b-ae1b-dde9e5a14b3b",
-            CARL = "4c774fe1-d8fa-3d9c-b834-984c5ca731bb", TOM = "bf0eed7b-69fa-3e8f-8083-8eb7d4a7512d",
-            FINN = "62fb1565-49ec-387c-8dbe-cc0b38a23932", DORA = "8cbfccd5-45c0-3ec0-b3aa-1c06ebdbcdd4",
-            VERA = "2a8f4c78-21c2-380b-a15b-59ea5a975e17", LEON = "cf5a9528-bf8f-3c1e-8a90-b1b0a8bc4493";
+    static final String ALICE = uuid("Alice"), BOB = uuid("Bob"),
+            CARL = uuid("Carl"), TOM = uuid("Tom"),
+            FINN = uuid("Finn"), DORA = uuid("Dora"),
+            VERA = uuid("Vera"), LEON = uuid("Leon");
 
     @BeforeAll
     static void demarrage() {

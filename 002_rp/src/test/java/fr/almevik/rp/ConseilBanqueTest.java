@@ -9,10 +9,10 @@ import org.junit.jupiter.api.Test;
 /** RP-BANK-ELECTION, RP-BANK-DECIDE, TOWN-BANKING : le conseil de la banque, ses prêts aux villes, les communautés prêteuses. */
 class ConseilBanqueTest {
 
-    static final String ALICE = "10920508-d5d8-3eed-93d2-92f193afe7d7", ADAM = "ad077ebc-226d-3e98-8162-26cfcd17bf22",
-            RAOUL = "555ce196-a766-31a1-8b9f-3da3ff3918f2", LEO = "54f81aee-cfec-3f09-8993-de82c14d7040",
-            NINA = "4bb8dba9-452a-33d8-9aa7-bf874a36bf22", OMAR = "c11cd879-1228-3939-8177-2c275912138f",
-            PIA = "89a48a21-46a1-3fdb-86b2-029380085311", PACO = "dacfc05f-2de7-3dd2-8031-03c333ca0f81";
+    static final String ALICE = uuid("Alice"), ADAM = uuid("Adam"),
+            RAOUL = uuid("Raoul"), LEO = uuid("Leo"),
+            NINA = uuid("Nina"), OMAR = uuid("Omar"),
+            PIA = uuid("Pia"), PACO = uuid("Paco");
 
     @BeforeAll
     static void demarrage() {

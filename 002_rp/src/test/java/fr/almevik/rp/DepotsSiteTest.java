@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -20,14 +18,10 @@ import org.junit.jupiter.api.Test;
  */
 class DepotsSiteTest {
 
-    private static String u(String nom) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + nom).getBytes(StandardCharsets.UTF_8)).toString();
-    }
-
     @BeforeAll
     static void demarrage() {
         long hier = Votes.jourCourant() - 1;
-        demarrer("votes-payes.json", "{\"" + u("Yan") + "\":{\"listes\":{},\"serie\":6,\"jour_complet\":" + hier
+        demarrer("votes-payes.json", "{\"" + uuid("Yan") + "\":{\"listes\":{},\"serie\":6,\"jour_complet\":" + hier
                         + ",\"jour_listes\":" + hier + ",\"listes_du_jour\":[\"serveur-minecraft\",\"serveur-prive\"]}}",
                 "../world/serverconfig/almevik-server.toml", "[votes]\nmax_par_jour = 2\n");
     }
@@ -41,12 +35,12 @@ class DepotsSiteTest {
         recus("Pip");
         ecrire("clans-annonces.json", "{\"Légion\":[{\"texte\":\"Rassemblement ce soir\",\"auteur\":\"Lina\"}],"
                 + "\"Inconnu\":[{\"texte\":\"perdue\"}]}");
-        ecrire("fondations.json", "{\"fondations\":[{\"fondateur\":\"" + u("Nia") + "\",\"nom\":\"Aube\",\"regime\":\"autocratie\"},"
-                + "{\"fondateur\":\"" + u("Pip") + "\",\"nom\":\"Roc\"},{\"fondateur\":\"" + u("Zed") + "\",\"nom\":\"Loin\"}]}");
+        ecrire("fondations.json", "{\"fondations\":[{\"fondateur\":\"" + uuid("Nia") + "\",\"nom\":\"Aube\",\"regime\":\"autocratie\"},"
+                + "{\"fondateur\":\"" + uuid("Pip") + "\",\"nom\":\"Roc\"},{\"fondateur\":\"" + uuid("Zed") + "\",\"nom\":\"Loin\"}]}");
         ligne("tick 200");
         assertEquals("Rassemblement ce soir", Clans.de("Légion").annonces().get(0).texte());
         Clan aube = Clans.de("Indépendant:Aube");
-        assertEquals(u("Nia"), aube.chef().toString());
+        assertEquals(uuid("Nia"), aube.chef().toString());
         assertEquals(Clan.Regime.AUTOCRATIE, aube.regime());
         assertEquals(200, Capsules.compter(joueur("Nia")));
         assertTrue(texte("Nia").contains("« Aube » est fondée. Tu en es le chef."));
@@ -61,10 +55,10 @@ class DepotsSiteTest {
         ligne("join Vic", "join Yan");
         recus("Vic");
         recus("Yan");
-        ecrire("votes.json", "{\"votes\":[{\"uuid\":\"" + u("Vic") + "\",\"site\":\"serveur-minecraft\"},"
-                + "{\"uuid\":\"" + u("Vic") + "\",\"site\":\"serveur-minecraft\"},{\"uuid\":\"" + u("Wes") + "\",\"site\":\"serveur-prive\"},"
-                + "{\"uuid\":\"" + u("Yan") + "\",\"site\":\"serveur-minecraft\"},{\"uuid\":\"" + u("Yan") + "\",\"site\":\"serveur-prive\"},"
-                + "{\"uuid\":\"" + u("Yan") + "\",\"site\":\"autre-liste\"},{\"uuid\":\"pas-un-uuid\",\"site\":\"serveur-prive\"}]}");
+        ecrire("votes.json", "{\"votes\":[{\"uuid\":\"" + uuid("Vic") + "\",\"site\":\"serveur-minecraft\"},"
+                + "{\"uuid\":\"" + uuid("Vic") + "\",\"site\":\"serveur-minecraft\"},{\"uuid\":\"" + uuid("Wes") + "\",\"site\":\"serveur-prive\"},"
+                + "{\"uuid\":\"" + uuid("Yan") + "\",\"site\":\"serveur-minecraft\"},{\"uuid\":\"" + uuid("Yan") + "\",\"site\":\"serveur-prive\"},"
+                + "{\"uuid\":\"" + uuid("Yan") + "\",\"site\":\"autre-liste\"},{\"uuid\":\"pas-un-uuid\",\"site\":\"serveur-prive\"}]}");
         ligne("tick 200", "Vic /rp voter");
         String v = texte("Vic");
         assertTrue(v.contains("+10 capsules — merci d'avoir voté sur serveur-minecraft.") && v.contains("serveur-minecraft — encore")
@@ -74,19 +68,19 @@ class DepotsSiteTest {
         assertTrue(y.contains("+60 capsules — merci d'avoir voté sur serveur-prive (dont 50 de prime de régularité : 7 jours d'affilée")
                 && y.contains("tes 2 votes récompensés du jour sont déjà faits"), y);
         assertEquals(70, Capsules.compter(joueur("Yan")));
-        assertEquals(10, lire("votes-payes.json").getAsJsonObject().getAsJsonObject(u("Wes")).get("en_attente").getAsInt());
+        assertEquals(10, lire("votes-payes.json").getAsJsonObject().getAsJsonObject(uuid("Wes")).get("en_attente").getAsInt());
         ligne("join Wes");
         assertEquals(10, Capsules.compter(joueur("Wes")));
-        assertFalse(lire("votes-payes.json").getAsJsonObject().getAsJsonObject(u("Wes")).has("en_attente"));
+        assertFalse(lire("votes-payes.json").getAsJsonObject().getAsJsonObject(uuid("Wes")).has("en_attente"));
     }
 
     /** C04 : le pain livré au joueur en ligne ; un objet inconnu refusé ; l'absent attend. */
     @Test
     void livraisonsDeLaBoutique() {
         ligne("join Bea");
-        ecrire("boutique-livraisons.json", "{\"livraisons\":[{\"id\":\"L1\",\"uuid\":\"" + u("Bea") + "\",\"item\":\"minecraft:bread\","
-                + "\"quantite\":3,\"nom\":\"Pain\"},{\"id\":\"L2\",\"uuid\":\"" + u("Bea") + "\",\"item\":\"minecraft:pain_dore\"},"
-                + "{\"id\":\"L3\",\"uuid\":\"" + u("Zed") + "\",\"item\":\"minecraft:bread\"}]}");
+        ecrire("boutique-livraisons.json", "{\"livraisons\":[{\"id\":\"L1\",\"uuid\":\"" + uuid("Bea") + "\",\"item\":\"minecraft:bread\","
+                + "\"quantite\":3,\"nom\":\"Pain\"},{\"id\":\"L2\",\"uuid\":\"" + uuid("Bea") + "\",\"item\":\"minecraft:pain_dore\"},"
+                + "{\"id\":\"L3\",\"uuid\":\"" + uuid("Zed") + "\",\"item\":\"minecraft:bread\"}]}");
         ligne("tick 200");
         int pains = 0;
         for (ItemStack s : joueur("Bea").getInventory().items) if (s.is(Items.BREAD)) pains += s.getCount();

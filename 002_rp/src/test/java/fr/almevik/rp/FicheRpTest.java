@@ -8,7 +8,6 @@ import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -42,14 +41,10 @@ class FicheRpTest {
                 + "\"posee_le\":" + (expire - 7 * JOUR) + ",\"expire_le\":" + expire + ",\"etat\":\"" + etat + "\"}";
     }
 
-    static UUID uuid(String nom) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + nom).getBytes(StandardCharsets.UTF_8));
-    }
-
     /** Un joueur qui se connecte comme par « join », et garde aussi les composants reçus (leurs clics). */
     static ServerPlayer espion(String nom, List<Component> recus) {
         MinecraftServer s = demarrer();
-        ServerPlayer j = new ServerPlayer(s, s.overworld(), new GameProfile(uuid(nom), nom), "/127.0.0.1:1") {
+        ServerPlayer j = new ServerPlayer(s, s.overworld(), new GameProfile(UUID.fromString(uuid(nom)), nom), "/127.0.0.1:1") {
             @Override
             public void sendSystemMessage(Component m) {
                 recus.add(m);

@@ -44,10 +44,6 @@ class GestesDuMondeTest {
                 "pnjs.json", "{\"BANQUIER:Pillards:Crocs\":{\"role\":\"BANQUIER\",\"clan\":\"Pillards:Crocs\",\"x\":20,\"y\":64,\"z\":20}}");
     }
 
-    static String uuid(String nom) {
-        return java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + nom).getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
-    }
-
     static ServerLevel niveau() { return demarrer().overworld(); }
 
     static java.util.List<ItemEntity> objetsEn(int x, int y, int z) {

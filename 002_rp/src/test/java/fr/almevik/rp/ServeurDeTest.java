@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
@@ -42,6 +43,11 @@ public final class ServeurDeTest {
     /** Une ligne de console (join, leave, op, NOM /commande, /commande, tick N…). */
     public static void ligne(String... lignes) {
         for (String l : lignes) Main.console(demarrer(), l);
+    }
+
+    /** L'identifiant que le serveur donne au joueur de ce nom (celui d'un joueur hors ligne). */
+    public static String uuid(String nom) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + nom).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     public static ServerPlayer joueur(String nom) { return demarrer().getPlayerList().getPlayerByName(nom); }

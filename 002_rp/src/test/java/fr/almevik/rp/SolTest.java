@@ -38,10 +38,6 @@ class SolTest {
                 "Bob /clan prendre 1000");
     }
 
-    static String uuid(String nom) {
-        return java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + nom).getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
-    }
-
     static boolean clic(String nom, BlockPos ou, boolean droit) {
         var e = droit ? new PlayerInteractEvent.RightClickBlock(joueur(nom), InteractionHand.MAIN_HAND, ou)
                 : new PlayerInteractEvent.LeftClickBlock(joueur(nom), ou);
