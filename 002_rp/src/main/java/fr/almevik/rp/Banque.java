@@ -118,6 +118,8 @@ public final class Banque {
         long paye = Math.min(c.dette(), Capsules.compter(joueur));
         if (paye <= 0) return 0;
         Capsules.retirer(joueur, (int) paye, Capsules.Raison.TAXE);
+        JournalBanque.noter(joueur.getUUID(), JournalBanque.Motif.ARRIERE, -paye, "arriéré de garde du coffre-fort");
+        Caisse.verser(paye, "arriéré de garde du coffre de " + joueur.getGameProfile().getName());
         // The last rent day is kept, so paying does not trigger or skip a rent charge.
         COMPTES.put(joueur.getUUID(), new Compte(c.dette() - paye, c.dernierLoyer()));
         sauverComptes();

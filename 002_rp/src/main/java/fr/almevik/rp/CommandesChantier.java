@@ -189,7 +189,7 @@ public final class CommandesChantier {
         }
 
         long paye = Projets.noterLivraison(id, ligne, joueur.getUUID(), nomRp(joueur), combien);
-        if (paye <= 0) {
+        if (paye < 0) {
             return echec(c, "Livraison refusée.");
         }
 

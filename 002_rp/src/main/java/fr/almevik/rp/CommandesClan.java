@@ -1822,9 +1822,9 @@ public final class CommandesClan {
         Clan clan = Clans.duJoueur(joueur.getUUID());
         if (clan == null) return echec(c, "Tu n'appartiens à aucun clan.");
         CommandSourceStack src = c.getSource();
-        if (!Elections.elective(clan))
-            return ok(c, clan.id() + " n'élit pas son chef : il est nommé par le staff.");
         Elections.Scrutin s = Elections.enCours(clan.id());
+        if (s == null && !Elections.elective(clan))
+            return ok(c, clan.id() + " n'élit pas son chef : il est nommé par le staff.");
         if (s == null) return ok(c, "Aucun scrutin ouvert pour l'instant chez " + clan.id() + ".");
         src.sendSuccess(() -> Component.literal("— Élection chez " + clan.id() + " —")
                 .withStyle(ChatFormatting.GOLD), false);

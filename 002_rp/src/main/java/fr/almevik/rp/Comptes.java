@@ -371,14 +371,17 @@ public final class Comptes {
         return libre + propre + preteParLesNeutres(faction);
     }
 
-    /** Réserve libre des clans confédérés qui acceptent de prêter à cette bannière. */
+    /** Réserve libre des bannières des clans confédérés qui acceptent de prêter à cette bannière, chacune une fois. */
     public static synchronized long preteParLesNeutres(String faction) {
         long total = 0L;
+        java.util.Set<String> vues = new java.util.HashSet<>();
         for (Clan c : Clans.tous()) {
             if (!Clans.confederee(c.faction())) continue;
             if (!PreteursNeutres.accepte(c.id(), faction)) continue;
-            // Only confederated clans that accept this banner count, each for its own free reserve
-            // floored at 0: the deposits of its banner, less what is already engaged on them.
+            // Only confederated clans that accept this banner count; their deposits are held under their
+            // banner, so each banner counts once, for its free reserve floored at 0: its deposits less
+            // what is already engaged on them.
+            if (!vues.add(canonique(c.faction()))) continue;
             total += Math.max(0L, reserve(c.faction()) - Financements.engage(c.faction()));
         }
         return total;

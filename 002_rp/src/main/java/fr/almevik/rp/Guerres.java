@@ -278,6 +278,7 @@ public final class Guerres {
         // The long literal keeps the multiplication in long. For example, 48 h gives 172,800,000
         // ms.
         forceeJusqua = System.currentTimeMillis() + heures * 3_600_000L;
+        dernierEtat = true;
         sauver();
         annoncer(serveur, true);
     }

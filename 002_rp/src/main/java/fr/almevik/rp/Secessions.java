@@ -78,8 +78,8 @@ public final class Secessions {
         // Vous gardez tout : annexer ne garde que le chef, la ville reprend ses gens.
         Clans.enregistrer(ville.renommee(neuf));
 
-        // The right is removed under the old id, so it is used up by this secession.
-        MERITEES.remove(ville.id());
+        // annexer moved the right to the new id: it is removed there, so it is used up by this secession.
+        MERITEES.remove(neuf);
         sauver();
 
         // Le départ coûte de la Renommée envers l'ancienne bannière.

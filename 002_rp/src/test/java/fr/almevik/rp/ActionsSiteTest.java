@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 15 : S01–S08, les actions que le site dépose dans clans-actions.json, et P02, les réglages. RNC (conseil) a
+ * S01–S08, les actions que le site dépose dans clans-actions.json, et P02, les réglages. RNC (conseil) a
  * pour chef Ana, Légion (chef seul) Lina ; Indépendant:Nova (démocratie : Gil, l'officier Hal, Ivy) tient le chunk
  * (0, 0), la parcelle p1, un poste de douane endetté et deux amendes d'Ivy ; les bandes Pillards:Rats (Kim) et
  * Pillards:Corbeaux (Lou, trois chunks) ; Alba siège au conseil de la banque, où Légion et RNC demandent un prêt.

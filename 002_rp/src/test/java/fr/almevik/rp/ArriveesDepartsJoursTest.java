@@ -6,25 +6,20 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.google.gson.JsonObject;
 
 
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 13 : ce que lancent les arrivées et départs des joueurs, leurs morts et le passage des jours
- * (E01-E06, E10-E12, E18, E22, E23), par les lignes de console et les événements que poste l'hôte.
+ * Ce que lancent les arrivées et départs des joueurs, leurs morts, leurs entrées dans les structures et le
+ * passage des jours (E01-E06, E10-E12, E18, E22, E23), par les lignes de console et les événements que poste l'hôte.
  */
 class ArriveesDepartsJoursTest {
 
@@ -171,12 +166,8 @@ class ArriveesDepartsJoursTest {
     /** E18 : la première entrée dans une structure NukaCraft paie, une fois. */
     @Test
     void uneStructureNukaCraftPaieUneFois() {
-        MinecraftServer serveur = demarrerAvecLesFichiers();
-        Registry<Structure> registre = serveur.registryAccess().registryOrThrow(Registries.STRUCTURE);
-        Structure diner = Registry.register(registre, ResourceLocation.fromNamespaceAndPath("nukacraft", "diner"), new Structure());
-        Structure village = Registry.register(registre, ResourceLocation.withDefaultNamespace("village"), new Structure());
-        serveur.overworld().structureManager().placed.put(diner, new AABB(500, 60, 500, 520, 80, 520));
-        serveur.overworld().structureManager().placed.put(village, new AABB(600, 60, 600, 620, 80, 620));
+        demarrerAvecLesFichiers();
+        ligne("structure nukacraft:diner 500 60 500 520 80 520", "structure village 600 60 600 620 80 620");
         ligne("join Expl", "/tp Expl 610 64 610", "tick 40");
         recus("Expl");
         assertEquals(0, joueur("Expl").getData(AlmeVikRp.ECONOMIE).solde());

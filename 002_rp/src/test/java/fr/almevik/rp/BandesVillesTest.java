@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Issue 12 : bandes, guerre et villes. Les villes, bandes, capitales et scrutins de départ sont posés dans les
+ * Bandes, guerre et villes. Les villes, bandes, capitales et scrutins de départ sont posés dans les
  * fichiers du mod avant le démarrage ; chaque méthode a ses joueurs. Chunks (x, 0) : RNC 0, RNC:Vega 2,
  * Légion:Orion 4, Indépendant:Nova 6, Indépendant:Lune 8, Pillards:Rats 10, Pillards:Corbeaux 12.
  */
@@ -160,6 +160,7 @@ class BandesVillesTest {
                 "Alice /clan guerre conquete oui");
         String a = texte("Alice");
         assertTrue(a.contains("Pas de guerre en ce moment.") && a.contains("Refusé : la guerre a commencé")
+                && a.contains("La guerre est finie.")
                 && a.contains("RNC accepte la conquête. RNC : oui · Légion : pas encore"), a);
         ligne("Bob /clan guerre revendiquer \"Légion:Orion\"", "Alice /clan guerre revendiquer \"Légion\"",
                 "Alice /clan guerre revendiquer \"Légion:Orion\"");
@@ -234,6 +235,8 @@ class BandesVillesTest {
         assertTrue(c.contains("/clan secession oui pour confirmer") && c.contains("Vega est libre. Vous gardez tout")
                 && c.contains("— Élection chez Indépendant:Vega —") && c.contains("Dan"), c);
         assertTrue(texte("Dan").contains("— Indépendant:Vega —"));
+        // Le droit de partir est consommé par cette sécession.
+        assertFalse(lire("secessions.json").toString().contains("Vega"));
         ItemStack garde = ((ChestMenu) joueur("Carl").containerMenu).getContainer().getItem(0);
         assertTrue(garde.is(Items.STICK) && garde.getCount() == 3, garde.toString());
     }

@@ -49,8 +49,13 @@ class BanqueTest {
         assertTrue(texte("Vera").contains("Ton coffre-fort est SCELLÉ : 600 capsules"));
         ligne("Vera /rp banque");
         assertTrue(texte("Vera").contains("Refusé : ton coffre-fort est scellé — 600 capsules"));
-        ligne("/give Vera nukacraft:cap 700", "tick 20", "Vera /rp banque payer");
+        ligne("/give Vera nukacraft:cap 700", "tick 20");
+        long caisse = Caisse.solde();
+        ligne("Vera /rp banque payer");
         assertTrue(texte("Vera").contains("600 capsule(s) versée(s) — il reste 0 dû."));
+        // le loyer payé en retard va, comme à l'heure, à la caisse de la banque et au livret
+        assertEquals(caisse + 600, Caisse.solde());
+        assertEquals(-600, JournalBanque.pour(java.util.UUID.fromString(VERA)).get(0).montant());
         ligne("/tp Vera 100 64 100", "Vera /rp banque");
         assertTrue(texte("Vera").contains("Refusé : il n'y a pas de banque ici"));
 

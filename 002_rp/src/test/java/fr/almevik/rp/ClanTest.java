@@ -11,10 +11,17 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 : /clan — membres, rangs, trésor, coffre, journal, cotisations, impôt, élection. Chaque méthode a son clan. */
+/** /clan — membres, rangs, trésor, coffre, journal, cotisations, impôt, élection. Chaque méthode a son clan. */
 class ClanTest {
+
+    /** Une ville de Légion sans chef, avec deux habitants. */
+    @BeforeAll
+    static void demarrage() {
+        demarrer("clans.json", "{\"Légion:Mars\":{\"membres\":[\"" + uuid("Uma") + "\",\"" + uuid("Ulf") + "\"]}}");
+    }
 
     /** Fait entrer un joueur dans une faction, avec une réputation donnée. */
     private static void entrer(String nom, String faction, int reputation) {
@@ -148,5 +155,13 @@ class ClanTest {
                 && n.contains("— Élection chez Indépendant:Nova —") && n.contains("» Ned — 1 voix"), n);
         ligne("Nox /clan election clore", "Nia /clan");
         assertTrue(texte("Nia").contains("Chef : Ned"));
+    }
+
+    /** CLAN-ELECTION dans une ville sans chef (« Légion:Mars ») : Légion ne vote pas, mais la vue montre le scrutin qui court. */
+    @Test
+    void electionDUneVilleSansChef() {
+        ligne("join Uma", "tick 1200", "Uma /clan election");
+        String u = texte("Uma");
+        assertTrue(u.contains("Élection ouverte chez Mars") && u.contains("— Élection chez Légion:Mars —"), u);
     }
 }

@@ -12,7 +12,7 @@ class ConseilBanqueTest {
     static final String ALICE = uuid("Alice"), ADAM = uuid("Adam"),
             RAOUL = uuid("Raoul"), LEO = uuid("Leo"),
             NINA = uuid("Nina"), OMAR = uuid("Omar"),
-            PIA = uuid("Pia"), PACO = uuid("Paco");
+            PIA = uuid("Pia"), PACO = uuid("Paco"), SAM = uuid("Sam");
 
     @BeforeAll
     static void demarrage() {
@@ -20,7 +20,8 @@ class ConseilBanqueTest {
         demarrer("clans.json", "{\"RNC\":{\"chef\":\"" + RAOUL + "\",\"territoire\":[0],\"derniere_presence\":" + maintenant + "},"
                         + "\"Légion\":{\"chef\":\"" + LEO + "\"},"
                         + "\"Indépendant:Nova\":{\"chef\":\"" + NINA + "\",\"membres\":[\"" + OMAR + "\"],\"territoire\":[1],"
-                        + "\"tresor\":3100,\"derniere_presence\":" + maintenant + "}}",
+                        + "\"tresor\":3100,\"derniere_presence\":" + maintenant + "},"
+                        + "\"Indépendant:Sol\":{\"chef\":\"" + SAM + "\"}}",
                 "zones.json", "{\"n1\":{\"type\":\"PARCELLE\",\"proprietaire\":\"" + NINA
                         + "\",\"faction\":\"Indépendant:Nova\",\"x1\":16,\"z1\":0,\"x2\":31,\"z2\":15}}",
                 // un conseil élu dont le mandat a expiré : la prochaine veille ouvre le scrutin
@@ -72,9 +73,10 @@ class ConseilBanqueTest {
                 "Omar /clan preter RNC oui", "Nina /clan preter RNC oui");
         assertTrue(texte("Omar").contains("Seul le maire engage les dépôts de sa ville."));
         assertTrue(texte("Nina").contains("Nova prête désormais à RNC."));
-        // les dépôts de la communauté (sous sa bannière) se voient où on les lit
-        ligne("Raoul /rp compte reserve", "Raoul /rp emprunter banque 500", "Adam /rp conseil accorder \"RNC\"", "Nina /clan preter",
-                "Nina /rp compte retirer 600");
+        // les dépôts de la communauté (sous sa bannière) se voient où on les lit, une fois même si Sol, de la même bannière, prête aussi
+        ligne("join Sam", "Sam /clan preter RNC oui", "Raoul /rp compte reserve", "Raoul /rp emprunter banque 500",
+                "Adam /rp conseil accorder \"RNC\"", "Nina /clan preter", "Nina /rp compte retirer 600");
+        assertTrue(texte("Sam").contains("Sol prête désormais à RNC."));
         assertTrue(texte("Raoul").contains("La banque peut lui prêter 600 capsules"));
         assertTrue(texte("Adam").contains("Prêt accordé."));
         String p = texte("Nina");

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 15 : S09, S10, C04, les autres fichiers que le site dépose — annonces, fondations, votes, livraisons de la
+ * S09, S10, C04 : les autres fichiers que le site dépose — annonces, fondations, votes, livraisons de la
  * boutique. L'exploitant plafonne à deux votes payés par jour ; Yan a voté sur chaque liste six jours d'affilée.
  */
 class DepotsSiteTest {

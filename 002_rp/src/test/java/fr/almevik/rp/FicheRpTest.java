@@ -21,7 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6 : les menus de /rp, la fiche, la réputation, la bourse, les votes, les primes, les messages. */
+/** Les menus de /rp, la fiche, la réputation, la bourse, les votes, les primes, les messages. */
 class FicheRpTest {
 
     static final long JOUR = 86_400_000L;

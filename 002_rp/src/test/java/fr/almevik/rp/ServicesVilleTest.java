@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Issue 11 : les services d'une ville — capitale, dîme, église et confession, intendant et mairie, chantiers,
+ * Les services d'une ville — capitale, dîme, église et confession, intendant et mairie, chantiers,
  * douane. RNC (chef Aline, opératrice) est la ville de travail : deux chunks en 1000,1000, une caisse garnie,
  * un entrepôt. Légion a, depuis « hier », une église, une mairie et une douane jamais payées : le premier passage
  * quotidien (tick 1200, fait en premier) en fait des arriérés.
@@ -155,17 +155,18 @@ class ServicesVilleTest {
         String a = joueur("Aline").getUUID().toString();
         ecrire("clans-actions.json", "{\"actions\":[{\"id\":\"c1\",\"auteur\":\"" + a + "\",\"action\":\"projet_creer\",\"nom\":\"Puits\","
                 + "\"parcelle\":\"" + parcelle + "\",\"besoins\":[{\"metier\":\"MATERIAU\",\"quoi\":\"minecraft:cobblestone\",\"volume\":20,\"prix\":5},"
-                + "{\"metier\":\"MAIN_OEUVRE\",\"quoi\":\"maçonnerie\",\"volume\":4,\"prix\":10}]},"
+                + "{\"metier\":\"MAIN_OEUVRE\",\"quoi\":\"maçonnerie\",\"volume\":4,\"prix\":10},"
+                + "{\"metier\":\"MAIN_OEUVRE\",\"quoi\":\"corvée bénévole\",\"volume\":3,\"prix\":0}]},"
                 + "{\"id\":\"c2\",\"auteur\":\"" + a + "\",\"action\":\"projet_ouvrir\",\"projet\":1}]}");
         ligne("join Wil", "Wil /rp chantier", "tick 100", "Wil /rp chantier", "/give Wil minecraft:cobblestone 10", "/tp Wil 1000 64 1000",
                 "Wil /rp chantier 1 livrer 1", "/tp Wil 1012 64 1003", "Wil /rp chantier 1 livrer 1", "Wil /rp chantier 1 livrer 2",
-                "Wil /rp chantier 1 livrer 2 3", "Wil /rp capsules");
+                "Wil /rp chantier 1 livrer 2 3", "Wil /rp chantier 1 livrer 3 2", "Wil /rp capsules");
         String w = texte("Wil");
         assertTrue(w.contains("Aucun chantier ouvert en ce moment.\n"), w);
         assertTrue(w.contains("#1 Puits — RNC · 140 capsules à gagner"), w);
         assertTrue(w.contains("Il faut être dans l'entrepôt de RNC — parcelle " + parcelle), w);
         assertTrue(w.contains("10 × minecraft:cobblestone livré(s) — 50 capsules.\nPrécise combien d'unités : /rp chantier 1 livrer 2 <combien>\n"
-                + "3 × maçonnerie livré(s) — 30 capsules."), w);
+                + "3 × maçonnerie livré(s) — 30 capsules.\n2 × corvée bénévole livré(s) — 0 capsules."), w);
         assertTrue(w.contains("solde : 80 capsules"), w);
     }
 

@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -34,6 +36,7 @@ import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.Event;
 import net.neoforged.neoforge.common.NeoForge;
@@ -62,6 +65,7 @@ final class Actions {
                 case "set" -> serveur.overworld().setBlock(pos(m, 0), etat(m[3]), 3);
                 case "explode" -> exploser(serveur.overworld(), pos(m, 0), m.length > 3 ? Integer.parseInt(m[3]) : 3);
                 case "spawn" -> apparaitre(serveur.overworld(), m[0], pos(m, 1));
+                case "structure" -> batir(serveur.overworld(), m[0], pos(m, 1), pos(m, 4));
                 case "break", "place", "use", "hit", "attack", "pickup", "put", "take", "craft", "hold" -> {
                     ServerPlayer j = serveur.getPlayerList().getPlayerByName(m[0]);
                     if (j == null) throw new IllegalArgumentException("no player " + m[0]);
@@ -261,6 +265,18 @@ final class Actions {
         if (poster(new MobSpawnEvent.PositionCheck(mob, niveau, MobSpawnType.NATURAL)).getResult() == MobSpawnEvent.PositionCheck.Result.FAIL) return;
         mob.finalizeSpawn(niveau, niveau.getCurrentDifficultyAt(p), MobSpawnType.NATURAL, null);
         niveau.addFreshEntity(mob);
+    }
+
+    /**
+     * World generation places a structure over the blocks from one corner to the other; an id the structure
+     * registry lacks is added to it. The stand-in keeps one box per structure: placing it again moves it.
+     */
+    private static void batir(ServerLevel niveau, String id, BlockPos a, BlockPos b) {
+        Registry<Structure> registre = niveau.registryAccess().registryOrThrow(Registries.STRUCTURE);
+        ResourceLocation cle = ResourceLocation.parse(id);
+        Structure s = registre.getOptional(cle).orElseGet(() -> Registry.register(registre, cle, new Structure()));
+        AABB boite = new AABB(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
+        niveau.structureManager().placed.put(s, new AABB(boite.minX, boite.minY, boite.minZ, boite.maxX + 1, boite.maxY + 1, boite.maxZ + 1));
     }
 
     /** An explosion (TNT…) takes the blocks within the radius: ExplosionEvent.Detonate, then those left in its list go. */

@@ -121,7 +121,7 @@ public final class Main {
                         noms.length > 1 ? liste.getPlayerByName(noms[1]) : null));
                 if (victime.getHealth() <= 0) liste.respawn(victime, false);
             }
-            case "set", "explode", "spawn", "break", "place", "use", "hit", "attack", "pickup", "put", "take", "craft", "hold" ->
+            case "set", "explode", "spawn", "structure", "break", "place", "use", "hit", "attack", "pickup", "put", "take", "craft", "hold" ->
                     Actions.faire(serveur, mots[0], reste);
             case "close" -> { if (liste.getPlayerByName(reste) != null) liste.getPlayerByName(reste).closeContainer(); }
             case "tick" -> {
