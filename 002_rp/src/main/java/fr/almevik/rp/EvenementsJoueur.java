@@ -178,8 +178,9 @@ public final class EvenementsJoueur {
             Faune.oublier(joueur.getUUID());
             Bornes.oublier(joueur.getUUID());
             Selection.toutEffacer(joueur.getUUID());
-            // Runs last, once this player's session state has been dropped.
-            ProtectionBlocs.recalculerDefenses(joueur.getServer());
+            // Runs last, once this player's session state has been dropped; the host still lists
+            // him while it posts this event, so he is left out of the count.
+            ProtectionBlocs.recalculerDefenses(joueur.getServer(), joueur.getUUID());
         }
     }
 

@@ -38,10 +38,16 @@ public final class ProtectionBlocs {
      * <p>En cas d'erreur, plus aucun clan n'est tenu pour défendu.
      */
     public static void recalculerDefenses(MinecraftServer serveur) {
+        recalculerDefenses(serveur, null);
+    }
+
+    /** De même, sans compter {@code parti} : à sa déconnexion, l'hôte le liste encore. */
+    public static void recalculerDefenses(MinecraftServer serveur, UUID parti) {
         if (serveur == null) return;
         try {
             Set<String> neuf = new HashSet<>();
             for (ServerPlayer joueur : serveur.getPlayerList().getPlayers()) {
+                if (joueur.getUUID().equals(parti)) continue;
                 Clan clan = Clans.duJoueur(joueur.getUUID());
                 if (clan != null) {
                     neuf.add(clan.id().toLowerCase(Locale.ROOT));
@@ -267,6 +273,12 @@ public final class ProtectionBlocs {
         // The zone's owner is assumed non-null here.
         boolean sienne = zone.proprietaire().equals(joueur.getUUID());
 
+        // Une concession partagée s'ouvre aux membres de son groupe, son propriétaire en ligne ou non.
+        if (!sienne && zone.partagee()) {
+            Groupes.Groupe g = Groupes.parNom(zone.groupe());
+            if (g != null && g.estMembre(joueur.getUUID())) return true;
+        }
+
         // Concession dont le propriétaire est hors ligne : ses coffres peuvent être forcés.
         if (ouvrable && !sienne && zone.type() == Zone.Type.CONCESSION
                 && joueur.server.getPlayerList().getPlayer(zone.proprietaire()) == null) {
@@ -291,11 +303,6 @@ public final class ProtectionBlocs {
                 return false;
             }
             return true;
-        }
-        // Une concession partagée s'ouvre aux membres de son groupe.
-        if (zone.partagee()) {
-            Groupes.Groupe g = Groupes.parNom(zone.groupe());
-            if (g != null && g.estMembre(joueur.getUUID())) return true;
         }
 
         // Le pillard peut forcer les coffres d'une parcelle dans une ville sans défense.

@@ -50,7 +50,7 @@ class GestesDuMondeTest {
         return niveau().getEntitiesOfClass(ItemEntity.class, new AABB(new BlockPos(x, y, z)).inflate(1));
     }
 
-    /** E07 : casse et pose refusées sur la terre d'autrui, coffre ouvert, explosion épargnant le sanctuaire. */
+    /** E07 : casse et pose refusées sur la terre d'autrui, coffre ouvert, explosion épargnant le sanctuaire, pas la terre désertée. */
     @Test
     void protectionDesBlocs() {
         ligne("join Brise", "break Brise 40 63 8", "place Brise 40 64 8 stone");
@@ -62,6 +62,9 @@ class GestesDuMondeTest {
         ligne("close Brise", "explode 96 63 8 2");
         assertFalse(niveau().getBlockState(new BlockPos(95, 63, 8)).isAir());   // RNC, sanctuaire
         assertTrue(niveau().getBlockState(new BlockPos(97, 63, 8)).isAir());    // terres libres
+        // Le dernier des Vautours parti, leur terre n'est plus défendue
+        ligne("join Vautour", "leave Vautour", "explode 112 63 8 2");
+        assertTrue(niveau().getBlockState(new BlockPos(113, 63, 8)).isAir());
     }
 
     /** E08 : la douane refoule à la dernière place sûre ; l'entrée sur un territoire est annoncée. */

@@ -165,7 +165,7 @@ class SolTest {
         assertTrue(texte("Rodeur").endsWith("Verrouillé, et pas de ceux qui se forcent."));
     }
 
-    /** RP-GROUP : fonder, inviter, rejoindre, partager, exclure, dissoudre ; sans invitation, refusé. */
+    /** RP-GROUP : fonder, inviter, rejoindre, partager (même propriétaire absent), exclure, dissoudre ; sans invitation, refusé. */
     @Test
     void groupe() {
         ligne("join Fondateur", "join Ami");
@@ -182,6 +182,12 @@ class SolTest {
         assertEquals("Les Amis", Zones.parId(id).groupe());
         ligne("Ami /rp groupe");
         assertTrue(texte("Ami").endsWith(id + " (8x8 blocs en 2996,2996) — de Fondateur"));
+        // Fondateur parti, son coffre verrouillé s'ouvre encore à Ami
+        BlockPos coffre = new BlockPos(3000, 64, 3002);
+        ligne("set 3000 64 3002 chest", "leave Fondateur");
+        Verrous.poser(id, coffre);
+        assertFalse(clic("Ami", coffre, true));
+        ligne("join Fondateur");
         ligne("Fondateur /rp groupe exclure Ami", "Ami /rp groupe");
         assertTrue(texte("Ami").startsWith("Tu ne fais plus partie de « Les Amis »."));
         ligne("Fondateur /rp groupe quitter");
