@@ -36,5 +36,6 @@ class NukaBlendTest {
         assertTrue(placements.contains(Pair.of(desert, ModBiomes.MOJAVE)), "le désert cède au Mojave");
         assertTrue(placements.stream().noneMatch(p -> p.getSecond().location().getNamespace().equals("minecraft")),
                 "chaque biome vanilla de la table est remplacé");
+        assertEquals(19, placements.stream().map(Pair::getSecond).distinct().count(), "chaque biome du mod est placé");
     }
 }

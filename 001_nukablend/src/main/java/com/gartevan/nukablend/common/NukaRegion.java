@@ -37,24 +37,24 @@ public class NukaRegion extends Region
         addModifiedVanillaOverworldBiomes(mapper, builder ->
         {
             builder.replaceBiome(Biomes.OCEAN, ModBiomes.GLOW_SEA);
-            builder.replaceBiome(Biomes.OCEAN, ModBiomes.GLOW_SEA_ABYSS);
-            builder.replaceBiome(Biomes.PLAINS, ModBiomes.POISON_VALLEY);
-            builder.replaceBiome(Biomes.PLAINS, ModBiomes.ASH_HEAP);
+            builder.replaceBiome(Biomes.DEEP_OCEAN, ModBiomes.GLOW_SEA_ABYSS);
+            builder.replaceBiome(Biomes.SUNFLOWER_PLAINS, ModBiomes.POISON_VALLEY);
+            builder.replaceBiome(Biomes.BADLANDS, ModBiomes.ASH_HEAP);
             builder.replaceBiome(Biomes.TAIGA, ModBiomes.PERMAFROST);
             builder.replaceBiome(Biomes.SNOWY_PLAINS, ModBiomes.GLOW_ICE);
             builder.replaceBiome(Biomes.SNOWY_TAIGA, ModBiomes.PERMAFROST_FOREST);
             builder.replaceBiome(Biomes.FOREST, ModBiomes.SAVAGE_DIVIDE);
-            builder.replaceBiome(Biomes.PLAINS, ModBiomes.FROSTED_RUSTED_CREEK);
-            builder.replaceBiome(Biomes.SNOWY_TAIGA, ModBiomes.SNOWY_SAVAGE_DIVIDE);
-            builder.replaceBiome(Biomes.PLAINS, ModBiomes.SAVAGE_DIVIDE_PLATEAU);
-            builder.replaceBiome(Biomes.PLAINS, ModBiomes.WINDSWEPT_SAVAGE_DIVIDE);
+            builder.replaceBiome(Biomes.FROZEN_RIVER, ModBiomes.FROSTED_RUSTED_CREEK);
+            builder.replaceBiome(Biomes.SNOWY_SLOPES, ModBiomes.SNOWY_SAVAGE_DIVIDE);
+            builder.replaceBiome(Biomes.SAVANNA_PLATEAU, ModBiomes.SAVAGE_DIVIDE_PLATEAU);
+            builder.replaceBiome(Biomes.WINDSWEPT_HILLS, ModBiomes.WINDSWEPT_SAVAGE_DIVIDE);
             builder.replaceBiome(Biomes.MANGROVE_SWAMP, ModBiomes.MIRE);
             builder.replaceBiome(Biomes.DESERT, ModBiomes.MOJAVE);
             builder.replaceBiome(Biomes.SWAMP, ModBiomes.CRANBERRY_BOG);
             builder.replaceBiome(Biomes.SNOWY_BEACH, ModBiomes.FROZEN_DUNES);
-            builder.replaceBiome(Biomes.TAIGA, ModBiomes.ASH_FOREST);
+            builder.replaceBiome(Biomes.OLD_GROWTH_PINE_TAIGA, ModBiomes.ASH_FOREST);
             builder.replaceBiome(Biomes.PLAINS, ModBiomes.RUST_PLAINS);
-            builder.replaceBiome(Biomes.PLAINS, ModBiomes.SKYLINE_VALLEY);
+            builder.replaceBiome(Biomes.MEADOW, ModBiomes.SKYLINE_VALLEY);
 
 
             // This call sits inside the builder callback, so it runs every time addBiomes is

@@ -23,6 +23,15 @@ public final class Biomes {
     public static final ResourceKey<Biome> MANGROVE_SWAMP = register("mangrove_swamp", 0.8f, 0.8f, 0.1f);
     public static final ResourceKey<Biome> SNOWY_BEACH = register("snowy_beach", -0.8f, 0.0f, -0.1f);
     public static final ResourceKey<Biome> OCEAN = register("ocean", 0.3f, 0.0f, -0.6f);
+    public static final ResourceKey<Biome> DEEP_OCEAN = register("deep_ocean", 0.3f, 0.0f, -1.0f);
+    public static final ResourceKey<Biome> SUNFLOWER_PLAINS = register("sunflower_plains", 0.5f, 0.1f, 0.3f);
+    public static final ResourceKey<Biome> BADLANDS = register("badlands", 1.0f, -0.8f, 0.5f);
+    public static final ResourceKey<Biome> FROZEN_RIVER = register("frozen_river", -0.9f, 0.0f, -0.2f);
+    public static final ResourceKey<Biome> SAVANNA_PLATEAU = register("savanna_plateau", 0.9f, -0.5f, 0.6f);
+    public static final ResourceKey<Biome> WINDSWEPT_HILLS = register("windswept_hills", 0.0f, 0.0f, 0.8f);
+    public static final ResourceKey<Biome> MEADOW = register("meadow", 0.3f, 0.2f, 0.7f);
+    public static final ResourceKey<Biome> OLD_GROWTH_PINE_TAIGA = register("old_growth_pine_taiga", -0.3f, 0.6f, 0.3f);
+    public static final ResourceKey<Biome> SNOWY_SLOPES = register("snowy_slopes", -0.8f, 0.2f, 0.8f);
 
     private static ResourceKey<Biome> register(String nom, float temperature, float humidite, float continentalite) {
         ResourceKey<Biome> cle = ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(nom));
