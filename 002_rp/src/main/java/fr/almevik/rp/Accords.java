@@ -283,6 +283,7 @@ public final class Accords {
 
     /** Les taux des accords, par clé {@code objet:partieA<->partieB}. */
     static synchronized Map<String, Integer> tableDesTaux() {
+        assurerCharge();
         Map<String, Integer> m = new LinkedHashMap<>();
         for (Accord a : ACCORDS) m.put(a.objet() + ":" + a.partieA() + "<->" + a.partieB(), a.taux());
         return m;
