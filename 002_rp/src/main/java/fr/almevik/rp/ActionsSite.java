@@ -81,7 +81,7 @@ public final class ActionsSite {
         for (JsonElement e : liste.getAsJsonArray()) {
             if (!e.isJsonObject()) continue;
             JsonObject a = e.getAsJsonObject();
-            String id = a.has("id") ? a.get("id").getAsString() : null;
+            String id = a.has("id") && a.get("id").isJsonPrimitive() ? a.get("id").getAsString() : null;
 
             // Une même demande envoyée deux fois ne doit pas s'exécuter deux fois.
             if (id != null && TRAITES.contains(id)) {
