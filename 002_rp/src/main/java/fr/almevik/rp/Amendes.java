@@ -160,6 +160,7 @@ public final class Amendes {
             }
         }
 
+        assurerCharge();
         // The id is used up before anything else. sauver stores the advanced counter, so a restart
         // cannot reuse it.
         long id = prochainId++;
