@@ -230,6 +230,17 @@ public final class Banque {
         } catch (IOException | RuntimeException e) {
             /* L'écriture a échoué : on rend le contenu au joueur plutôt que de le perdre. */
             AlmeVikRp.LOG.error("coffre-fort de {} non sauvé — contenu rendu", joueur.getUUID(), e);
+            /* L'ancien fichier est retiré avant de rendre le contenu, sinon il le garderait aussi. */
+            try {
+                Files.deleteIfExists(fichier(joueur.getUUID()));
+            } catch (IOException | RuntimeException ex) {
+                AlmeVikRp.LOG.error("coffre-fort de {} : ancien fichier non retiré — contenu non rendu",
+                        joueur.getUUID(), ex);
+                joueur.sendSystemMessage(Component.literal(
+                        "Ton coffre-fort n'a pas pu être enregistré. Préviens le staff.")
+                        .withStyle(ChatFormatting.RED));
+                return;
+            }
             for (int i = 0; i < coffre.getContainerSize(); i++) {
                 ItemStack pile = coffre.getItem(i);
                 // On failure the items go back to the inventory; what does not fit is dropped at
