@@ -188,10 +188,10 @@ public final class Bornes {
     private static void parcelles(ServerPlayer joueur, Barriere barriere) {
         var ou = joueur.blockPosition();
         for (var z : Zones.de(joueur.getUUID())) {
-            // A parcel is skipped only when both of its x edges are more than 160 blocks from the
-            // player. The same rule applies to z on the next line.
-            if (Math.abs(z.x1() - ou.getX()) > 160 && Math.abs(z.x2() - ou.getX()) > 160) continue;
-            if (Math.abs(z.z1() - ou.getZ()) > 160 && Math.abs(z.z2() - ou.getZ()) > 160) continue;
+            // A parcel is skipped only when the player stands more than 160 blocks beyond its x
+            // extent. The same rule applies to z on the next line.
+            if (ou.getX() < Math.min(z.x1(), z.x2()) - 160 || ou.getX() > Math.max(z.x1(), z.x2()) + 160) continue;
+            if (ou.getZ() < Math.min(z.z1(), z.z2()) - 160 || ou.getZ() > Math.max(z.z1(), z.z2()) + 160) continue;
             contour(barriere, VERT, z.polygone(), MUR_BLOCS);
         }
     }
@@ -334,7 +334,7 @@ public final class Bornes {
             int sol = niveau.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
             // Particles are sent to this one player only. The true flag lets them reach the player
             // from afar.
-            for (int e = 0; e < etages; e++)
+            for (int e = 0; e < Math.min(etages, (int) (pan.hauteur() / PAS_VERTICAL)); e++)
                 niveau.sendParticles(joueur, pan.couleur(), true, x + 0.5, sol + 0.2 + e * PAS_VERTICAL,
                         z + 0.5, 1, 0, 0, 0, 0);
         }
