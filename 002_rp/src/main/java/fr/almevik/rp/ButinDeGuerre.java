@@ -41,14 +41,16 @@ public final class ButinDeGuerre {
         var tueur = event.getSource().getEntity();
         // A player who kills themselves is handled like a death without a killer.
         if (tueur instanceof ServerPlayer butin && butin != victime) {
-            Capsules.verser(butin, montant, Capsules.Raison.BUTIN_DE_GUERRE);
+            int recu = Capsules.verser(butin, montant, Capsules.Raison.BUTIN_DE_GUERRE);
+            // Ce que le tueur n'a pas pu recevoir retourne à la victime.
+            if (recu < montant) Capsules.verser(victime, montant - recu, Capsules.Raison.BUTIN_DE_GUERRE);
             String nomVictime = nom(victime);
-            butin.sendSystemMessage(Component.literal("+" + montant + " capsules — ")
+            butin.sendSystemMessage(Component.literal("+" + recu + " capsules — ")
                     .withStyle(ChatFormatting.YELLOW)
                     .append(Component.literal("prises sur " + nomVictime)
                             .withStyle(ChatFormatting.GRAY)));
             victime.sendSystemMessage(Component.literal(
-                            nom(butin) + " t'a pris " + montant + " capsules.")
+                            nom(butin) + " t'a pris " + recu + " capsules.")
                     .withStyle(ChatFormatting.RED));
         } else {
             // Mort sans joueur pour tueur : les capsules sont perdues, et c'est signalé.
