@@ -115,7 +115,7 @@ public final class Capsules {
      * Verse une prime <b>à usage unique</b> et marque {@code cle} comme touchée (ou comme
      * structure vue pour une découverte), puis annonce le montant au joueur.
      *
-     * @return le montant annoncé (0 si la cle etait deja touchee)
+     * @return le montant annoncé (0 si la cle etait deja touchee ou si la bourse n'avait pas la place)
      */
     public static int unique(ServerPlayer joueur, int montant, String cle, String quoi, Raison raison) {
         if (montant <= 0) {
@@ -128,8 +128,10 @@ public final class Capsules {
         if (structure ? eco.aVu(cle) : eco.aTouche(cle)) {
             return 0;
         }
-        // The amount verser actually credited is not used. The key is marked and the full amount
-        // announced even when the ceiling let in less.
+        // A purse without room for the whole amount takes none of it, and the key stays unmarked,
+        // so the reward can be paid once the purse has room.
+        int plafond = AlmeVikRp.Config.BOURSE_PLAFOND.get();
+        if (plafond > 0 && eco.solde() + montant > plafond) return 0;
         verser(joueur, montant, raison);
         // Read again because verser replaced the data. Reusing eco here would overwrite the new
         // balance.
