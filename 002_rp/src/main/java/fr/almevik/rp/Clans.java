@@ -371,6 +371,7 @@ public final class Clans {
         assurerCharge();
         Clan ville = de(id);
         if (ville == null) return null;
+        id = ville.id();
 
         String cible = AlmeVikRp.Config.canonique(versFaction);
         if (cible == null || ville.faction().equalsIgnoreCase(cible)) return null;
@@ -380,8 +381,8 @@ public final class Clans {
 
         // Si le nouvel identifiant est déjà pris, on le distingue plutôt que de refuser.
         if (CLANS.containsKey(neufId)) {
-            // The suffix " (annexée)" is appended once to the id produced by sousBanniere().
-            neufId = neufId + " (annexée)";
+            // The suffix " (annexée)" is appended to the id produced by sousBanniere() until the id is free.
+            while (CLANS.containsKey(neufId)) neufId = neufId + " (annexée)";
             // The clan is rebuilt from the original city, so the renamed clan starts from the same
             // state as neuve.
             neuve = ville.sousBanniere(cible).renommee(neufId);
