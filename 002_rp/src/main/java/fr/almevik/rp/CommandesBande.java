@@ -326,14 +326,16 @@ public final class CommandesBande {
 		ServerPlayer joueur = c.getSource().getPlayer();
 		// Sans joueur, avec les droits : toutes les factions à maîtrise.
 		if (c.getSource().hasPermission(2) && joueur == null) {
+			int ouverts = 0, refuses = 0;
 			for (String f : AlmeVikRp.Config.FACTIONS.get()) {
 				if (!Confederation.aMaitrise(f)) continue;
 				String refus = Confederation.ouvrirScrutin(c.getSource().getServer(), f);
-				// The loop stops at the first refusal. Factions earlier in the list have already
-				// had ouvrirScrutin called, and the factions after it are never tried.
-				if (refus != null) return echec(c, f + " : " + refus + ".");
+				// A refusal is reported for its faction, and the remaining factions are still
+				// tried.
+				if (refus != null) { echec(c, f + " : " + refus + "."); refuses++; }
+				else ouverts++;
 			}
-			return ok(c, "Scrutin ouvert.");
+			return ouverts > 0 || refuses == 0 ? ok(c, "Scrutin ouvert.") : 0;
 		}
 		if (joueur == null) return echec(c, "Un joueur, ou la console.");
 		Clan bande = exigerChef(c, joueur);
