@@ -293,7 +293,8 @@ public final class CommandesRattachement {
         Notifications.auClan(f.getSource().getServer(), ville, Notifications.Genre.ARGENT,
                 ville.nom() + " a fait venir un banquier — le guichet ouvre sur " + ici.id() + ".", j.getUUID());
         return ok(f, "Banquier installé sur " + ici.id() + ". Il coûte "
-                + AlmeVikRp.Config.BANQUE_VILLE_FRAIS.get() + " capsules par jour.");
+                + (AlmeVikRp.Config.BANQUE_VILLE_FRAIS.get() + AlmeVikRp.Config.BANQUE_VILLE_FRAIS_PAR_ACTIF.get()
+                        * Clans.membresActifs(ville)) + " capsules par jour.");
     }
 
     private static int reglerBanque(CommandContext<CommandSourceStack> f, net.minecraft.server.level.ServerPlayer j) {
