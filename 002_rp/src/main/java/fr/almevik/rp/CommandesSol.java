@@ -226,6 +226,8 @@ public final class CommandesSol {
       return echec(c, "Pour dissoudre le groupe : /rp groupe quitter.");
     if (!g.estMembre(cible.getUUID()))
       return echec(c, nomRp(cible) + " n'en fait pas partie.");
+    for (Zone z : Zones.duGroupe(g.nom()))
+      if (z.proprietaire().equals(cible.getUUID())) Zones.enregistrer(z.avecGroupe(""));
     Groupes.enregistrer(g.sans(cible.getUUID()));
     cible.sendSystemMessage(Component.literal("Tu ne fais plus partie de « " + g.nom()
         + " »." ).withStyle(ChatFormatting.RED));
@@ -237,9 +239,11 @@ public final class CommandesSol {
   private static int quitterGroupe(CommandContext<CommandSourceStack> c, ServerPlayer joueur) {
     Groupes.Groupe g = Groupes.duJoueur(joueur.getUUID());
     if (g == null) return echec(c, "Tu n'es dans aucun groupe.");
-    // A member who is not the founder simply leaves; only the founder's departure dissolves the
-    // group.
+    // A member who is not the founder leaves, and their shared concessions become private again;
+    // only the founder's departure dissolves the group.
     if (!g.fondateur().equals(joueur.getUUID())) {
+      for (Zone z : Zones.duGroupe(g.nom()))
+        if (z.proprietaire().equals(joueur.getUUID())) Zones.enregistrer(z.avecGroupe(""));
       Groupes.enregistrer(g.sans(joueur.getUUID()));
       return ok(c, "Tu quittes « " + g.nom() + " ».");
     }

@@ -187,9 +187,13 @@ class SolTest {
         ligne("set 3000 64 3002 chest", "leave Fondateur");
         Verrous.poser(id, coffre);
         assertFalse(clic("Ami", coffre, true));
-        ligne("join Fondateur");
+        ligne("join Fondateur", "/tp Ami 3100 64 3000", "Ami /rp concession definir 8", "Ami /rp concession prendre oui");
+        String sienne = Zones.a(3100, 3000).id();
+        ligne("Ami /rp groupe partager " + sienne);
+        recus("Ami");
         ligne("Fondateur /rp groupe exclure Ami", "Ami /rp groupe");
         assertTrue(texte("Ami").startsWith("Tu ne fais plus partie de « Les Amis »."));
+        assertEquals("", Zones.parId(sienne).groupe());
         ligne("Fondateur /rp groupe quitter");
         assertTrue(texte("Fondateur").endsWith("« Les Amis » est dissous. Les concessions communes redeviennent celles de leur propriétaire."));
         assertEquals("", Zones.parId(id).groupe());
