@@ -731,7 +731,7 @@ public final class Confederation {
                 continue;
             }
             /* Maîtrise vacante : la première bande de la bannière la prend. */
-            if (maitre(faction) == null) {
+            if (maitre(faction) == null && e.scrutin() == null && e.defi() == null) {
                 List<Clan> bandes = Clans.tousDe(faction);
                 if (!bandes.isEmpty()) {
                     installer(serveur, faction, bandes.get(0).id(), "première bande sous la bannière");
