@@ -48,7 +48,13 @@ public final class Cotisations {
 
         // For example, with a debt of 20, 10 days away, a cap of 7 and 5 per day: 20 + 7 × 5 = 55.
         long du = dette + jours * parJour;
-        if (du <= 0) return;
+        if (du <= 0) {
+            if (eco.cotisationLe() == 0) {
+                joueur.setData(AlmeVikRp.ECONOMIE, eco.avecCotisation(maintenant, dette));
+                EtatsJoueurs.marquerASauver();
+            }
+            return;
+        }
 
         long solde = joueur.getData(AlmeVikRp.ECONOMIE).solde();
         long paye = Math.min(du, solde);

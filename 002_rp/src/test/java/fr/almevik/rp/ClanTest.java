@@ -118,6 +118,9 @@ class ClanTest {
         l = texte("Leo");
         assertTrue(l.contains("Cotisation : 5 capsules par jour") && l.contains("Le maximum est de 12")
                 && l.contains("Solde de officier : 10 par jour") && l.contains("Rang inconnu : capitaine"), l);
+        // La cotisation court dès la connexion suivante
+        ligne("leave Lea", "join Lea");
+        assertTrue(joueur("Lea").getData(AlmeVikRp.ECONOMIE).cotisationLe() > 0);
     }
 
     /** CLAN-LEVY dans une bande (« Pillards:Loups ») : l'impôt est rangé sous l'id du clan. */
