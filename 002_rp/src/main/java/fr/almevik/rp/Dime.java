@@ -207,9 +207,9 @@ public final class Dime {
     private static synchronized void sauver() {
         JsonObject racine = new JsonObject();
         COMPTES.forEach((clan, c) -> {
-            // Accounts with neither receipts nor arrears are not written. On reload they come back
-            // as the empty account, day 0.
-            if (c.brut() == 0 && c.du() == 0) return;
+            // Accounts with no day, no receipts and no arrears are not written. On reload they come
+            // back as the empty account, day 0.
+            if (c.jour() == 0 && c.brut() == 0 && c.du() == 0) return;
             JsonObject o = new JsonObject();
             o.addProperty("jour", c.jour());
             o.addProperty("brut", c.brut());
