@@ -362,6 +362,7 @@ public final class Douanes {
 			// At most one wage is taken per civil day. Days missed while the server was down are
 			// never charged back, because dernierGage jumps straight to today.
 			if (p.dernierGage() >= aujourdHui) continue;      // déjà perçu aujourd'hui
+			if (p.dette() >= max) continue;                   // garde parti : pas de gage
 			// With both rates at 0 the day is not stamped, so dernierGage stays where it was.
 			if (base <= 0 && parActif <= 0) continue;         // garde gratuit
 			Clan ville = Clans.de(p.ville());
