@@ -194,7 +194,9 @@ public final class Elections {
                 }
             } else if (maintenant >= s.fermeLe()) {
                 clore(serveur, s);
-                ouvrir(serveur, clan.id(), maintenant + duree);
+                if (aEluExpire || doitSeDonnerUnChef(Clans.de(clan.id()))) {
+                    ouvrir(serveur, clan.id(), maintenant + duree);
+                }
             }
         }
     }
@@ -297,8 +299,11 @@ public final class Elections {
         int combien = (int) AlmeVikRp.Config.REPRESENTANTS_ELUS.get();
         List<UUID> classes = new ArrayList<>(s.candidats().keySet());
         classes.remove(maire); // le chef élu n'est pas compté parmi les représentants
-        // List.sort is stable, so candidates with equal votes keep their candidacy order.
-        classes.sort((a, b) -> Integer.compare(s.voix(b), s.voix(a)));
+        // Candidates with equal votes are ordered by their candidacy timestamp.
+        classes.sort((a, b) -> {
+            int c = Integer.compare(s.voix(b), s.voix(a));
+            return c != 0 ? c : Long.compare(s.candidats().get(a), s.candidats().get(b));
+        });
         Clan courant = clan;
         // Every existing officer is demoted first. If nobody qualifies, the clan is still saved
         // with no officers.
