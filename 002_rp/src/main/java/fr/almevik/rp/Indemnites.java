@@ -69,8 +69,12 @@ public final class Indemnites {
 
         long arriere = clan.arriere(joueur.getUUID());
 
-        // Under a day with no arrears, the counter is left alone so time keeps accumulating.
+        // Under a day with no arrears, a counter already set is left alone so time keeps accumulating.
         if (jours <= 0 && arriere <= 0) {
+            if (eco.indemniteLe() == 0) {
+                joueur.setData(AlmeVikRp.ECONOMIE, eco.avecIndemnite(maintenant));
+                EtatsJoueurs.marquerASauver();
+            }
             return;
         }
 
