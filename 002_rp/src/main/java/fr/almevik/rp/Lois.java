@@ -403,7 +403,6 @@ public final class Lois {
             // An abrogation matches by id only. If no article has that id, the list is unchanged,
             // but the effect is still undone.
             liste.removeIf(x -> x.id() == loi.id());
-            defaireEffet(clan, loi);
         } else {
             // The stored article takes the règlement's next id, not the id the project carried,
             // and its date and author are set at the moment it is applied. nom is whoever
@@ -418,6 +417,7 @@ public final class Lois {
 
         enregistrer(clan.id(), new Reglement(List.copyOf(liste), null,
             r.partOfficier(), r.partChef(), prochain, r.cadrans()));
+        if (abroge) defaireEffet(clan, loi);
 
         String verbe = abroge ? "Abrogé : " : "Promulgué : ";
         // The announcement uses the article as passed in, so for a promulgation it shows the
@@ -445,11 +445,13 @@ public final class Lois {
     private static void defaireEffet(Clan clan, Loi loi) {
         var frais = Clans.de(clan.id());
         if (frais == null) return;
-        // The limit is set back to 0 even if another article with the same effect is still in
-        // force. That other article's value is not restored.
+        // If another article with the same effect is still in force, the last one promulgated
+        // sets the limit again; otherwise it goes back to 0.
+        int reste = 0;
+        for (Loi l : lois(clan.id())) if (l.effet() == loi.effet()) reste = l.valeur();
         switch (loi.effet()) {
-            case HAUTEUR_MAX -> Clans.enregistrer(frais.avecLimites(0, frais.profondeurMin()));
-            case PROFONDEUR_MIN -> Clans.enregistrer(frais.avecLimites(frais.hauteurMax(), 0));
+            case HAUTEUR_MAX -> Clans.enregistrer(frais.avecLimites(reste, frais.profondeurMin()));
+            case PROFONDEUR_MIN -> Clans.enregistrer(frais.avecLimites(frais.hauteurMax(), reste));
             case AUCUN -> {}
         }
     }
@@ -583,10 +585,11 @@ public final class Lois {
         var lois = new ArrayList<Loi>();
         if (o.has("lois") && o.get("lois").isJsonArray()) {
             for (JsonElement x : o.getAsJsonArray("lois")) {
-                // A malformed article throws and sinks the whole clan's entry. An article with an
-                // unknown category is only dropped.
-                var l = lireLoi(x.getAsJsonObject());
-                if (l != null) lois.add(l);
+                // A malformed article, like an article with an unknown category, is only dropped.
+                try {
+                    var l = lireLoi(x.getAsJsonObject());
+                    if (l != null) lois.add(l);
+                } catch (RuntimeException ignore) {}
             }
         }
 
