@@ -57,18 +57,18 @@ public final class MarchandsDeBande {
     private static boolean charge = false;
 
     /**
-     * The flag is set before reading, so a missing or unreadable file is not retried and the map
-     * stays empty.
+     * The flag is set only once the file has been read, so an unreadable file is retried on the
+     * next call; a missing file leaves the map empty.
      */
     private static synchronized void assurerCharge() {
         if (charge) return;
-        charge = true;
         com.google.gson.JsonObject racine;
         try {
             racine = Fichiers.lire(FICHIER);
         } catch (RuntimeException e) {
             return;
         }
+        charge = true;
         if (racine == null) return;
         for (var e : racine.entrySet()) {
             try {
@@ -83,6 +83,7 @@ public final class MarchandsDeBande {
     }
 
     private static void sauver() {
+        if (!charge) return;
         var racine = new com.google.gson.JsonObject();
         for (var c : PAR_BANDE.values()) {
             var o = new com.google.gson.JsonObject();
