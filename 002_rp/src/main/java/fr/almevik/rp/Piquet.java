@@ -72,7 +72,9 @@ public final class Piquet {
         }
         // Cancelling keeps the left click from starting to break the block.
         event.setCanceled(true);
-        retirer(joueur);
+        if (event.getAction() == PlayerInteractEvent.LeftClickBlock.Action.START) {
+            retirer(joueur);
+        }
     }
 
     private static void poser(ServerPlayer joueur, BlockPos ou) {

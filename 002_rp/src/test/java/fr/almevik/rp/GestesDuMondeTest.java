@@ -141,6 +141,8 @@ class GestesDuMondeTest {
         assertTrue(texte("Arpent").contains("Aucun point à retirer."));
         ligne("use Arpent 300 63 300", "use Arpent 310 63 300", "use Arpent 310 63 310", "use Arpent 300 63 310");
         assertTrue(texte("Arpent").contains("Point 4 posé — 4 points, 121 blocs. Utilisable tel quel."));
+        ligne("hit Arpent 300 63 310");
+        assertEquals("Dernier point retiré — 3 points, 66 blocs. Utilisable tel quel.", texte("Arpent"));
         niveau().sentParticles.clear();
         ligne("tick 20");
         assertTrue(niveau().sentParticles.stream().anyMatch(p -> p.to() == joueur("Arpent")));

@@ -40,7 +40,7 @@ class SolTest {
 
     static boolean clic(String nom, BlockPos ou, boolean droit) {
         var e = droit ? new PlayerInteractEvent.RightClickBlock(joueur(nom), InteractionHand.MAIN_HAND, ou)
-                : new PlayerInteractEvent.LeftClickBlock(joueur(nom), ou);
+                : new PlayerInteractEvent.LeftClickBlock(joueur(nom), ou, PlayerInteractEvent.LeftClickBlock.Action.START);
         NeoForge.EVENT_BUS.post(e);
         return ((net.neoforged.bus.api.ICancellableEvent) e).isCanceled();
     }

@@ -73,7 +73,7 @@ final class Actions {
                         case "break" -> casser(j, pos(m, 1));
                         case "place" -> poser(j, pos(m, 1), etat(m[4]));
                         case "use" -> accroupi(j, m, 4, () -> utiliser(j, pos(m, 1)));
-                        case "hit" -> accroupi(j, m, 4, () -> poster(new PlayerInteractEvent.LeftClickBlock(j, pos(m, 1))));
+                        case "hit" -> accroupi(j, m, 4, () -> cliquer(j, pos(m, 1)));
                         case "attack" -> frapper(j, m);
                         case "pickup" -> ramasser(j, m.length > 1 ? new ItemStack(objet(m[1]), m.length > 2 ? Integer.parseInt(m[2]) : 1) : null);
                         case "put" -> mettre(j, Integer.parseInt(m[1]), objet(m[2]), m.length > 3 ? Integer.parseInt(m[3]) : 1);
@@ -148,6 +148,12 @@ final class Actions {
         ServerLevel niveau = j.serverLevel();
         if (!niveau.getBlockState(p).isAir()) throw new IllegalArgumentException("not air");
         if (!poster(new BlockEvent.EntityPlaceEvent(niveau, p, etat, j)).isCanceled()) niveau.setBlock(p, etat, 3);
+    }
+
+    /** A left click on a block and its release: LeftClickBlock with START, then with ABORT, as the host posts them. */
+    private static void cliquer(ServerPlayer j, BlockPos p) {
+        poster(new PlayerInteractEvent.LeftClickBlock(j, p, PlayerInteractEvent.LeftClickBlock.Action.START));
+        poster(new PlayerInteractEvent.LeftClickBlock(j, p, PlayerInteractEvent.LeftClickBlock.Action.ABORT));
     }
 
     /**

@@ -33,7 +33,16 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        public LeftClickBlock(Player joueur, BlockPos pos) { super(joueur, InteractionHand.MAIN_HAND, pos); }
+        public enum Action { START, STOP, ABORT, CLIENT_HOLD }
+
+        private final Action action;
+
+        public LeftClickBlock(Player joueur, BlockPos pos, Action action) {
+            super(joueur, InteractionHand.MAIN_HAND, pos);
+            this.action = action;
+        }
+
+        public Action getAction() { return action; }
     }
 
     public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
