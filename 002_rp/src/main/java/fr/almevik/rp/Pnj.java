@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -213,6 +214,8 @@ public final class Pnj {
         assurerCharge();
         String cle = role.name() + ":" + clan;
         Poste ancien = POSTES.get(cle);
+        if (ou.serverLevel().dimension() != Level.OVERWORLD)
+            return "les PNJ ne se posent que dans le monde principal";
         // The old entity is only found if it is loaded in the recruiter's level.
         if (ancien != null) retirerEntite(ou.serverLevel(), ancien);
         var pos = ou.blockPosition();
@@ -347,7 +350,11 @@ public final class Pnj {
                     if (!niveau.isLoaded(p.pos())) continue;
                     if (!niveau.areEntitiesLoaded(new ChunkPos(p.pos()).toLong())) continue;
                     Entity e = p.entite() == null ? null : niveau.getEntity(p.entite());
-                    if (e != null && e.isAlive()) continue;
+                    if (e != null && e.isAlive()) {
+                        // The living entity follows the clan name of its post.
+                        e.getPersistentData().putString(CLE_CLAN, p.clan());
+                        continue;
+                    }
                     aReposer.add(p);
                 }
             }

@@ -9,7 +9,6 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.GameProfileCache;
@@ -23,9 +22,6 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer {
 
-    public static final ResourceKey<Level> OVERWORLD =
-            new ResourceKey<>(ResourceLocation.withDefaultNamespace("dimension"), ResourceLocation.withDefaultNamespace("overworld"));
-
     private final PlayerList joueurs = new PlayerList(this);
     private final GameProfileCache profils = new GameProfileCache();
     private final Map<ResourceKey<Level>, ServerLevel> niveaux = new LinkedHashMap<>();
@@ -35,14 +31,14 @@ public class MinecraftServer {
     private int tickCount;
 
     public MinecraftServer() {
-        niveaux.put(OVERWORLD, new ServerLevel(this, OVERWORLD));
+        niveaux.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
     }
 
     public PlayerList getPlayerList() { return joueurs; }
 
     public GameProfileCache getProfileCache() { return profils; }
 
-    public ServerLevel overworld() { return niveaux.get(OVERWORLD); }
+    public ServerLevel overworld() { return niveaux.get(Level.OVERWORLD); }
 
     public ServerLevel getLevel(ResourceKey<Level> cle) { return niveaux.get(cle); }
 
