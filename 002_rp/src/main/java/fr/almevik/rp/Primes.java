@@ -338,7 +338,10 @@ public final class Primes {
         charge = true;
         JsonObject racine = Fichiers.lire(FICHIER);
         JsonElement liste = racine.get("primes");
-        if (liste != null && liste.isJsonArray()) for (JsonElement e : liste.getAsJsonArray()) {
+        JsonArray tableau = liste != null && liste.isJsonArray() ? liste.getAsJsonArray() : new JsonArray();
+        // The file lists the newest primes first; reading it backwards restores the posting order.
+        for (int i = tableau.size() - 1; i >= 0; i--) {
+            JsonElement e = tableau.get(i);
             try {
                 JsonObject o = e.getAsJsonObject();
                 Prime p = new Prime(o.get("id").getAsString(),
