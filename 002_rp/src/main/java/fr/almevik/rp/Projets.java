@@ -198,18 +198,19 @@ public final class Projets {
 
     /**
      * Ouvre un chantier aux livraisons. Refuse si la caisse de la ville ne couvre
-     * pas son budget.
+     * pas ce qu'il reste à payer.
      */
     public static synchronized String ouvrir(Clan ville, long id) {
         assurerCharge();
         Projet p = PROJETS.get(id);
         if (p == null || !p.ville().equalsIgnoreCase(ville.id())) return "ce chantier n'est pas le tien";
         if (p.ouvert()) return "il est déjà ouvert";
-        // This compares against the whole budget, including anything already paid out on the
-        // project.
-        if (ville.tresor() < p.budget()) {
+        // This compares against what the remaining needs still cost, not what was already paid
+        // out on the project.
+        long du = resteAPayer(p, p.besoins());
+        if (ville.tresor() < du) {
             return "la caisse a " + ville.tresor() + " capsules, le chantier en demande "
-                    + p.budget() + " — on n'ouvre pas un chantier qu'on ne peut pas payer";
+                    + du + " — on n'ouvre pas un chantier qu'on ne peut pas payer";
         }
         // Opening always clears cloture, whatever its previous value.
         PROJETS.put(id, new Projet(p.id(), p.ville(), p.nom(), p.description(),
