@@ -205,7 +205,7 @@ public final class Quartiers {
         if (q.taxeCentiemes() <= 0) return 0;
         // Ceiling division: 150 centièmes on 3 blocks gives (450+99)/100 = 5. 1 centième on 1
         // block rounds 0.01 up to 1.
-        return Math.max(1, (q.taxeCentiemes() * surface + 99) / 100);
+        return (int) Math.min(Integer.MAX_VALUE, Math.max(1L, (q.taxeCentiemes() * (long) surface + 99) / 100));
     }
 
     /** Le taux d'un quartier lisible : 5000 centièmes s'annoncent 50,00. */
@@ -229,8 +229,8 @@ public final class Quartiers {
                 repris.add(new Quartier(nouveau, q.nom(), q.x1(), q.z1(), q.x2(), q.z2(), q.taxeCentiemes(), q.contour()));
             }
         }
+        QUARTIERS.values().removeIf(q -> q.faction().equalsIgnoreCase(ancien));
         for (Quartier q : repris) {
-            QUARTIERS.remove(ancien + "/" + q.nom().toLowerCase(Locale.ROOT));
             QUARTIERS.put(q.cle(), q);
         }
         if (!repris.isEmpty()) sauver();
