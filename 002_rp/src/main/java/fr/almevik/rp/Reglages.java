@@ -187,9 +187,9 @@ public final class Reglages {
         for (JsonElement e : liste.getAsJsonArray()) {
             if (!e.isJsonObject()) continue;
             JsonObject a = e.getAsJsonObject();
-            String cle = a.has("cle") ? a.get("cle").getAsString() : "";
+            String cle = a.has("cle") && a.get("cle").isJsonPrimitive() ? a.get("cle").getAsString() : "";
             // A missing author is logged as "?".
-            String auteur = a.has("auteur") ? a.get("auteur").getAsString() : "?";
+            String auteur = a.has("auteur") && a.get("auteur").isJsonPrimitive() ? a.get("auteur").getAsString() : "?";
 
             ModConfigSpec.ConfigValue<?> v = parCle(cle);
             if (v == null) {
