@@ -387,7 +387,7 @@ public final class Reputation {
     /** Karma de chasse — plafonné par jour. */
     private static void gagnerDuKarma(ServerPlayer tueur, int montant) {
         int plafond = AlmeVikRp.Config.KARMA_PLAFOND_JOUR.get();
-        if (plafond <= 0) {
+        if (plafond <= 0 || montant < 0) {
             Karma.ajuster(tueur, montant, "chasse");
             return;
         }
