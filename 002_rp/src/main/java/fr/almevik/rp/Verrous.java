@@ -49,19 +49,20 @@ public final class Verrous {
     private Verrous() {}
 
     /**
-     * The flag is set before reading, so a missing or unreadable file is never retried. Any read
-     * error leaves every map empty.
+     * The flag is set before reading, so a missing file is never retried; after a read error the
+     * flag is cleared and the next call tries again. A read error leaves every map empty.
      */
     private static synchronized void assurerCharge() {
         if (charge) return;
-        // Only the first call reads the file. Every later call returns at once, so the maps are
-        // filled once per run.
+        // Only the first successful call reads the file. Every later call returns at once, so the
+        // maps are filled once per run.
         charge = true;
         JsonObject racine;
         try {
             racine = Fichiers.lire(FICHIER);
         } catch (RuntimeException e) {
             racine = null;
+            charge = false;
         }
         if (racine == null) return;
         // Two layouts are accepted: zones under "zones", or directly at the root. In the root
@@ -126,6 +127,8 @@ public final class Verrous {
      * memory stays ahead of the file until the next save.
      */
     private static void sauver() {
+        // The file is not written over while it could not be read.
+        if (!charge) return;
         long maintenant = System.currentTimeMillis();
         JsonObject racine = new JsonObject();
         JsonObject zones = new JsonObject();
