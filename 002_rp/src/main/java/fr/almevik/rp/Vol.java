@@ -295,18 +295,24 @@ public final class Vol {
             String k = cle(pile);
             Integer reste = aMarquer.get(k);
             if (reste == null || reste <= 0) continue;
-            // The draw covers the whole pile, including any part already in the bag before
+            // The draw covers only the part taken, not what was already in the bag before
             // opening.
-            aMarquer.put(k, reste - pile.getCount());
+            int n = Math.min(reste, pile.getCount());
+            aMarquer.put(k, reste - n);
             // nextInt(100) gives 0–99, so a chance of 30 keeps about 30 % of piles. 100 or more
             // always keeps; 0 or less never does.
             if (joueur.getRandom().nextInt(100) < chance) {
-                marquer(pile);
-                garde += pile.getCount();
+                if (n < pile.getCount()) {
+                    ItemStack part = pile.split(n);
+                    marquer(part);
+                    if (!joueur.getInventory().add(part)) joueur.drop(part, false);
+                } else {
+                    marquer(pile);
+                }
+                garde += n;
             } else if (origine != null) {
                 // Ratée : la pile retourne au coffre.
-                remettre(joueur.serverLevel(), origine, pile.copy());
-                pile.setCount(0);
+                remettre(joueur.serverLevel(), origine, pile.split(n));
             }
         }
         if (pris > 0 && garde < pris) {

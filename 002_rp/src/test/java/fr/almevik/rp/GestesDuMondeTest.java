@@ -164,6 +164,13 @@ class GestesDuMondeTest {
             assertTrue(Vol.estVole(pain));
             assertTrue(Recherches.recherche(joueur("Voleur").getUUID(), "Pillards:Crocs"));
             assertTrue(texte("Voleur").contains("3 objet(s) volé(s)"));
+            // Raté : seul ce qui a été pris retourne au coffre, le pain qu'on avait déjà reste
+            AlmeVikRp.Config.VOL_MAX_VILLE.set(0);
+            ligne("set 45 64 9 chest");
+            ((Container) niveau().getBlockEntity(new BlockPos(45, 64, 9))).setItem(0, new ItemStack(Items.BREAD, 3));
+            ligne("join Glaneur", "pickup Glaneur minecraft:bread 5", "use Glaneur 45 64 9", "take Glaneur 0", "close Glaneur");
+            assertEquals(5, joueur("Glaneur").getInventory().items.stream().filter(p -> p.is(Items.BREAD)).mapToInt(ItemStack::getCount).sum());
+            assertEquals(3, ((Container) niveau().getBlockEntity(new BlockPos(45, 64, 9))).getItem(0).getCount());
         } finally {
             AlmeVikRp.Config.VOL_MAX_VILLE.set(AlmeVikRp.Config.VOL_MAX_VILLE.getDefault());
         }
