@@ -105,7 +105,7 @@ public final class Votes {
     /** Le moment du dernier vote sur cette liste — 0 si jamais. */
     public static synchronized long dernierVote(UUID qui, String liste) {
         assurerCharge();
-        return PAYES.getOrDefault(qui, Map.of()).getOrDefault(liste, 0L);
+        return PAYES.getOrDefault(qui, Map.of()).getOrDefault(liste.toLowerCase(Locale.ROOT), 0L);
     }
 
     /** Le nombre de votes entendus, toutes listes confondues. */
@@ -199,8 +199,8 @@ public final class Votes {
         Serie s = SERIES.computeIfAbsent(qui, k -> new Serie());
         long jourSerie = jourCourant();
         if (s.jourEnCours != jourSerie) { s.jourEnCours = jourSerie; s.listesDuJour.clear(); }
-        // Lists are compared in lower case here, but PAYES below keys the delay by the site text
-        // as received.
+        // Lists are compared in lower case here, and PAYES below keys the delay in lower case
+        // too.
         s.listesDuJour.add(site.toLowerCase(Locale.ROOT));
         // Seules les listes configurées comptent pour compléter la journée.
         List<String> toutes = new ArrayList<>();
@@ -223,7 +223,7 @@ public final class Votes {
                     + (prime > 0 ? "" : palier > 0 ? ", prime à " + palier : "") + ".";
         }
 
-        PAYES.computeIfAbsent(qui, k -> new LinkedHashMap<>()).put(site, System.currentTimeMillis());
+        PAYES.computeIfAbsent(qui, k -> new LinkedHashMap<>()).put(site.toLowerCase(Locale.ROOT), System.currentTimeMillis());
 
         // Without a server the amount goes to the pending sums rather than being lost.
         ServerPlayer joueur = serveur == null ? null : serveur.getPlayerList().getPlayer(qui);
@@ -322,7 +322,7 @@ public final class Votes {
                 JsonObject o = e.getValue().getAsJsonObject();
                 Map<String, Long> listes = new LinkedHashMap<>();
                 if (o.has("listes")) for (Map.Entry<String, JsonElement> x : o.getAsJsonObject("listes").entrySet())
-                    listes.put(x.getKey(), x.getValue().getAsLong());
+                    listes.merge(x.getKey().toLowerCase(Locale.ROOT), x.getValue().getAsLong(), Math::max);
                 PAYES.put(u, listes);
                 TOTAUX.put(u, o.has("total") ? o.get("total").getAsInt() : 0);
                 if (o.has("jour") && o.has("du_jour"))
