@@ -81,9 +81,9 @@ public final class Boutique {
     private record Verdict(boolean ok, String motif) {
         JsonObject json(JsonObject l) {
             var o = new JsonObject();
-            // A missing id or uuid is written as an empty string.
-            o.addProperty("id", l.has("id") ? l.get("id").getAsString() : "");
-            o.addProperty("uuid", l.has("uuid") ? l.get("uuid").getAsString() : "");
+            // A missing or non-text id or uuid is written as an empty string.
+            o.addProperty("id", l.has("id") && l.get("id").isJsonPrimitive() ? l.get("id").getAsString() : "");
+            o.addProperty("uuid", l.has("uuid") && l.get("uuid").isJsonPrimitive() ? l.get("uuid").getAsString() : "");
             o.addProperty("ok", ok);
             o.addProperty("motif", motif == null ? "" : motif);
             // Time is in milliseconds since the epoch.
