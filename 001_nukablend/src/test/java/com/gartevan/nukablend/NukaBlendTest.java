@@ -20,7 +20,7 @@ import terrablender.api.Region;
 import terrablender.api.RegionType;
 import terrablender.api.Regions;
 
-/** NB-REGION : le démarrage charge le mod, sa mise en place enregistre la région, qui remplace les biomes vanilla. */
+/** Le démarrage charge le mod, sa mise en place enregistre la région, qui remplace les biomes vanilla. */
 class NukaBlendTest {
 
     @Test

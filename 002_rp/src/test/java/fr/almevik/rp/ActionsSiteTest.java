@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S01–S08, les actions que le site dépose dans clans-actions.json, et P02, les réglages. RNC (conseil) a
+ * Les actions que le site dépose dans clans-actions.json, et les réglages. RNC (conseil) a
  * pour chef Ana, Légion (chef seul) Lina ; Indépendant:Nova (démocratie : Gil, l'officier Hal, Ivy) tient le chunk
  * (0, 0), la parcelle p1, un poste de douane endetté et deux amendes d'Ivy ; les bandes Pillards:Rats (Kim) et
  * Pillards:Corbeaux (Lou, trois chunks) ; Alba siège au conseil de la banque, où Légion et RNC demandent un prêt.
@@ -79,7 +79,7 @@ class ActionsSiteTest {
         ligne("/clan chef RNC Ana", "/clan chef \"Légion\" Lina");
     }
 
-    /** S01 : pris, appliqué une fois, verdicts ; un dépôt fait pendant le passage n'est pas perdu. */
+    /** Pris, appliqué une fois, verdicts ; un dépôt fait pendant le passage n'est pas perdu. */
     @Test
     void lesActionsSontPrisesUneFoisEtJugees() {
         entrer("Max", "Légion");
@@ -119,7 +119,7 @@ class ActionsSiteTest {
         assertFalse(legion.getAsJsonArray("officiers").toString().contains(uuid("Max")), legion.toString());
     }
 
-    /** S02 : solde, cotisation, quota, taxe de quartier, impôt passent au conseil de RNC ; vote, retrait, caisse, clôture. */
+    /** Solde, cotisation, quota, taxe de quartier, impôt passent au conseil de RNC ; vote, retrait, caisse, clôture. */
     @Test
     void tresorEtBudget() {
         entrer("Bob", "RNC");
@@ -154,7 +154,7 @@ class ActionsSiteTest {
         assertTrue(texte("Bob").contains("lève un impôt de 10 capsules — « murs »"));
     }
 
-    /** S03 : candidatures, grade, exclusion (un simple membre n'exclut pas), bannissement et pardon, chez Légion. */
+    /** Candidatures, grade, exclusion (un simple membre n'exclut pas), bannissement et pardon, chez Légion. */
     @Test
     void membres() {
         for (String n : new String[] {"Mia", "Ned"}) {
@@ -180,7 +180,7 @@ class ActionsSiteTest {
         assertFalse(clan("Légion").getAsJsonObject("bannis").has(uuid("Ned")));
     }
 
-    /** S04 : la maîtrise de Pillards votée par les chefs de bande, le code écrit, signé, rompu ; défi ; conquête de Légion. */
+    /** La maîtrise de Pillards votée par les chefs de bande, le code écrit, signé, rompu ; défi ; conquête de Légion. */
     @Test
     void politiqueDeBanniere() {
         entrer("Kim", "Pillards");
@@ -211,7 +211,7 @@ class ActionsSiteTest {
         assertTrue(Guerres.aAccepte("Légion"));
     }
 
-    /** S05 : un chantier sur la parcelle p1 de Nova, ses besoins corrigés, ouvert, livré, fermé et clos. */
+    /** Un chantier sur la parcelle p1 de Nova, ses besoins corrigés, ouvert, livré, fermé et clos. */
     @Test
     void chantiers() {
         entrer("Gil", "Indépendant");
@@ -244,7 +244,7 @@ class ActionsSiteTest {
         assertTrue(texte("Hal").contains("Chantier clos : « Puits »."));
     }
 
-    /** S06 : RNC et Légion proposent, acceptent, dénoncent, refusent ; un objet inconnu ne se négocie pas. */
+    /** RNC et Légion proposent, acceptent, dénoncent, refusent ; un objet inconnu ne se négocie pas. */
     @Test
     void accords() {
         Map<String, String> v = agir(
@@ -263,7 +263,7 @@ class ActionsSiteTest {
         assertEquals(0, lire("accords.json").getAsJsonObject().getAsJsonArray("accords").size());
     }
 
-    /** S07 : règlement de Nova voté au conseil, partage des amendes de Légion, cadrans, douane, amendes contestées. */
+    /** Règlement de Nova voté au conseil, partage des amendes de Légion, cadrans, douane, amendes contestées. */
     @Test
     void justiceEtDouane() {
         entrer("Gil", "Indépendant");
@@ -302,7 +302,7 @@ class ActionsSiteTest {
         assertEquals(0, lire("douanes.json").getAsJsonObject().getAsJsonObject("postes").size());
     }
 
-    /** S08 : le conseil de la banque fixe un taux, prête à Légion, éconduit RNC ; forum et message privé. */
+    /** Le conseil de la banque fixe un taux, prête à Légion, éconduit RNC ; forum et message privé. */
     @Test
     void banqueForumMessages() {
         entrer("Alba", "RNC");
@@ -324,7 +324,7 @@ class ActionsSiteTest {
                 "Alba la Rouge t'écrit un message privé — à lire sur le site."), recus("Cyd"));
     }
 
-    /** P02 : le catalogue publié au démarrage (avec la valeur lue du .toml), une valeur réglée et relue, une hors bornes refusée. */
+    /** Le catalogue publié au démarrage (avec la valeur lue du .toml), une valeur réglée et relue, une hors bornes refusée. */
     @Test
     void reglages() throws Exception {
         assertTrue(catalogue("guerre.duree_heures").contains("\"valeur\":0"));

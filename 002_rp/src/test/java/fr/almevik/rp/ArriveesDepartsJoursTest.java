@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Ce que lancent les arrivées et départs des joueurs, leurs morts, leurs entrées dans les structures et le
- * passage des jours (E01-E06, E10-E12, E18, E22, E23), par les lignes de console et les événements que poste l'hôte.
+ * passage des jours, par les lignes de console et les événements que poste l'hôte.
  */
 class ArriveesDepartsJoursTest {
 
@@ -49,7 +49,7 @@ class ArriveesDepartsJoursTest {
                         + "\"declaree_le\":1,\"ouvre_le\":1,\"clot_le\":2,\"pris\":0,\"taille\":2}}");
     }
 
-    /** E01 : filtre IP allumé, une adresse jamais approuvée est refusée et mise en attente. */
+    /** Filtre IP allumé, une adresse jamais approuvée est refusée et mise en attente. */
     @Test
     void uneAdresseInconnueEstRefuseeEtSignalee() {
         demarrerAvecLesFichiers();
@@ -68,7 +68,7 @@ class ArriveesDepartsJoursTest {
         assertNotNull(joueur("Ami"));
     }
 
-    /** E02 + E06 : la fiche du site, l'accueil, le kit, le premier conseil ; au retour, le nom dans la liste. */
+    /** La fiche du site, l'accueil, le kit, le premier conseil ; au retour, le nom dans la liste. */
     @Test
     void laFicheDuSiteFaitLePersonnage() {
         demarrerAvecLesFichiers();
@@ -102,7 +102,7 @@ class ArriveesDepartsJoursTest {
         assertFalse(joueur("Faux").getData(AlmeVikRp.IDENTITE).specialAttribue());
     }
 
-    /** E03 : les pénalités dues pendant l'absence et les capsules de vote en attente. */
+    /** Les pénalités dues pendant l'absence et les capsules de vote en attente. */
     @Test
     void cequiEstDuALaConnexion() {
         demarrerAvecLesFichiers();
@@ -116,7 +116,7 @@ class ArriveesDepartsJoursTest {
         assertFalse(lire("votes-payes.json").getAsJsonObject().getAsJsonObject(uuid("Pen")).has("en_attente"));
     }
 
-    /** E04 : le coffre-fort ouvert au guichet est écrit quand le joueur se déconnecte. */
+    /** Le coffre-fort ouvert au guichet est écrit quand le joueur se déconnecte. */
     @Test
     void leCoffreOuvertEstSauveAuDepart() throws Exception {
         demarrerAvecLesFichiers();
@@ -129,7 +129,7 @@ class ArriveesDepartsJoursTest {
         assertTrue(nbt.contains("minecraft:bread"), nbt);
     }
 
-    /** E10, E11, E12, E05 : un joueur en tue un autre ; la mort et la réapparition comme chez l'hôte. */
+    /** Un joueur en tue un autre ; la mort et la réapparition comme chez l'hôte. */
     @Test
     void unMeurtreEntreJoueurs() {
         demarrerAvecLesFichiers();
@@ -139,15 +139,15 @@ class ArriveesDepartsJoursTest {
         int cout = Karma.coutDuMeurtre(vic);
         recus("Kim");
         ligne("kill Vic Kim");
-        // E10 : 5 % de la bourse au tueur ; l'économie survit à la mort (copyOnDeath)
+        // 5 % de la bourse au tueur ; l'économie survit à la mort (copyOnDeath)
         assertEquals(950, joueur("Vic").getData(AlmeVikRp.ECONOMIE).solde());
         assertEquals("Légion", joueur("Vic").getData(AlmeVikRp.IDENTITE).faction());
-        // E12 : la prime de 100 en plus
+        // La prime de 100 en plus
         assertEquals(150, kim.getData(AlmeVikRp.ECONOMIE).solde());
         assertTrue(texte("Kim").contains("Tête à prix abattue : 100 capsules."));
         assertEquals("payée:Kim", lire("primes.json").getAsJsonObject().getAsJsonArray("primes").get(0)
                 .getAsJsonObject().get("etat").getAsString());
-        // E11 : karma et réputation du meurtrier, les rivales de la Légion y gagnent
+        // Karma et réputation du meurtrier, les rivales de la Légion y gagnent
         assertEquals(-cout, Karma.de(kim));
         assertEquals(-AlmeVikRp.Config.PERTE_MEURTRE.get(), kim.getData(AlmeVikRp.IDENTITE).reputation("Légion"));
         assertEquals(AlmeVikRp.Config.PERTE_MEURTRE.get() / 2, kim.getData(AlmeVikRp.IDENTITE).reputation("RNC"));
@@ -155,7 +155,7 @@ class ArriveesDepartsJoursTest {
         // une tête déjà tombée ne paie plus
         ligne("kill Vic Kim");
         assertEquals(150 + 47, kim.getData(AlmeVikRp.ECONOMIE).solde());
-        // E05 : l'état du joueur pour le site, à la déconnexion
+        // L'état du joueur pour le site, à la déconnexion
         ligne("leave Vic");
         JsonObject etat = lire("etats.json").getAsJsonObject().getAsJsonObject(uuid("Vic"));
         assertEquals(2, etat.get("morts").getAsInt());
@@ -163,7 +163,7 @@ class ArriveesDepartsJoursTest {
         assertTrue(lire("perks.json").getAsJsonObject().size() > 0);
     }
 
-    /** E18 : la première entrée dans une structure NukaCraft paie, une fois. */
+    /** La première entrée dans une structure NukaCraft paie, une fois. */
     @Test
     void uneStructureNukaCraftPaieUneFois() {
         demarrerAvecLesFichiers();
@@ -177,7 +177,7 @@ class ArriveesDepartsJoursTest {
         assertEquals(35, joueur("Expl").getData(AlmeVikRp.ECONOMIE).solde());
     }
 
-    /** E22 : l'entretien du territoire passe une fois par jour. */
+    /** L'entretien du territoire passe une fois par jour. */
     @Test
     void lEntretienPasseUneFoisParJour() {
         demarrerAvecLesFichiers();
@@ -192,7 +192,7 @@ class ArriveesDepartsJoursTest {
         assertEquals(5, rnc.getAsJsonObject("arrieres").get(Entretien.ENTRETIEN.toString()).getAsLong());
     }
 
-    /** E23 : une revendication close sans assez de prises est repoussée et ouvre la sécession. */
+    /** Une revendication close sans assez de prises est repoussée et ouvre la sécession. */
     @Test
     void uneRevendicationRepousseeOuvreLaSecession() {
         demarrerAvecLesFichiers();

@@ -71,7 +71,7 @@ class BandesVillesTest {
         recus(nom);
     }
 
-    /** BANDE-LIFECYCLE : fonder sur sa bourse, voir la bannière, dissoudre seul. */
+    /** Fonder sur sa bourse, voir la bannière, dissoudre seul. */
     @Test
     @Order(1)
     void bandeFondeeEtDissoute() {
@@ -89,7 +89,7 @@ class BandesVillesTest {
         assertNull(Clans.de("Pillards:Loups"));
     }
 
-    /** BANDE-FENCE : le receleur de NukaCraft vient sur la terre de la bande ; ses frais tombent chaque jour. */
+    /** Le receleur de NukaCraft vient sur la terre de la bande ; ses frais tombent chaque jour. */
     @Test
     @Order(2)
     void receleurEtSesFrais() {
@@ -110,7 +110,7 @@ class BandesVillesTest {
         assertEquals(MarchandsDeBande.fraisDe(Clans.de("Pillards:Rats")), rats.get("dette").getAsLong());
     }
 
-    /** BANDE-MASTERY : scrutin (refusé à un chef tant que le maître est récent), votes, dépouillement, défi. */
+    /** Scrutin (refusé à un chef tant que le maître est récent), votes, dépouillement, défi. */
     @Test
     @Order(3)
     void maitriseVoteeParLesBandes() {
@@ -133,7 +133,7 @@ class BandesVillesTest {
         assertTrue(texte("Lou").contains("Refusé : il faut tenir au moins 3 chunk(s)"));
     }
 
-    /** BANDE-CODE : lire, signer, retirer ; seule la maîtrise (Rats, élue plus haut) déclare une rupture. */
+    /** Lire, signer, retirer ; seule la maîtrise (Rats, élue plus haut) déclare une rupture. */
     @Test
     @Order(4)
     void codeSigneEtRupture() {
@@ -151,7 +151,7 @@ class BandesVillesTest {
         assertTrue(lire("confederation.json").toString().contains("\"motif\":\"vol de butin\""));
     }
 
-    /** CLAN-WAR : fenêtre forcée, accord de conquête, revendication d'une ville par le chef de faction. */
+    /** Fenêtre forcée, accord de conquête, revendication d'une ville par le chef de faction. */
     @Test
     @Order(5)
     void guerreConqueteEtRevendication() {
@@ -170,7 +170,7 @@ class BandesVillesTest {
         assertEquals("RNC", Revendications.de("Légion:Orion").banniere());
     }
 
-    /** TOWN-ATTACH : la renommée ouvre ou ferme la demande ; le chef de faction accepte, la ville garde ses gens. */
+    /** La renommée ouvre ou ferme la demande ; le chef de faction accepte, la ville garde ses gens. */
     @Test
     @Order(6)
     void referendumEtRattachement() {
@@ -193,7 +193,7 @@ class BandesVillesTest {
         assertTrue(texte("Jo").contains("— RNC:Lune —"));
     }
 
-    /** CLAN-LAW : articles venus du site, verbaliser, contester, maintenir, annuler ; vote du conseil. */
+    /** Articles venus du site, verbaliser, contester, maintenir, annuler ; vote du conseil. */
     @Test
     @Order(7)
     void loisAmendesEtConseil() {
@@ -217,7 +217,7 @@ class BandesVillesTest {
         assertEquals("Saluer", Lois.loi("Indépendant:Nova", 1).titre());
     }
 
-    /** CLAN-SECESSION : une revendication repoussée ouvre la sécession ; la ville part avec ses gens, son coffre, son élection. */
+    /** Une revendication repoussée ouvre la sécession ; la ville part avec ses gens, son coffre, son élection. */
     @Test
     @Order(8)
     void secessionApresRevendicationRepoussee() {

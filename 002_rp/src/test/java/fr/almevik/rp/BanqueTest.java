@@ -15,7 +15,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** RP-VAULT (C01), RP-ACCOUNT, RP-ACCOUNT-TRANSFER, RP-BORROW, RP-LEND, RP-REPAY : le coffre-fort, les comptes, les prêts. */
+/** Le coffre-fort, les comptes, les prêts. */
 class BanqueTest {
 
     static final String ALICE = uuid("Alice"), BOB = uuid("Bob"),

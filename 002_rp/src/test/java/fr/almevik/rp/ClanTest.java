@@ -30,7 +30,7 @@ class ClanTest {
         recus(nom);
     }
 
-    /** CLAN-CHIEF-OP, CLAN-STATUS, CLAN-RECRUIT, CLAN-LEAVE, CLAN-TREASURY, CLAN-CHEST (RNC ; Légion nommée entre guillemets). */
+    /** Chef, état, recrutement, départ, trésor, coffre (RNC ; Légion nommée entre guillemets). */
     @Test
     void rncChefStatutCandidatureDepartTresorCoffre() throws Exception {
         demarrer();
@@ -80,7 +80,7 @@ class ClanTest {
         assertTrue(o.contains("RNC est sans chef : le clan passe en lecture seule.") && o.contains("Cid est chef de Légion."), o);
     }
 
-    /** CLAN-DISCIPLINE, CLAN-RANKS, CLAN-LOG, CLAN-DUES-WAGES (bande « Pillards:Corbeaux »). */
+    /** Discipline, rangs, journal, cotisations et soldes (bande « Pillards:Corbeaux »). */
     @Test
     void disciplineRangsJournalSoldes() {
         demarrer();
@@ -123,7 +123,7 @@ class ClanTest {
         assertTrue(joueur("Lea").getData(AlmeVikRp.ECONOMIE).cotisationLe() > 0);
     }
 
-    /** CLAN-LEVY dans une bande (« Pillards:Loups ») : l'impôt est rangé sous l'id du clan. */
+    /** L'impôt dans une bande (« Pillards:Loups ») : il est rangé sous l'id du clan. */
     @Test
     void impotDansUneBande() {
         demarrer();
@@ -141,7 +141,7 @@ class ClanTest {
         assertTrue(t.contains("Impôt de 10 capsules levé") && t.contains("Impôt clos : 10") && t.contains("Capsules : 10"), t);
     }
 
-    /** CLAN-ELECTION dans une communauté (« Indépendant:Nova », élective) : scrutin forcé, candidature, vote, clôture. */
+    /** L'élection dans une communauté (« Indépendant:Nova », élective) : scrutin forcé, candidature, vote, clôture. */
     @Test
     void electionDansUneCommunaute() {
         demarrer();
@@ -160,7 +160,7 @@ class ClanTest {
         assertTrue(texte("Nia").contains("Chef : Ned"));
     }
 
-    /** CLAN-ELECTION dans une ville sans chef (« Légion:Mars ») : Légion ne vote pas, mais la vue montre le scrutin qui court. */
+    /** L'élection dans une ville sans chef (« Légion:Mars ») : Légion ne vote pas, mais la vue montre le scrutin qui court. */
     @Test
     void electionDUneVilleSansChef() {
         ligne("join Uma", "tick 1200", "Uma /clan election");

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** RP-BANK-ELECTION, RP-BANK-DECIDE, TOWN-BANKING : le conseil de la banque, ses prêts aux villes, les communautés prêteuses. */
+/** Le conseil de la banque, ses prêts aux villes, les communautés prêteuses. */
 class ConseilBanqueTest {
 
     static final String ALICE = uuid("Alice"), ADAM = uuid("Adam"),

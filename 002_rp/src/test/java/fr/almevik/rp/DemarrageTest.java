@@ -10,18 +10,18 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** P01, P03, C03 : le mod démarre comme sous NeoForge, charge ses fichiers et répond sur la console. */
+/** Le mod démarre comme sous NeoForge, charge ses fichiers et répond sur la console. */
 class DemarrageTest {
 
     @Test
     void leModDemarreEtRepond() {
         demarrer();
-        // P01 : les trois attachements, enregistrés sur le bus du mod, et la config lisible une fois le serveur lancé
+        // Les trois attachements, enregistrés sur le bus du mod, et la config lisible une fois le serveur lancé
         for (String a : new String[] {"identite", "competences", "economie"})
             assertNotNull(NeoForgeRegistries.ATTACHMENT_TYPES.get(ResourceLocation.fromNamespaceAndPath("almevik", a)), a);
         assertNotNull(AlmeVikRp.TABLE_DE_FAUNE.get());
         assertEquals(40, AlmeVikRp.Config.BUDGET_SPECIAL.get());
-        // P03 : un clan par faction non confédérée
+        // Un clan par faction non confédérée
         assertNotNull(Clans.de("RNC"));
 
         ligne("join Alice", "Alice /rp");

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S09, S10, C04 : les autres fichiers que le site dépose — annonces, fondations, votes, livraisons de la
+ * Les autres fichiers que le site dépose — annonces, fondations, votes, livraisons de la
  * boutique. L'exploitant plafonne à deux votes payés par jour ; Yan a voté sur chaque liste six jours d'affilée.
  */
 class DepotsSiteTest {
@@ -26,7 +26,7 @@ class DepotsSiteTest {
                 "../world/serverconfig/almevik-server.toml", "[votes]\nmax_par_jour = 2\n");
     }
 
-    /** S09 : une annonce rangée chez Légion ; une ville fondée pour qui est là et paie, les autres attendent. */
+    /** Une annonce rangée chez Légion ; une ville fondée pour qui est là et paie, les autres attendent. */
     @Test
     void annoncesEtFondations() {
         ligne("join Nia", "join Pip", "/rp faction Nia definir Indépendant", "/rp faction Pip definir Indépendant",
@@ -49,7 +49,7 @@ class DepotsSiteTest {
         assertTrue(reste.contains("Roc") && reste.contains("Loin") && !reste.contains("Aube"), reste);
     }
 
-    /** S10 : récompense, délai par liste (nom tel que configuré), série et sa prime, plafond du jour, absent payé à la connexion. */
+    /** Récompense, délai par liste (nom tel que configuré), série et sa prime, plafond du jour, absent payé à la connexion. */
     @Test
     void votes() {
         ligne("join Vic", "join Yan");
@@ -74,7 +74,7 @@ class DepotsSiteTest {
         assertFalse(lire("votes-payes.json").getAsJsonObject().getAsJsonObject(uuid("Wes")).has("en_attente"));
     }
 
-    /** C04 : le pain livré au joueur en ligne ; un objet inconnu refusé ; l'absent attend. */
+    /** Le pain livré au joueur en ligne ; un objet inconnu refusé ; l'absent attend. */
     @Test
     void livraisonsDeLaBoutique() {
         ligne("join Bea");

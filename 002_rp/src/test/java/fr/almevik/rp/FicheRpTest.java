@@ -29,7 +29,7 @@ class FicheRpTest {
     @BeforeAll
     static void demarrage() {
         long t = System.currentTimeMillis();
-        // RP-BOUNTIES : une prime active et une échue (celle-ci ne doit pas s'afficher).
+        // Une prime active et une échue (celle-ci ne doit pas s'afficher).
         demarrer("primes.json", "{\"primes\":["
                 + prime("p1", "Hal", "active", t + 6 * JOUR + 3_600_000L) + ","
                 + prime("p2", "Vieux", "payee", t + 6 * JOUR) + "]}");

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * E07–E21 : les gestes des joueurs dans le monde (casser, poser, cliquer, frapper, ramasser, fouiller un coffre,
+ * Les gestes des joueurs dans le monde (casser, poser, cliquer, frapper, ramasser, fouiller un coffre,
  * marcher) et ce que le monde fait de lui-même, par les lignes de console du serveur. Les Crocs (bande des
  * Pillards, chef Corbeau jamais en ligne) tiennent les chunks 2 et 3 (x 32..63), le 3 en champ, avec une douane ;
  * RNC (sanctuaire) tient le chunk 5 (x 80..95) ; les Vautours (chef Vautour) le chunk 7 (x 112..127).
@@ -50,7 +50,7 @@ class GestesDuMondeTest {
         return niveau().getEntitiesOfClass(ItemEntity.class, new AABB(new BlockPos(x, y, z)).inflate(1));
     }
 
-    /** E07 : casse et pose refusées sur la terre d'autrui, coffre ouvert, explosion épargnant le sanctuaire, pas la terre désertée. */
+    /** Casse et pose refusées sur la terre d'autrui, coffre ouvert, explosion épargnant le sanctuaire, pas la terre désertée. */
     @Test
     void protectionDesBlocs() {
         ligne("join Brise", "break Brise 40 63 8", "place Brise 40 64 8 stone");
@@ -67,7 +67,7 @@ class GestesDuMondeTest {
         assertTrue(niveau().getBlockState(new BlockPos(113, 63, 8)).isAir());
     }
 
-    /** E08 : la douane refoule à la dernière place sûre ; l'entrée sur un territoire est annoncée. */
+    /** La douane refoule à la dernière place sûre ; l'entrée sur un territoire est annoncée. */
     @Test
     void douaneEtFrontieres() {
         ligne("join Passant", "/tp Passant 8 64 8", "tick 2", "/tp Passant 40 64 8", "tick 1");
@@ -77,7 +77,7 @@ class GestesDuMondeTest {
         assertTrue(texte("Passant").contains("Tu entres sur le territoire de RNC"));
     }
 
-    /** E09 : pas de coup en sanctuaire, sauf contre un hors-la-loi. */
+    /** Pas de coup en sanctuaire, sauf contre un hors-la-loi. */
     @Test
     void sanctuaire() {
         ligne("join Cogneur", "join Cible", "/tp Cible 85 64 8", "attack Cogneur Cible");
@@ -89,7 +89,7 @@ class GestesDuMondeTest {
         assertEquals(19f, cible.getHealth());
     }
 
-    /** E13 : la croissance suit les champs, l'engrais est refusé hors champ, la récolte volée est marquée. */
+    /** La croissance suit les champs, l'engrais est refusé hors champ, la récolte volée est marquée. */
     @Test
     void agriculture() {
         AlmeVikRp.Config.METIER_PLANCHER.set(100);
@@ -112,7 +112,7 @@ class GestesDuMondeTest {
         }
     }
 
-    /** E14 : le mineur débutant perd une part du minerai, l'outil forgé sort usé, le chasseur gagne ; l'expérience suit. */
+    /** Le mineur débutant perd une part du minerai, l'outil forgé sort usé, le chasseur gagne ; l'expérience suit. */
     @Test
     void metiers() {
         AlmeVikRp.Config.METIER_PLANCHER.set(10);
@@ -134,7 +134,7 @@ class GestesDuMondeTest {
         }
     }
 
-    /** E15 : le piquet trace un contour, les bornes le montrent en particules, shift-clic l'efface. */
+    /** Le piquet trace un contour, les bornes le montrent en particules, shift-clic l'efface. */
     @Test
     void piquetEtBornes() {
         ligne("join Arpent", "Arpent /rp contour piquet", "hit Arpent 300 63 300");
@@ -150,7 +150,7 @@ class GestesDuMondeTest {
         assertTrue(texte("Arpent").contains("Tracé effacé."));
     }
 
-    /** E16 : ce qui est pris dans le coffre des Crocs est gardé, marqué volé, et le voleur est recherché. */
+    /** Ce qui est pris dans le coffre des Crocs est gardé, marqué volé, et le voleur est recherché. */
     @Test
     void vol() {
         AlmeVikRp.Config.VOL_MAX_VILLE.set(100);
@@ -176,7 +176,7 @@ class GestesDuMondeTest {
         }
     }
 
-    /** E17 : les capsules ramassées vont au solde ; au marchand elles sortent en objets, et reviennent à la fermeture. */
+    /** Les capsules ramassées vont au solde ; au marchand elles sortent en objets, et reviennent à la fermeture. */
     @Test
     void capsules() {
         ligne("join Glaneuse", "pickup Glaneuse nukacraft:cap 10", "pickup Glaneuse minecraft:bread 1");
@@ -192,7 +192,7 @@ class GestesDuMondeTest {
         assertEquals(15, j.getData(AlmeVikRp.ECONOMIE).solde());
     }
 
-    /** E19 : les bêtes de la table de faune du biome apparaissent autour du joueur ; pas d'apparition naturelle en territoire. */
+    /** Les bêtes de la table de faune du biome apparaissent autour du joueur ; pas d'apparition naturelle en territoire. */
     @Test
     void faune() {
         AlmeVikRp.Config.FAUNE_DELAI_MIN.set(5);
@@ -219,7 +219,7 @@ class GestesDuMondeTest {
         }
     }
 
-    /** E20 : le banquier des Crocs est reposé à sa place et répond au clic droit ; un villageois ordinaire non. */
+    /** Le banquier des Crocs est reposé à sa place et répond au clic droit ; un villageois ordinaire non. */
     @Test
     void pnj() {
         ligne("join Client", "tick 600");
@@ -235,7 +235,7 @@ class GestesDuMondeTest {
         assertTrue(recus("Client").isEmpty());
     }
 
-    /** E21 : le receleur d'une bande est ancré chez elle, et sa bourse remonte au plancher quand les quotas sont coupés. */
+    /** Le receleur d'une bande est ancré chez elle, et sa bourse remonte au plancher quand les quotas sont coupés. */
     @Test
     void marchands() {
         ligne("join Vautour", "/tp Vautour 120 64 8", "Vautour /clan bande marchand oui");

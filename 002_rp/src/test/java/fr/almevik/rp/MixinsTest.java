@@ -67,7 +67,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * M01–M04 : les six mixins, appelés comme Mixin les appelle (méthode d'injection, CallbackInfo du jar
+ * Les six mixins, appelés comme Mixin les appelle (méthode d'injection, CallbackInfo du jar
  * sponge-mixin), et le pont vers NukaCraft. Les injecteurs des marchands lisent {@code (Object) this}
  * comme le marchand : comme Mixin, on recopie alors le mixin dans une sous-classe du marchand (ASM).
  * Le RNC tient le chunk (100, 100), où se tient le marchand de faction.
@@ -196,7 +196,7 @@ class MixinsTest {
         assertEquals(6, nommes.size());
     }
 
-    /** M01 : S.P.E.C.I.A.L. figé, le point n'est pas attribué, le joueur est resynchronisé et prévenu. */
+    /** S.P.E.C.I.A.L. figé, le point n'est pas attribué, le joueur est resynchronisé et prévenu. */
     @Test
     void m01LeSpecialFigeRefuseLePoint() {
         ligne("join Fige");
@@ -222,7 +222,7 @@ class MixinsTest {
         assertEquals(0, sp.getAvailablePoints());
     }
 
-    /** M02 : marchand permanent ; caisse = quota du joueur ; une vente le consomme ; le RNC refuse son ennemi. */
+    /** Marchand permanent ; caisse = quota du joueur ; une vente le consomme ; le RNC refuse son ennemi. */
     @Test
     void m02LeMarchandSuitLeQuota() throws Exception {
         // permanent : la disparition est coupée (le mixin ne lit pas this)
@@ -268,7 +268,7 @@ class MixinsTest {
 
     }
 
-    /** M03 : prix d'achat et de revente corrigés, plafond des recettes, pas de vente à 0. */
+    /** Prix d'achat et de revente corrigés, plafond des recettes, pas de vente à 0. */
     @Test
     void m03LesPrixEtLePlafond() {
         ligne("join Vendeur");
@@ -327,7 +327,7 @@ class MixinsTest {
         assertFalse(vente.isCancelled());
     }
 
-    /** M04 : /rp special écrit les sept stats par le pont ; la fiche, les aptitudes et le compteur de caps le lisent. */
+    /** /rp special écrit les sept stats par le pont ; la fiche, les aptitudes et le compteur de caps le lisent. */
     @Test
     void m04LePontVersNukaCraft() {
         ligne("join Pont", "/rp identite Pont nom Vane", "/rp special Pont 7 6 6 6 5 5 5");

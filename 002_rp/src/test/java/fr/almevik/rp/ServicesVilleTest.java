@@ -67,7 +67,7 @@ class ServicesVilleTest {
         assertTrue(t.contains("Entrepôt installé sur la parcelle"), t);
     }
 
-    /** CLAN-CHURCH, CLAN-OFFICE, TOWN-CUSTOMS : les frais du jour que la caisse vide ne paie pas deviennent un arriéré, qu'on règle. */
+    /** Les frais du jour que la caisse vide ne paie pas deviennent un arriéré, qu'on règle. */
     @Test
     @Order(1)
     void arrieres() {
@@ -83,7 +83,7 @@ class ServicesVilleTest {
         assertTrue(t.contains("Capsules : 64"), t); // 100 − 11 − 8 − 17
     }
 
-    /** CLAN-CAPITAL, FACTION-TITHE : l'opératrice fait de RNC (son clan unique) la capitale ; son chef fixe la dîme. */
+    /** L'opératrice fait de RNC (son clan unique) la capitale ; son chef fixe la dîme. */
     @Test
     @Order(2)
     void capitaleEtDime() {
@@ -100,7 +100,7 @@ class ServicesVilleTest {
         assertEquals("Aucune capitale encore : seul un opérateur amorce.\nSeul le chef de Légion fixe la dîme de ses villes.", texte("Leon"));
     }
 
-    /** CLAN-CHURCH, RP-CONFESSION : le prêtre vient sur un chunk libre ; la confession coûte, la taxe va à la caisse. */
+    /** Le prêtre vient sur un chunk libre ; la confession coûte, la taxe va à la caisse. */
     @Test
     @Order(3)
     void egliseEtConfession() {
@@ -117,7 +117,7 @@ class ServicesVilleTest {
         assertTrue(p.endsWith("La confession te coûterait 187 capsules. /rp confesser oui pour la recevoir."), p);
     }
 
-    /** CLAN-OFFICE, RP-STEWARD : l'intendant de la capitale ; clic droit, quête remise à l'entrepôt, don, renvoi. */
+    /** L'intendant de la capitale ; clic droit, quête remise à l'entrepôt, don, renvoi. */
     @Test
     @Order(4)
     void intendant() {
@@ -146,7 +146,7 @@ class ServicesVilleTest {
         assertTrue(texte("Aline").endsWith("Intendant renvoyé. Rien n'est remboursé."));
     }
 
-    /** RP-WORKSITE : un chantier posé par le site (projet_creer, projet_ouvrir) ; matériaux à l'entrepôt, main d'œuvre. */
+    /** Un chantier posé par le site (projet_creer, projet_ouvrir) ; matériaux à l'entrepôt, main d'œuvre. */
     @Test
     @Order(5)
     void chantier() {
@@ -170,7 +170,7 @@ class ServicesVilleTest {
         assertTrue(w.contains("solde : 80 capsules"), w);
     }
 
-    /** TOWN-CUSTOMS : le garde ferme la frontière sauf au guichet, où l'étranger paie son passage ; puis il s'en va. */
+    /** Le garde ferme la frontière sauf au guichet, où l'étranger paie son passage ; puis il s'en va. */
     @Test
     @Order(6)
     void douane() {

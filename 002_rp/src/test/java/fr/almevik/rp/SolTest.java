@@ -45,7 +45,7 @@ class SolTest {
         return ((net.neoforged.bus.api.ICancellableEvent) e).isCanceled();
     }
 
-    /** RP-SURVEY : deux coins, un contour, le piquet (clics), l'effacement. */
+    /** Deux coins, un contour, le piquet (clics), l'effacement. */
     @Test
     void arpentage() {
         ligne("join Arpenteur", "/tp Arpenteur 100 64 200");
@@ -74,7 +74,7 @@ class SolTest {
         assertEquals(0, Selection.pointsDuContour(joueur("Arpenteur").getUUID()));
     }
 
-    /** RP-CONCESSION : la première gratuite, la suivante payée, la liste, l'abandon ; pas en territoire. */
+    /** La première gratuite, la suivante payée, la liste, l'abandon ; pas en territoire. */
     @Test
     void concession() {
         ligne("join Colon", "Bob /rp payer Colon 500", "/tp Colon -1000 64 -1000", "Colon /rp concession definir 16");
@@ -103,7 +103,7 @@ class SolTest {
         assertTrue(texte("Colon").endsWith("Refusé : ce terrain est au territoire de RNC. Demande-leur une parcelle."));
     }
 
-    /** RP-RENT : la dette d'une parcelle louée, réglée au clan bailleur ; sans le sou, refusé. */
+    /** La dette d'une parcelle louée, réglée au clan bailleur ; sans le sou, refusé. */
     @Test
     void loyer() {
         ligne("join Locataire");
@@ -120,7 +120,7 @@ class SolTest {
         assertEquals("Tu ne dois rien sur p7.\nTu n'as pas de zone « c99 ».", texte("Locataire"));
     }
 
-    /** RP-OFFER : le chef trace un lot et l'offre ; on le relit, on l'accepte ; sans offre, refusé. */
+    /** Le chef trace un lot et l'offre ; on le relit, on l'accepte ; sans offre, refusé. */
     @Test
     void offre() {
         ligne("join Preneur", "Preneur /rp offre");
@@ -138,7 +138,7 @@ class SolTest {
         assertEquals("Aucune offre en cours.", texte("Preneur"));
     }
 
-    /** RP-LOCK : verrou posé, retiré, reposé sur une porte ; fermée par ses deux moitiés, propriétaire absent. */
+    /** Verrou posé, retiré, reposé sur une porte ; fermée par ses deux moitiés, propriétaire absent. */
     @Test
     void verrou() {
         ligne("join Serrurier", "join Rodeur", "/tp Serrurier 2000.5 64 2000.5", "Serrurier /rp concession definir 8",
@@ -165,7 +165,7 @@ class SolTest {
         assertTrue(texte("Rodeur").endsWith("Verrouillé, et pas de ceux qui se forcent."));
     }
 
-    /** RP-GROUP : fonder, inviter, rejoindre, partager (même propriétaire absent), exclure, dissoudre ; sans invitation, refusé. */
+    /** Fonder, inviter, rejoindre, partager (même propriétaire absent), exclure, dissoudre ; sans invitation, refusé. */
     @Test
     void groupe() {
         ligne("join Fondateur", "join Ami");
@@ -200,7 +200,7 @@ class SolTest {
         assertNull(Groupes.parNom("Les Amis"));
     }
 
-    /** RP-BORDERS : les murs de particules, rouges chez autrui. */
+    /** Les murs de particules, rouges chez autrui. */
     @Test
     void bornes() {
         ligne("join Guetteur");
@@ -217,7 +217,7 @@ class SolTest {
         assertTrue(rouge.stream().allMatch(p -> ((DustParticleOptions) p.options()).color().y() < 0.2f), "rouge");
     }
 
-    /** RP-LAWS : le règlement de la ville où l'on se tient, un article ; en terre libre, rien. */
+    /** Le règlement de la ville où l'on se tient, un article ; en terre libre, rien. */
     @Test
     void lois() {
         ligne("join Lecteur", "/tp Lecteur 0 64 0");
@@ -235,7 +235,7 @@ class SolTest {
                 RNC n'a pas d'article 9.""", texte("Lecteur"));
     }
 
-    /** RP-CUSTOMS : la Légion poste un garde ; l'étranger lit le péage, paie au guichet, voit son passe. */
+    /** La Légion poste un garde ; l'étranger lit le péage, paie au guichet, voit son passe. */
     @Test
     void douane() {
         ligne("join Voyageur", "/tp Dan 1120 64 1120", "Dan /rp coin", "/tp Dan 1125 64 1125", "Dan /rp coin",
@@ -257,7 +257,7 @@ class SolTest {
         assertEquals(85, Capsules.compter(joueur("Voyageur")));
     }
 
-    /** RP-FINES : le chef verbalise ; l'amende se lit, se conteste, se paie ; un mauvais numéro est refusé. */
+    /** Le chef verbalise ; l'amende se lit, se conteste, se paie ; un mauvais numéro est refusé. */
     @Test
     void amendes() {
         ligne("join Fautif", "/tp Fautif 1000 64 1000", "/tp Bob 1000 64 1000", "Bob /clan verbaliser Fautif 1");

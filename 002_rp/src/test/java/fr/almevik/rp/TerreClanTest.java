@@ -45,7 +45,7 @@ class TerreClanTest {
         return m.group(1);
     }
 
-    /** CLAN-TERRITORY : un chunk, un carré, un contour, l'abandon ; et la ville prise en défi. */
+    /** Un chunk, un carré, un contour, l'abandon ; et la ville prise en défi. */
     @Test
     @Order(1)
     void territoire() {
@@ -82,7 +82,7 @@ class TerreClanTest {
         assertTrue(texte("Loup").endsWith("\nCe chunk n'est pas à Pillards:Loups."));
     }
 
-    /** CLAN-FIELDS : convertir son chunk, prendre le voisin au contour, rendre un champ constructible. */
+    /** Convertir son chunk, prendre le voisin au contour, rendre un champ constructible. */
     @Test
     void champs() {
         bande("Fermier", "Fermes");
@@ -102,7 +102,7 @@ class TerreClanTest {
         assertTrue(texte("Fermier").endsWith("1 champ(s) de nouveau constructible(s) — 400 capsules."));
     }
 
-    /** CLAN-PLOTS : louer, vendre (le joueur accepte), lister, reprendre, racheter. */
+    /** Louer, vendre (le joueur accepte), lister, reprendre, racheter. */
     @Test
     void parcelles() {
         bande("Bailleur", "Bailleurs");
@@ -125,7 +125,7 @@ class TerreClanTest {
         assertTrue(t.endsWith("Pillards:Bailleurs ne loue pas de parcelle « zz »."), t);
     }
 
-    /** CLAN-DISTRICTS : un quartier et son tarif, qui fait le loyer d'une parcelle sans montant. */
+    /** Un quartier et son tarif, qui fait le loyer d'une parcelle sans montant. */
     @Test
     void quartiers() {
         bande("Urbaniste", "Urbains");
@@ -145,7 +145,7 @@ class TerreClanTest {
         assertTrue(t.endsWith("Aucun quartier « centre » chez Pillards:Urbains."), t);
     }
 
-    /** CLAN-WAREHOUSE : l'entrepôt se pose sur une parcelle de la ville, pas ailleurs. */
+    /** L'entrepôt se pose sur une parcelle de la ville, pas ailleurs. */
     @Test
     void entrepot() {
         bande("Magasinier", "Magasins");
@@ -160,7 +160,7 @@ class TerreClanTest {
         assertTrue(texte("Docker").endsWith("\nSeul le chef désigne l'entrepôt."));
     }
 
-    /** CLAN-BUILD-RULES : le règlement se fixe, se lit, et borne la casse sur une parcelle accordée. */
+    /** Le règlement se fixe, se lit, et borne la casse sur une parcelle accordée. */
     @Test
     void limites() {
         bande("Edile", "Ediles");
@@ -181,7 +181,7 @@ class TerreClanTest {
     }
 
     /**
-     * CLAN-BOUNTY : le chef de la capitale de RNC met à prix la tête d'un Pillard, la retire, la
+     * Le chef de la capitale de RNC met à prix la tête d'un Pillard, la retire, la
      * repose ; qui abat la cible touche la prime.
      */
     @Test
