@@ -2688,7 +2688,7 @@ public final class CommandesClan {
             // 50 minus 20 gives 30 capsules, and a field cost of 60 gives 0. It is recomputed for
             // each chunk from the current clan.
             int difference = Math.max(0, Territoire.cout(courant, Clans.membresActifs(courant))
-                    - (int) AlmeVikRp.Config.AGRI_COUT_CHUNK.get());
+                    - AlmeVikRp.Config.AGRI_COUT_CHUNK.get());
             boolean parLeTresor = courant.tresor() >= difference;
             // When the difference is zero, the chunk is returned for free and neither the treasury
             // nor the pocket is touched.
@@ -2734,7 +2734,7 @@ public final class CommandesClan {
         // Daily upkeep is the number of fields times the per-chunk cost. For example, 5 fields at
         // 3 capsules each cost 15 capsules.
         StringBuilder sb = new StringBuilder(champs.size() + " terre(s) agricole(s), entretien "
-                + champs.size() * (int) AlmeVikRp.Config.AGRI_ENTRETIEN_PAR_CHUNK.get() + " capsules par jour :");
+                + champs.size() * AlmeVikRp.Config.AGRI_ENTRETIEN_PAR_CHUNK.get() + " capsules par jour :");
         for (long cle : champs) {
             sb.append(' ').append(Territoire.lisible(cle));
         }

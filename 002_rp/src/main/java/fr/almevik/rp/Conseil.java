@@ -322,7 +322,7 @@ public final class Conseil {
         DERNIERE_PAIE.put(u, aujourdHui);
         sauver();
 
-        long du = (long) AlmeVikRp.Config.BANQUE_INDEMNITE.get() * jours;
+        long du = AlmeVikRp.Config.BANQUE_INDEMNITE.get() * jours;
         // An indemnity of zero still advances the pay day above.
         if (du <= 0) return;
         // Plafonnée par les capsules de la caisse.

@@ -173,7 +173,7 @@ public final class Elections {
         // Closing dates are in wall-clock milliseconds, so they still fall due after a restart.
         // Example: 7 days gives 7 * 86,400,000 = 604,800,000 ms.
         long maintenant = System.currentTimeMillis();
-        long duree = (long) AlmeVikRp.Config.ELECTION_JOURS.get() * 86_400_000L;
+        long duree = AlmeVikRp.Config.ELECTION_JOURS.get() * 86_400_000L;
         // A configured duration of zero or less stops all periodic opening and closing. forcer()
         // still works in that case.
         if (duree <= 0) return;
@@ -189,7 +189,7 @@ public final class Elections {
                 // The member minimum applies only to the first opening. Once a ballot closes
                 // below, the next one reopens right away whatever the head count, so an eligible
                 // clan always has a ballot running.
-                if (clan.tousLesMembres().size() >= (int) AlmeVikRp.Config.ELECTION_MEMBRES_MIN.get()) {
+                if (clan.tousLesMembres().size() >= AlmeVikRp.Config.ELECTION_MEMBRES_MIN.get()) {
                     ouvrir(serveur, clan.id(), maintenant + duree);
                 }
             } else if (maintenant >= s.fermeLe()) {
@@ -231,7 +231,7 @@ public final class Elections {
         Clan clan = Clans.de(id);
         // A configured count of zero or less, or a regime that is set but not democratic, disables
         // representatives.
-        if (clan == null || (int) AlmeVikRp.Config.REPRESENTANTS_ELUS.get() <= 0
+        if (clan == null || AlmeVikRp.Config.REPRESENTANTS_ELUS.get() <= 0
                 || (clan.regime() != null && !clan.estDemocratie())) return false;
         for (String f : AlmeVikRp.Config.FACTIONS_A_REPRESENTANTS.get()) {
             if (f.equalsIgnoreCase(clan.faction())) return true;
@@ -296,7 +296,7 @@ public final class Elections {
         if (!aRepresentants(s.faction())) return;
         Clan clan = Clans.de(s.faction());
         if (clan == null) return;
-        int combien = (int) AlmeVikRp.Config.REPRESENTANTS_ELUS.get();
+        int combien = AlmeVikRp.Config.REPRESENTANTS_ELUS.get();
         List<UUID> classes = new ArrayList<>(s.candidats().keySet());
         classes.remove(maire); // le chef élu n'est pas compté parmi les représentants
         // Candidates with equal votes are ordered by their candidacy timestamp.
@@ -381,7 +381,7 @@ public final class Elections {
             // even if the config is zero or negative.
             if (s != null) clore(serveur, s);
             ouvrir(serveur, canonique,
-                    System.currentTimeMillis() + (long) Math.max(1, (int) AlmeVikRp.Config.ELECTION_JOURS.get()) * 86_400_000L);
+                    System.currentTimeMillis() + Math.max(1, AlmeVikRp.Config.ELECTION_JOURS.get()) * 86_400_000L);
         } else if (s != null) {
             clore(serveur, s);
         }

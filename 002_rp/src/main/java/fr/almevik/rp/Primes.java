@@ -142,7 +142,7 @@ public final class Primes {
         Long mort = REPIT.get(cible);
         // With 24 hours configured this gives 86,400,000 ms. The long factor keeps the product
         // from overflowing.
-        long repit = ((int) AlmeVikRp.Config.PRIME_REPIT_HEURES.get()) * 3_600_000L;
+        long repit = AlmeVikRp.Config.PRIME_REPIT_HEURES.get() * 3_600_000L;
         if (mort != null && System.currentTimeMillis() - mort < repit)
             return "cette tête vient de tomber : " + ((repit - (System.currentTimeMillis() - mort)) / 3_600_000L)
                     + " h de répit avant une nouvelle prime";
@@ -157,7 +157,7 @@ public final class Primes {
 
         long maintenant = System.currentTimeMillis();
         // With 7 days configured this gives 604,800,000 ms after now.
-        long expire = maintenant + ((int) AlmeVikRp.Config.PRIME_DUREE_JOURS.get()) * 86_400_000L;
+        long expire = maintenant + AlmeVikRp.Config.PRIME_DUREE_JOURS.get() * 86_400_000L;
         // A base-36 timestamp followed by the first 8 characters of the target's UUID. Two primes
         // share an id only if the same target is priced twice in one millisecond.
         String id = Long.toString(maintenant, 36) + "-" + cible.toString().substring(0, 8);
@@ -172,7 +172,7 @@ public final class Primes {
                 + " (prime " + montant + ", commission " + com + ")", -(int) total);
         Notifications.a(serveur, cible, Notifications.Genre.CLAN, faction
                 + " a mis ta tête à prix : " + montant + " capsules à qui t'abattra, pendant "
-                + (int) AlmeVikRp.Config.PRIME_DUREE_JOURS.get()
+                + AlmeVikRp.Config.PRIME_DUREE_JOURS.get()
                 + " jours. Sur son territoire, on peut te frapper sans rien payer.");
         Notifications.auClan(caisse, Notifications.Genre.CLAN,
                 "Tête mise à prix : " + cibleNom + ", " + montant + " capsules.");
@@ -288,7 +288,7 @@ public final class Primes {
             long maintenant = System.currentTimeMillis();
             boolean change = false;
 
-            long repit = ((int) AlmeVikRp.Config.PRIME_REPIT_HEURES.get()) * 3_600_000L;
+            long repit = AlmeVikRp.Config.PRIME_REPIT_HEURES.get() * 3_600_000L;
             // Drops respites older than the configured length. They would no longer block a new
             // prime anyway.
             REPIT.entrySet().removeIf(e -> maintenant - e.getValue() > repit);
