@@ -311,7 +311,9 @@ public final class Bornes {
             // Example: 500 columns × 7 levels = 3500 particles, ceil(3500 / 1600) = 3, so every
             // third column is drawn. The step is never below 1.
             int pas = Math.max(1, (int) Math.ceil(total * etages / (double) BUDGET));
-            for (var pan : pans) dresser(niveau, joueur, pan, pas, etages);
+            // A low segment, such as the line to the player, keeps its own height.
+            for (var pan : pans)
+                dresser(niveau, joueur, pan, pas, Math.min(etages, (int) (pan.hauteur() / PAS_VERTICAL)));
         }
 
         private void dresser(ServerLevel niveau, ServerPlayer joueur, Pan pan, int pas, int etages) {
@@ -334,7 +336,7 @@ public final class Bornes {
             int sol = niveau.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
             // Particles are sent to this one player only. The true flag lets them reach the player
             // from afar.
-            for (int e = 0; e < Math.min(etages, (int) (pan.hauteur() / PAS_VERTICAL)); e++)
+            for (int e = 0; e < etages; e++)
                 niveau.sendParticles(joueur, pan.couleur(), true, x + 0.5, sol + 0.2 + e * PAS_VERTICAL,
                         z + 0.5, 1, 0, 0, 0, 0);
         }

@@ -226,12 +226,17 @@ public final class CommandesSol {
       return echec(c, "Pour dissoudre le groupe : /rp groupe quitter.");
     if (!g.estMembre(cible.getUUID()))
       return echec(c, nomRp(cible) + " n'en fait pas partie.");
-    for (Zone z : Zones.duGroupe(g.nom()))
-      if (z.proprietaire().equals(cible.getUUID())) Zones.enregistrer(z.avecGroupe(""));
-    Groupes.enregistrer(g.sans(cible.getUUID()));
+    retirerDuGroupe(g, cible.getUUID());
     cible.sendSystemMessage(Component.literal("Tu ne fais plus partie de « " + g.nom()
         + " »." ).withStyle(ChatFormatting.RED));
     return ok(c, nomRp(cible) + " est exclu de « " + g.nom() + " ».");
+  }
+
+  /// Le membre sort du groupe ; ses concessions partagées redeviennent privées.
+  private static void retirerDuGroupe(Groupes.Groupe g, UUID membre) {
+    for (Zone z : Zones.duGroupe(g.nom()))
+      if (z.proprietaire().equals(membre)) Zones.enregistrer(z.avecGroupe(""));
+    Groupes.enregistrer(g.sans(membre));
   }
 
   /// Quitter — et quitter par le fondateur, c'est dissoudre : chaque concession commune
@@ -242,9 +247,7 @@ public final class CommandesSol {
     // A member who is not the founder leaves, and their shared concessions become private again;
     // only the founder's departure dissolves the group.
     if (!g.fondateur().equals(joueur.getUUID())) {
-      for (Zone z : Zones.duGroupe(g.nom()))
-        if (z.proprietaire().equals(joueur.getUUID())) Zones.enregistrer(z.avecGroupe(""));
-      Groupes.enregistrer(g.sans(joueur.getUUID()));
+      retirerDuGroupe(g, joueur.getUUID());
       return ok(c, "Tu quittes « " + g.nom() + " ».");
     }
     // Shared concessions go back to private, with an empty group, before the group is removed, so
