@@ -171,6 +171,11 @@ public final class CommandesChantier {
                     + " capsules — elle en a " + ville.tresor() + ".");
         }
 
+        String tenu = Territoire.proprietaire(joueur.chunkPosition());
+        if (tenu == null || !tenu.equalsIgnoreCase(ville.id())) {
+            return echec(c, "Il faut être sur le territoire de " + ville.nom() + " pour y travailler.");
+        }
+
         // On prend d'abord les objets, on crédite ensuite.
         if (b.metier() == Projets.Metier.MATERIAU) {
             int entre = Entrepots.deposer((ServerLevel) joueur.level(), entrepot, modele, combien);
@@ -181,11 +186,6 @@ public final class CommandesChantier {
             if (!retirer(joueur, b.quoi(), combien)) {
                 return echec(c, "Impossible de prendre les objets dans ton sac.");
             }
-        }
-
-        String tenu = Territoire.proprietaire(joueur.chunkPosition());
-        if (tenu == null || !tenu.equalsIgnoreCase(ville.id())) {
-            return echec(c, "Il faut être sur le territoire de " + ville.nom() + " pour y travailler.");
         }
 
         long paye = Projets.noterLivraison(id, ligne, joueur.getUUID(), nomRp(joueur), combien);

@@ -168,6 +168,14 @@ class ServicesVilleTest {
         assertTrue(w.contains("10 × minecraft:cobblestone livré(s) — 50 capsules.\nPrécise combien d'unités : /rp chantier 1 livrer 2 <combien>\n"
                 + "3 × maçonnerie livré(s) — 30 capsules.\n2 × corvée bénévole livré(s) — 0 capsules."), w);
         assertTrue(w.contains("solde : 80 capsules"), w);
+        // Hors du territoire (le chunk de l'entrepôt rendu, puis repris), la livraison est refusée et les pierres restent au sac.
+        long cle = Territoire.chunkDe(joueur("Wil"));
+        Clans.enregistrer(Clans.de("RNC").avecChunk(cle, false));
+        ligne("/give Wil minecraft:cobblestone 5", "Wil /rp chantier 1 livrer 1");
+        Clans.enregistrer(Clans.de("RNC").avecChunk(cle, true));
+        ligne("Wil /rp chantier 1 livrer 1");
+        w = texte("Wil");
+        assertTrue(w.contains("Il faut être sur le territoire de RNC pour y travailler.\n5 × minecraft:cobblestone livré(s) — 25 capsules."), w);
     }
 
     /** Le garde ferme la frontière sauf au guichet, où l'étranger paie son passage ; puis il s'en va. */
