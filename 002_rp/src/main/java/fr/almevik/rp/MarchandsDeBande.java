@@ -54,6 +54,8 @@ public final class MarchandsDeBande {
 
     /** Les comptoirs de la carte. */
     private static final Map<String, Comptoir> PAR_BANDE = new HashMap<>();
+    /** Les receleurs partis quand leur chunk n'était pas chargé : retirés à leur prochain chargement. */
+    private static final java.util.Set<java.util.UUID> PARTIS = new java.util.HashSet<>();
     private static boolean charge = false;
 
     /**
@@ -72,6 +74,10 @@ public final class MarchandsDeBande {
         if (racine == null) return;
         for (var e : racine.entrySet()) {
             try {
+                if ("partis".equals(e.getKey())) {
+                    for (var u : e.getValue().getAsJsonArray()) PARTIS.add(java.util.UUID.fromString(u.getAsString()));
+                    continue;
+                }
                 var o = e.getValue().getAsJsonObject();
                 PAR_BANDE.put(e.getKey(), new Comptoir(e.getKey(),
                         java.util.UUID.fromString(o.get("marchand").getAsString()),
@@ -92,6 +98,11 @@ public final class MarchandsDeBande {
             o.addProperty("dernier_entretien", c.dernierEntretien());
             o.addProperty("dette", c.dette());
             racine.add(c.bande(), o);
+        }
+        if (!PARTIS.isEmpty()) {
+            var partis = new com.google.gson.JsonArray();
+            PARTIS.forEach(u -> partis.add(u.toString()));
+            racine.add("partis", partis);
         }
         try {
             // A write failure is ignored, and the in-memory state stays as it is.
@@ -215,11 +226,23 @@ public final class MarchandsDeBande {
         if (!TYPE.equals(type) && !TYPE_HUMAIN.equals(type)) return;
 
         try {
+            // Un receleur parti pendant que son chunk dormait ne revient pas.
+            if (parti(mob.getUUID())) {
+                event.setCanceled(true);
+                return;
+            }
             if (Quotas.proprietaire(mob) == null) return;
             ancrer(mob);
         } catch (RuntimeException ignore) {
             // Une erreur ici ne doit pas gêner le chargement de l'entité.
         }
+    }
+
+    private static synchronized boolean parti(java.util.UUID marchand) {
+        assurerCharge();
+        if (!PARTIS.remove(marchand)) return false;
+        sauver();
+        return true;
     }
 
     /** L'ancre <b>sur place</b>, où qu'il soit — aucune position en dur. */
@@ -271,14 +294,18 @@ public final class MarchandsDeBande {
             // A threshold of 0 or less means the merchant never leaves. Otherwise it leaves as
             // soon as the debt reaches the threshold.
             if (max > 0 && dette >= max) {
-                // Le marchand s'en va : son entité est retirée du monde.
+                // Le marchand s'en va : son entité est retirée du monde, ou, hors des
+                // chunks chargés, à son prochain chargement.
+                boolean retire = false;
                 for (ServerLevel niveau : serveur.getAllLevels()) {
                     var e = niveau.getEntity(c.marchand());
                     if (e != null) {
                         e.discard();
+                        retire = true;
                         break;
                     }
                 }
+                if (!retire) PARTIS.add(c.marchand());
                 PAR_BANDE.remove(c.bande());
                 JournalClan.noter(c.bande(), "—", "marchand",
                         JournalClan.Categorie.TRESOR,

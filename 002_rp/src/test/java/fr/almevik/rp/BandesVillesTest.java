@@ -34,6 +34,8 @@ class BandesVillesTest {
                 + "],\"territoire\":[" + chunk + "],\"tresor\":" + tresor + ",\"derniere_presence\":" + System.currentTimeMillis() + plus + "}";
     }
 
+    private static final UUID RECELEUR_DES_HYENES = UUID.randomUUID();
+
     private static String q(String nom) { return "\"" + uuid(nom) + "\""; }
 
     @BeforeAll
@@ -47,7 +49,8 @@ class BandesVillesTest {
                         ville("Indépendant:Nova", "Gil", q("Hal"), q("Ivy"), 6, 0, ",\"regime\":\"democratie\""),
                         ville("Indépendant:Lune", "Fay", "", q("Jo"), 8, 0, ""),
                         ville("Pillards:Rats", "Kim", "", "", 10, 0, ""),
-                        ville("Pillards:Corbeaux", "Lou", "", "", 12, 3500, "")) + "}",
+                        ville("Pillards:Corbeaux", "Lou", "", "", 12, 3500, ""),
+                        ville("Pillards:Hyenes", "Max", "", "", 14, 0, "")) + "}",
                 "confederation.json", "{\"RNC\":{\"capitale\":\"RNC\"},\"Légion\":{\"capitale\":\"Légion\"},"
                         + "\"Pillards\":{\"maitre\":\"Pillards:Corbeaux\",\"maitre_depuis\":" + maintenant
                         + ",\"code\":{\"auteur\":\"Pillards:Corbeaux\",\"ecrit_le\":1,\"articles\":[\"On ne vole pas une bande soeur.\"]}}}",
@@ -57,7 +60,9 @@ class BandesVillesTest {
                 "revendications.json", "{\"RNC:Vega\":{\"banniere\":\"Légion\",\"auteur\":\"" + uuid("Odo")
                         + "\",\"declaree_le\":1,\"ouvre_le\":2,\"clot_le\":3,\"pris\":0,\"prises\":[],\"taille\":1}}",
                 "marchands-de-bande.json", "{\"Pillards:Rats\":{\"marchand\":\"" + UUID.randomUUID()
-                        + "\",\"venu_le\":1,\"dernier_entretien\":" + (Economie.aujourdHui() - 1) + ",\"dette\":0}}",
+                        + "\",\"venu_le\":1,\"dernier_entretien\":" + (Economie.aujourdHui() - 1) + ",\"dette\":0},"
+                        + "\"Pillards:Hyenes\":{\"marchand\":\"" + RECELEUR_DES_HYENES + "\",\"venu_le\":1,\"dernier_entretien\":"
+                        + (Economie.aujourdHui() - 1) + ",\"dette\":400}}",
                 "clans-actions.json", "{\"actions\":[{\"id\":\"l1\",\"auteur\":\"" + uuid("Alice") + "\",\"action\":\"loi_ecrire\","
                         + "\"categorie\":\"armes\",\"titre\":\"Arme au fourreau\",\"amende\":50,\"verbalisent\":[\"chef\",\"officier\"]},"
                         + "{\"id\":\"l2\",\"auteur\":\"" + uuid("Gil") + "\",\"action\":\"loi_ecrire\",\"categorie\":\"accueil\","
@@ -108,6 +113,11 @@ class BandesVillesTest {
         JsonObject rats = lire("marchands-de-bande.json").getAsJsonObject().getAsJsonObject("Pillards:Rats");
         assertEquals(Economie.aujourdHui(), rats.get("dernier_entretien").getAsLong());
         assertEquals(MarchandsDeBande.fraisDe(Clans.de("Pillards:Rats")), rats.get("dette").getAsLong());
+        // Les Hyènes doivent trop : leur receleur, dont le chunk dort, s'en va et ne revient pas quand il se charge.
+        assertFalse(lire("marchands-de-bande.json").getAsJsonObject().has("Pillards:Hyenes"));
+        var receleur = net.minecraft.world.entity.EntityType.byString(MarchandsDeBande.TYPE).orElseThrow().create(joueur("Lou").serverLevel());
+        receleur.setUUID(RECELEUR_DES_HYENES);
+        assertFalse(joueur("Lou").serverLevel().addFreshEntity(receleur));
     }
 
     /** Scrutin (refusé à un chef tant que le maître est récent), votes, dépouillement, défi. */

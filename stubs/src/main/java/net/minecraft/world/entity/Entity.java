@@ -47,6 +47,8 @@ public class Entity {
 
     public UUID getUUID() { return uuid; }
 
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+
     public double getX() { return x; }
 
     public double getY() { return y; }
